@@ -1,0 +1,186 @@
+// The stand-in dispatch server (stubs/server): it replaces the taxi service's SOAP 1.1 server,
+// which cannot be had. JDK only. HTTPS on 127.0.0.1:13440 with the key made by
+// build-tools/test-tls.sh (target/test-net/server.p12, or the directory in -Dstub.tls.dir); the
+// app's six fixed host names reach it through a hosts file (-Djdk.net.hosts.file). Each POST's
+// envelope is parsed with the JDK's XML parser and dispatched on the Body element's local name
+// (Dispatch); the data files are read from stubs/data (or -Dstub.data.dir).
+// Tests start it in-process (StubServer.start()) and use the methods below; main() runs it alone
+// and it prints the SMS codes it sends to standard output.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+public final class StubServer {
+    public static final int PORT = 13440;
+    private static final String ENVELOPE = "http://schemas.xmlsoap.org/soap/envelope/";
+    private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
+
+    private final HttpsServer http;
+    private final Dispatch dispatch;
+
+    private StubServer(Path tlsDir, Path dataDir) throws Exception {
+        dispatch = new Dispatch(new Catalog(dataDir));
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(tlsDir.resolve("server.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls));
+        http.createContext("/", this::exchange);
+        http.start();
+    }
+
+    /** Starts a server with empty state on 127.0.0.1:13440. */
+    public static StubServer start() throws Exception {
+        return new StubServer(Paths.get(System.getProperty("stub.tls.dir", "target/test-net")),
+                Paths.get(System.getProperty("stub.data.dir", "stubs/data")));
+    }
+
+    /** Stops it and frees the port. */
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** The SMS code last sent to the phone (any form: the last 10 digits count), or null. */
+    public String smsCode(String phone) {
+        return dispatch.smsCode(phone);
+    }
+
+    /** Moves the order on to its next status now (8 searching, 2, 3, 4, 1 finished); returns it. */
+    public int advanceOrder(long orderId) {
+        return dispatch.advance(orderId);
+    }
+
+    /** Every session id becomes unknown (the app then gets code 6). */
+    public void forgetSessions() {
+        dispatch.forgetSessions();
+    }
+
+    /** Every login is lost, sessions too (the app then gets code 5 and logs in again). */
+    public void forgetLogins() {
+        dispatch.forgetLogins();
+    }
+
+    /** The OperationId of the last ElCardPayBegin / ElCardBind, or 0. */
+    public long lastOperationId() {
+        return dispatch.lastOperationId();
+    }
+
+    /** The bank reports the payment as paid (ElCardPayVerify then says so). */
+    public void markPaid(long operationId) {
+        dispatch.markPaid(operationId);
+    }
+
+    /** The bank reports the card of this ElCardBind operation as bound (ElCardGetBindings lists it). */
+    public void makeBinding(long operationId) {
+        dispatch.makeBinding(operationId);
+    }
+
+    static void log(String message) {
+        System.out.println("[stand-in server] " + message);
+    }
+
+    private void exchange(HttpExchange exchange) throws IOException {
+        byte[] reply;
+        int status = 200;
+        String type = "text/xml; charset=utf-8";
+        try (InputStream in = exchange.getRequestBody()) {
+            if ("GET".equals(exchange.getRequestMethod())) {
+                // the page a card form URL leads to: the bank is not rebuilt
+                type = "text/html; charset=utf-8";
+                reply = "<html><body><p>Платёжная страница банка недоступна: оплата здесь не проводится.</p></body></html>"
+                        .getBytes(StandardCharsets.UTF_8);
+            } else {
+                reply = answer(in).getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            log("bad request: " + e);
+            status = 500;
+            reply = ("<s:Envelope xmlns:s=\"" + ENVELOPE + "\"><s:Body><s:Fault><faultcode>s:Client</faultcode>"
+                    + "<faultstring>bad request</faultstring></s:Fault></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, reply.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply);
+        }
+    }
+
+    /** Reads the request envelope, lets Dispatch answer the Body's operation, wraps the reply. */
+    private String answer(InputStream in) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
+        factory.setNamespaceAware(true);
+        Element envelope = factory.newDocumentBuilder().parse(in).getDocumentElement();
+        Element method = firstChild(firstChild(envelope, "Body"), null);
+        Dispatch.Request request = new Dispatch.Request();
+        for (Element parameter = firstChild(method, null); parameter != null; parameter = next(parameter)) {
+            if (parameter.getLocalName().equals("Path")) {
+                for (Element point = firstChild(parameter, null); point != null; point = next(point)) {
+                    Map<String, String> attributes = new HashMap<>();
+                    NamedNodeMap list = point.getAttributes();
+                    for (int i = 0; i < list.getLength(); i++) {
+                        attributes.put(list.item(i).getLocalName(), list.item(i).getNodeValue());
+                    }
+                    request.pathPoints.add(attributes);
+                }
+            } else if (!"true".equals(parameter.getAttributeNS(XSI, "null"))) {
+                request.values.putIfAbsent(parameter.getLocalName(), parameter.getTextContent());
+            }
+        }
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"")
+                .append(ENVELOPE).append("\"><s:Body>");
+        dispatch.answer(method.getLocalName(), request).write(xml);
+        return xml.append("</s:Body></s:Envelope>").toString();
+    }
+
+    /** The first child element (with that local name, if one is given), or null. */
+    private static Element firstChild(Element parent, String name) {
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && (name == null || name.equals(node.getLocalName()))) {
+                return (Element) node;
+            }
+        }
+        return null;
+    }
+
+    private static Element next(Element element) {
+        for (Node node = element.getNextSibling(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element) {
+                return (Element) node;
+            }
+        }
+        return null;
+    }
+
+    public static void main(String[] args) throws Exception {
+        start();
+        log("listening on https://127.0.0.1:" + PORT + "; SMS codes are printed here");
+    }
+}
