@@ -2676,7 +2676,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         Subscription subs = new BeginCardPayRequest(
                 AppSettings.getUserId(),
                 orderId,
-                Optional.<Long>empty(),
+                Optional.empty(),
                 amount,
                 "http://app.example/success",
                 "http://app.example/success")

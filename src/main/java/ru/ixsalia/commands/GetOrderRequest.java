@@ -14,6 +14,7 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
+import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.structures.OrderPathPoint;
 
 import rx.Observable;
@@ -178,7 +179,7 @@ public class GetOrderRequest extends SessionAwareRequest {
 
                         data.put("Path", path);
 
-                        HashMap<String, Object> addresses = ParseUtil.parseAddressesXML(resSoap);
+                        List<ClientAddress> addresses = ParseUtil.parseAddressesXML(resSoap);
 
                         data.put("Addresses", addresses);
                     } else {
