@@ -1,0 +1,66 @@
+// Stand-in for Google Maps' MapView (play-services-maps, not usable off a device): an empty FrameLayout
+// that hands its GoogleMap stand-in to getMapAsync's callback, posted on the main looper as a real
+// map is ready later. The lifecycle calls have nothing to drive; after onDestroy no callback runs.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private GoogleMap map;
+    private boolean destroyed;
+
+    public MapView(Context context) {
+        super(context);
+    }
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (map == null) {
+            map = new GoogleMap();
+        }
+        mainHandler.post(() -> {
+            if (!destroyed) {
+                callback.onMapReady(map);
+            }
+        });
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onStart() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroy() {
+        destroyed = true;
+    }
+
+    public void onLowMemory() {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Google Maps' BitmapDescriptorFactory (play-services-maps, not usable off a device):
+// wraps what it is given without decoding it.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId, null);
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(0, image);
+    }
+}
