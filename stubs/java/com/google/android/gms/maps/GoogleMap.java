@@ -2,7 +2,8 @@
 // it keeps the camera position (zoom held within the min/max preferences) and the markers, ground
 // overlays and polylines on the map. Each camera move or animation takes effect at once and then
 // calls the move listener and the idle listener, posted on the main looper as a real map reports
-// them later. getMarkers/getGroundOverlays/getPolylines are read-only snapshots for tests.
+// them later, unless its view was destroyed meanwhile. getMarkers/getGroundOverlays/getPolylines are
+// read-only snapshots for tests.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -46,8 +47,14 @@ public final class GoogleMap {
     // Kept for the app; never called, because a move here is never interrupted.
     private OnCameraMoveCanceledListener onCameraMoveCanceledListener;
     private OnCameraIdleListener onCameraIdleListener;
+    private boolean destroyed;
 
     GoogleMap() {
+    }
+
+    /** Its view is gone: no listener is called any more. */
+    void destroy() {
+        destroyed = true;
     }
 
     public void setOnCameraMoveListener(OnCameraMoveListener listener) {
@@ -82,10 +89,10 @@ public final class GoogleMap {
         CameraPosition position = update.apply(cameraPosition);
         cameraPosition = new CameraPosition(position.target, clampZoom(position.zoom));
         mainHandler.post(() -> {
-            if (onCameraMoveListener != null) {
+            if (!destroyed && onCameraMoveListener != null) {
                 onCameraMoveListener.onCameraMove();
             }
-            if (onCameraIdleListener != null) {
+            if (!destroyed && onCameraIdleListener != null) {
                 onCameraIdleListener.onCameraIdle();
             }
         });

@@ -1,6 +1,7 @@
 // Stand-in for Google Maps' MapView (play-services-maps, not usable off a device): an empty FrameLayout
 // that hands its GoogleMap stand-in to getMapAsync's callback, posted on the main looper as a real
-// map is ready later. The lifecycle calls have nothing to drive; after onDestroy no callback runs.
+// map is ready later. The lifecycle calls have nothing to drive; after onDestroy no callback runs,
+// neither getMapAsync's nor the map's camera listeners.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -56,6 +57,9 @@ public class MapView extends FrameLayout {
 
     public void onDestroy() {
         destroyed = true;
+        if (map != null) {
+            map.destroy();
+        }
     }
 
     public void onLowMemory() {
