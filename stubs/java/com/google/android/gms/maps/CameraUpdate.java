@@ -26,7 +26,7 @@ public final class CameraUpdate {
     }
 
     /**
-     * The camera after this update. Bounds give their centre and the largest zoom at which they fit
+     * The camera after this update. Bounds give their centre (mean latitude and longitude) and the largest zoom at which they fit
      * in width x height pixels less the padding on each side (a world 256 px wide at zoom 0); the
      * map clamps that zoom to its preferences.
      */
@@ -37,7 +37,7 @@ public final class CameraUpdate {
         double south = mercatorY(bounds.southwest.latitude);
         double north = mercatorY(bounds.northeast.latitude);
         LatLng centre = new LatLng(
-                Math.toDegrees(Math.atan(Math.sinh((south + north) / 2))),
+                (bounds.southwest.latitude + bounds.northeast.latitude) / 2,
                 (bounds.southwest.longitude + bounds.northeast.longitude) / 2);
         double spanX = (bounds.northeast.longitude - bounds.southwest.longitude) / 360;
         double spanY = (north - south) / (2 * Math.PI);
