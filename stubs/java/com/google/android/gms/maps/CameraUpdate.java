@@ -26,9 +26,9 @@ public final class CameraUpdate {
     }
 
     /**
-     * The camera after this update. Bounds give their centre (mean latitude and longitude) and the largest zoom at which they fit
-     * in width x height pixels less the padding on each side (a world 256 px wide at zoom 0); the
-     * map clamps that zoom to its preferences.
+     * The camera after this update. Bounds give their centre (mean latitude and longitude) and the
+     * largest zoom at which they fit in width x height pixels less the padding on each side (a world
+     * 256 px wide at zoom 0); the map clamps that zoom to its preferences.
      */
     CameraPosition apply(CameraPosition current) {
         if (bounds == null) {
