@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,10 +58,21 @@ public final class StubServer {
         http.start();
     }
 
-    /** Starts a server with empty state on 127.0.0.1:13440. */
+    /**
+     * Starts a server with empty state on 127.0.0.1:13440. While another one holds the port (a
+     * test run beside this one on the same machine), it waits up to two minutes for it.
+     */
     public static StubServer start() throws Exception {
-        return new StubServer(Paths.get(System.getProperty("stub.tls.dir", "target/test-net")),
-                Paths.get(System.getProperty("stub.data.dir", "stubs/data")));
+        for (long end = System.currentTimeMillis() + 120_000; ; Thread.sleep(500)) {
+            try {
+                return new StubServer(Paths.get(System.getProperty("stub.tls.dir", "target/test-net")),
+                        Paths.get(System.getProperty("stub.data.dir", "stubs/data")));
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Stops it and frees the port. */

@@ -7,7 +7,7 @@ import static ru.ixsalia.testsupport.AppTestSupport.await;
 import static ru.ixsalia.testsupport.AppTestSupport.params;
 
 import org.junit.Before;
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,13 +26,13 @@ import ru.ixsalia.testsupport.StandInServer;
 /** ParseUtil's address list, as the order history reads it from the server's reply. */
 @RunWith(RobolectricTestRunner.class)
 public class ParseUtilTest {
-    @ClassRule
-    public static final StandInServer SERVER = new StandInServer();
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Before
     public void signIn() {
         AppTestSupport.cleanAppState();
-        AppTestSupport.signIn(SERVER.get(), "9990003344");
+        AppTestSupport.signIn(server.get(), "9990003344");
     }
 
     @Test

@@ -7,7 +7,7 @@ import static ru.ixsalia.testsupport.AppTestSupport.await;
 import static ru.ixsalia.testsupport.AppTestSupport.params;
 
 import org.junit.Before;
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +21,19 @@ import ru.ixsalia.testsupport.StandInServer;
 /** SessionAwareRequest against the stand-in server: a lost session or login is renewed, then the request is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionAwareRequestTest {
-    @ClassRule
-    public static final StandInServer SERVER = new StandInServer();
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Before
     public void signIn() {
         AppTestSupport.cleanAppState();
-        AppTestSupport.signIn(SERVER.get(), "9990001122");
+        AppTestSupport.signIn(server.get(), "9990001122");
     }
 
     @Test
     public void staleSessionGetsNewSessionThenTheAnswer() {
         long staleSession = AppSettings.getSessionId();
-        SERVER.get().forgetSessions();
+        server.get().forgetSessions();
 
         HashMap<String, Object> reply = nextOrderNumber(staleSession);
 
@@ -45,7 +45,7 @@ public class SessionAwareRequestTest {
     @Test
     public void lostLoginLogsInAgainThenGetsNewSessionAndTheAnswer() {
         long oldSession = AppSettings.getSessionId();
-        SERVER.get().forgetLogins();
+        server.get().forgetLogins();
 
         HashMap<String, Object> reply = nextOrderNumber(oldSession);
 
@@ -54,7 +54,7 @@ public class SessionAwareRequestTest {
         assertNotEquals(oldSession, AppSettings.getSessionId());
     }
 
-    private static HashMap<String, Object> nextOrderNumber(long sessionId) {
+    private HashMap<String, Object> nextOrderNumber(long sessionId) {
         return await(new GetNextOrderNumberRequest(params("UserId", AppSettings.getUserId(), "SessionId", sessionId))
                 .getNextOrderNumberData());
     }

@@ -5,10 +5,11 @@ import org.junit.rules.ExternalResource;
 import stubserver.StubServer;
 
 /**
- * Runs the stand-in dispatch server (stubs/server) for one test class, with fresh state:
- * {@code @ClassRule public static final StandInServer SERVER = new StandInServer();}
- * then {@code SERVER.get().smsCode(phone)} and the like. Robolectric runs class rules inside its
- * sandbox; the port is freed when the class is done.
+ * Runs the stand-in dispatch server (stubs/server) for each test, with fresh state:
+ * {@code @Rule public final StandInServer server = new StandInServer();}
+ * then {@code server.get().smsCode(phone)} and the like. A per-test rule (not a class rule): it
+ * runs after Robolectric has set up the test's TLS providers, which the server's TLS must share
+ * with the app's connections. The port is freed after each test.
  */
 public class StandInServer extends ExternalResource {
     private StubServer server;
