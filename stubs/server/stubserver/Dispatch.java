@@ -88,7 +88,7 @@ final class Dispatch {
     }
 
     static final class Order {
-        long id, sessionId, cost, defCost, onlineMoney;
+        long id, sessionId, cost, onlineMoney;
         Account owner;
         List<Point> path;
         Tariff tariff;
@@ -425,7 +425,6 @@ final class Dispatch {
                 return;
             }
             case "GetPayMethodsTariff": {
-                tariff(r.get("TariffId"));
                 Xml list = out.child("MixPays");
                 for (String[] mix : catalog.rows("mixpay")) {
                     list.child("MixPay").attr("Id", mix[0]).attr("Name", mix[1]).attr("Pay_ID1", mix[2]).attr("Pay_ID2", mix[3])
@@ -442,7 +441,6 @@ final class Dispatch {
                 return;
             }
             case "GetEquipmentList": {
-                tariff(r.get("TariffId"));
                 Xml list = out.child("Equipments");
                 for (String[] option : catalog.rows("option")) {
                     list.child("Equipment").attr("Id", option[0]).attr("Name_", "[" + option[2] + "]" + option[1]);
@@ -537,9 +535,7 @@ final class Dispatch {
             order.payMethodId = r.get("PayMethodId");
             order.options = r.get("AdditionEquip");
             order.km = km(order.path);
-            long[] price = catalog.price(order.tariff, order.km, ids(order.options), r.get("CurClientDCTypeID"));
-            order.cost = price[0];
-            order.defCost = price[1];
+            order.cost = catalog.price(order.tariff, order.km, ids(order.options), r.get("CurClientDCTypeID"))[0];
             order.online = "4".equals(order.payMethodId) || "4".equals(r.get("TypePayID1")) || "4".equals(r.get("TypePayID2"));
             order.onlineMoney = "4".equals(r.get("TypePayID1")) ? r.number("Money_PayID1")
                     : "4".equals(r.get("TypePayID2")) ? r.number("Money_PayID2") : order.cost;
