@@ -950,7 +950,7 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
      * not bound yet. On error the failure is only logged and the loading chain stops here.
      */
     private void loadOnlinePayOptions() {
-        String userId = AppSettings.getUserId();
+        long userId = AppSettings.getUserId();
         Subscription subscription = new GetCardBindingsRequest(userId)
                 .getCardBindingsData()
                 .subscribeOn(Schedulers.io())

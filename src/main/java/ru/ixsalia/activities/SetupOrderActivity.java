@@ -306,7 +306,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         showCreateProgress();
 
         getTariffs2();
-        list.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> {
+        list.setOnChildClickListener((parent, v, groupPosition, childPosition, rowId) -> {
 
             if (groupPosition == TIME_GROUP) {
                 if (childPosition == CUSTOM_TIME) {

@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -103,8 +104,8 @@ public class HistoryFragment extends Fragment {
                 if (outputs.containsKey("code")) {
                     if (Objects.requireNonNull(outputs.get("code")).toString().equals("1")) {
                         if (outputs.containsKey("ClientHistory")) {
-                            ArrayList<HashMap<String, Object>> clientHistory =
-                                    (ArrayList<HashMap<String, Object>>) outputs.get("ClientHistory");
+                            List<Map> clientHistory =
+                                    (List<Map>) outputs.get("ClientHistory");
                             if (!clientHistory.isEmpty()) {
                                 // Indexes 0, 1 and 2 follow the addFragment order in setupView.
                                 ActiveSeancesFragment activeSeancesFragment = (ActiveSeancesFragment) adapter.getItem(0);
