@@ -51,7 +51,7 @@ public class BaseActivity extends AppCompatActivity {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }
 
-    private void showPushContent() {
+    protected void showPushContent() {
         if (getIntent().hasExtra(KEY_PUSH_TITLE) || getIntent().hasExtra(KEY_PUSH_TEXT)) {
             String title = getIntent().getStringExtra(KEY_PUSH_TITLE);
             String text = getIntent().getStringExtra(KEY_PUSH_TEXT);

@@ -281,7 +281,7 @@ public class CarActivity extends AbstractMapActivity {
                         // shows the toast, and no status is polled.
                         scheduleGetOrderStatus(mapController);
 
-                        List<OrderPathPoint> routePoints = (List<OrderPathPoint>) outputs.get("OrderRoute");
+                        List<LatLng> routePoints = (List<LatLng>) outputs.get("OrderRoute");
                         updateOrderRoute(routePoints);
                     } else {
                         Toast.makeText(CarActivity.this,
