@@ -74,8 +74,6 @@ public class MainActivity extends BaseActivity implements LoginComplete {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new AppSettings(getApplicationContext());
-
         setContentView(R.layout.activity_main);
 
         toolbar = findViewById(R.id.toolbarMain);

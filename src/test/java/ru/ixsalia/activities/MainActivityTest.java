@@ -1,0 +1,137 @@
+package ru.ixsalia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.ixsalia.AppSettings;
+import ru.ixsalia.R;
+import ru.ixsalia.fragments.HistoryFragment;
+import ru.ixsalia.fragments.MapFragment;
+import ru.ixsalia.home.HomeSettingsFragment;
+import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @ClassRule
+    public static final StandInServer SERVER = new StandInServer();
+
+    private static final String FIRST_PHONE = "9001112233";
+    private static final String SECOND_PHONE = "9004445566";
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        AppTestSupport.cleanAppState();
+        AppTestSupport.signIn(SERVER.get(), FIRST_PHONE);
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Fragment shownFragment() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private void pickDrawerItem(int id) {
+        NavigationView navigationView = activity.findViewById(R.id.nav_view);
+        navigationView.getMenu().performIdentifierAction(id, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private View header() {
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
+    }
+
+    private int shortcutButtonCount() {
+        ViewGroup buttons = activity.findViewById(R.id.vButtons);
+        int count = 0;
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            // The wheelchair button comes with the tariffs, not from the setting alone.
+            if (buttons.getChildAt(i).getId() != R.id.fabWheelChair) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void opensWithTheMapUnderItsTagAndTheClientNameInTheDrawer() {
+        AppSettings.setOutClientName("Анна Петрова");
+
+        start();
+
+        assertTrue(shownFragment() instanceof MapFragment);
+        assertEquals(MapFragment.TAG, shownFragment().getTag());
+        assertEquals("Анна Петрова", ((TextView) header().findViewById(R.id.tvClientName)).getText().toString());
+    }
+
+    @Test
+    public void drawerItemOpensItsScreenAndBackBringsTheMap() {
+        start();
+
+        pickDrawerItem(R.id.nav_history);
+        assertTrue(shownFragment() instanceof HistoryFragment);
+        assertEquals(activity.getString(R.string.home_settings_screen_button_history), activity.getToolbar().getTitle().toString());
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shownFragment() instanceof MapFragment);
+    }
+
+    @Test
+    public void homeButtonsSettingChangesTheButtonsOnTheMap() {
+        start();
+        int before = shortcutButtonCount();
+
+        pickDrawerItem(R.id.nav_home_buttons);
+        assertTrue(shownFragment() instanceof HomeSettingsFragment);
+        RecyclerView rvButtons = activity.findViewById(R.id.rvHomeButtons);
+        // The history button is off by default; switch it on.
+        int history = 0;
+        while (AppSettings.getHomeButtons().get(history).getType() != HomeSettingsFragment.HomeButton.HISTORY) {
+            history++;
+        }
+        rvButtons.findViewHolderForAdapterPosition(history).itemView.performClick();
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(before + 1, shortcutButtonCount());
+    }
+
+    @Test
+    public void choosingAnotherAccountMakesItCurrent() {
+        AppTestSupport.signIn(SERVER.get(), SECOND_PHONE);
+        AppSettings.setCurrentUserKey("8" + FIRST_PHONE);
+        start();
+
+        Spinner spAccounts = header().findViewById(R.id.spAccounts);
+        spAccounts.setSelection(AppSettings.getListUserKey().indexOf("8" + SECOND_PHONE));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("8" + SECOND_PHONE, AppSettings.getCurrentUserKey());
+        assertTrue(shownFragment() instanceof MapFragment);
+    }
+}
