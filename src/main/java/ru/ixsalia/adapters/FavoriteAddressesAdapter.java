@@ -74,7 +74,7 @@ public class FavoriteAddressesAdapter extends ArrayAdapter<ClientAddress> {
         }
 
         if(canRemove) {
-            viewHolder.ivFavorite.setVisibility(View.GONE);
+            viewHolder.ivFavorite.setVisibility(View.VISIBLE);
             viewHolder.ivFavorite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

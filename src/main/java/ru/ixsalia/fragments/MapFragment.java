@@ -666,7 +666,7 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
         final Intent intent = new Intent(getActivity(), InputAddressActivity.class);
 
         if (clientAddress != null) {
-            intent.putExtra("StartAddress", currentAddress);
+            intent.putExtra("StartAddress", clientAddress);
         }
 
         intent.putExtra("TariffId", tariff.getId());
