@@ -639,8 +639,8 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
     private void beginCardPay(long orderId, BigDecimal cost)
     {
         setPayLoading(true);
-        Subscription subscription = new BeginCardPayRequest(AppSettings.getUserId(), orderId, Optional.empty(), cost, "http://rides.example/success",
-                "http://rides.example/success").getBeginCardPayData()
+        Subscription subscription = new BeginCardPayRequest(AppSettings.getUserId(), orderId, Optional.empty(), cost, PaymentWebActivity.SUCCESS_URL,
+                PaymentWebActivity.FAILURE_URL).getBeginCardPayData()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(response ->

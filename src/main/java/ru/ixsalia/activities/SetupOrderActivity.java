@@ -2678,8 +2678,8 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                 orderId,
                 Optional.<Long>empty(),
                 amount,
-                "http://app.example/success",
-                "http://app.example/success")
+                PaymentWebActivity.SUCCESS_URL,
+                PaymentWebActivity.FAILURE_URL)
                 .getBeginCardPayData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

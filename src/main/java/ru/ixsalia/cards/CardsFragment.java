@@ -155,7 +155,7 @@ public class CardsFragment extends Fragment {
 
     private void bindNewCard() {
         this.setLoading(true);
-        BindCardRequest req = new BindCardRequest(AppSettings.getUserId(), "ru", "http://payments.example/success", "http://payments.example/success");
+        BindCardRequest req = new BindCardRequest(AppSettings.getUserId(), "ru", PaymentWebActivity.SUCCESS_URL, PaymentWebActivity.FAILURE_URL);
         Subscription sub = req.getBindCardData().
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
@@ -425,8 +425,8 @@ public class CardsFragment extends Fragment {
                         orderId,
                         Optional.of(card),
                         value,
-                        "http://payments.example/success",
-                        "http://payments.example/success");
+                        PaymentWebActivity.SUCCESS_URL,
+                        PaymentWebActivity.FAILURE_URL);
 
         Subscription sub = req.getBeginCardPayData().
                 subscribeOn(Schedulers.io()).
