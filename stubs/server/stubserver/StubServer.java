@@ -21,12 +21,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -37,23 +46,19 @@ public final class StubServer {
     public static final int PORT = 13440;
     private static final String ENVELOPE = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
+    private static final char[] PASSWORD = "changeit".toCharArray();
 
     private final HttpsServer http;
     private final Dispatch dispatch;
 
     private StubServer(Path tlsDir, Path dataDir) throws Exception {
         dispatch = new Dispatch(new Catalog(dataDir));
-        char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(tlsDir.resolve("server.p12"))) {
-            keys.load(in, password);
+            keys.load(in, PASSWORD);
         }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
         http = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        http.setHttpsConfigurator(new HttpsConfigurator(tls));
+        http.setHttpsConfigurator(new HttpsConfigurator(lateTls(keys)));
         http.createContext("/", this::exchange);
         http.start();
     }
@@ -143,6 +148,67 @@ public final class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
+    }
+
+    /**
+     * A TLS context that is made when the first connection comes, from the security providers in
+     * force then. Under Robolectric those are the ones the test set up and the app's connections
+     * use; a context made before (in a class rule) fails their handshakes.
+     */
+    private static SSLContext lateTls(KeyStore keys) {
+        SSLContextSpi late = new SSLContextSpi() {
+            private SSLContext tls;
+
+            private synchronized SSLContext tls() {
+                if (tls == null) {
+                    try {
+                        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                        keyManagers.init(keys, PASSWORD);
+                        tls = SSLContext.getInstance("TLS");
+                        tls.init(keyManagers.getKeyManagers(), null, null);
+                    } catch (GeneralSecurityException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return tls;
+            }
+
+            @Override
+            protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random) {
+            }
+
+            @Override
+            protected SSLSocketFactory engineGetSocketFactory() {
+                return tls().getSocketFactory();
+            }
+
+            @Override
+            protected SSLServerSocketFactory engineGetServerSocketFactory() {
+                return tls().getServerSocketFactory();
+            }
+
+            @Override
+            protected SSLEngine engineCreateSSLEngine() {
+                return tls().createSSLEngine();
+            }
+
+            @Override
+            protected SSLEngine engineCreateSSLEngine(String host, int port) {
+                return tls().createSSLEngine(host, port);
+            }
+
+            @Override
+            protected SSLSessionContext engineGetServerSessionContext() {
+                return tls().getServerSessionContext();
+            }
+
+            @Override
+            protected SSLSessionContext engineGetClientSessionContext() {
+                return tls().getClientSessionContext();
+            }
+        };
+        return new SSLContext(late, null, "TLS") {
+        };
     }
 
     /** Reads the request envelope, lets Dispatch answer the Body's operation, wraps the reply. */

@@ -5,11 +5,11 @@ import org.junit.rules.ExternalResource;
 import stubserver.StubServer;
 
 /**
- * Runs the stand-in dispatch server (stubs/server) for each test, with fresh state:
+ * Runs the stand-in dispatch server (stubs/server) with fresh state for each test:
  * {@code @Rule public final StandInServer server = new StandInServer();}
- * then {@code server.get().smsCode(phone)} and the like. A per-test rule (not a class rule): it
- * runs after Robolectric has set up the test's TLS providers, which the server's TLS must share
- * with the app's connections. The port is freed after each test.
+ * then {@code server.get().smsCode(phone)} and the like. As a {@code @ClassRule} (static) it
+ * runs once for the test class instead, its state shared by the class's tests. The port is freed
+ * when it is done.
  */
 public class StandInServer extends ExternalResource {
     private StubServer server;
