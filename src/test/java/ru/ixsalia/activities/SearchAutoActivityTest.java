@@ -1,0 +1,102 @@
+package ru.ixsalia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import ru.ixsalia.AppSettings;
+import ru.ixsalia.R;
+import ru.ixsalia.commands.CreateOrderRequest;
+import ru.ixsalia.commands.GetOrderStatusRequest;
+import ru.ixsalia.structures.OrderPathPoint;
+import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchAutoActivityTest {
+
+    @Rule
+    public final StandInServer server = new StandInServer();
+
+    private String orderId;
+    private SearchAutoActivity activity;
+
+    @Before
+    public void setUp() {
+        AppTestSupport.cleanAppState();
+        AppTestSupport.signIn(server.get(), "9001112233");
+        // An order for now from one point: the server puts it in the car search (status 8).
+        HashMap<String, Object> created = AppTestSupport.await(new CreateOrderRequest(AppTestSupport.params(
+                "UserId", AppSettings.getUserId(), "TariffId", "1", "PayMethodId", "1",
+                "ClientPhone", AppSettings.getPhone(),
+                "OrderPath", Collections.singletonList(new OrderPathPoint(1, (byte) 1, 59.9343, 30.3351))))
+                .CreateOrderData());
+        orderId = created.get("OrderId").toString();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity = Robolectric.buildActivity(SearchAutoActivity.class,
+                SearchAutoActivity.createIntent(RuntimeEnvironment.getApplication(), orderId)).setup().get();
+    }
+
+    private String serverStatusCode() {
+        return AppTestSupport.await(new GetOrderStatusRequest(AppTestSupport.params(
+                "UserId", AppSettings.getUserId(), "OrderId", orderId)).GetOrderStatusData()).get("StatusCode").toString();
+    }
+
+    @Test
+    public void searchShowsNearbyCarsUntilTheServerAssignsACarThenTheCarScreenOpens() {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((MapView) activity.findViewById(R.id.map)).getMapAsync(map::set);
+        // The pickup marker and the cars of the order's tariff around it.
+        AppTestSupport.waitFor(() -> map.get() != null && !map.get().getMarkers().isEmpty()
+                && !map.get().getGroundOverlays().isEmpty());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+
+        server.get().advanceOrder(Long.parseLong(orderId));
+        AppTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CarActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(CarActivityMode.CAR_RIDES, next.getSerializableExtra("CarActivityMode"));
+        assertEquals(orderId, next.getStringExtra("OrderId"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cancelCancelsTheOrderOnTheServerAndOpensTheMainScreen() {
+        activity.findViewById(R.id.btnCancelOrder).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertEquals("5", serverStatusCode());
+    }
+}
