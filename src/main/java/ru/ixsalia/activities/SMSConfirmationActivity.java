@@ -81,7 +81,6 @@ public class SMSConfirmationActivity extends BaseActivity {
         appSettings = new AppSettings(this);
 
         prepareView();
-        showLoading();
 
         View.OnClickListener radioButtonClickListener = new View.OnClickListener() {
             @Override
@@ -305,6 +304,7 @@ public class SMSConfirmationActivity extends BaseActivity {
                     // Session expired: log in again and retry
                     login(REQUEST_GET_AUTH);
                 }
+                hideLoading();
             }
 
             @Override
@@ -576,8 +576,8 @@ public class SMSConfirmationActivity extends BaseActivity {
     }
 
     private void showLoading() {
-        loadingPanel.setVisibility(View.GONE);
-        llConfirmRegister.setVisibility(View.VISIBLE);
+        loadingPanel.setVisibility(View.VISIBLE);
+        llConfirmRegister.setVisibility(View.GONE);
     }
 
     private void hideLoading() {

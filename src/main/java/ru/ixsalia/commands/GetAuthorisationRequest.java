@@ -68,7 +68,7 @@ public class GetAuthorisationRequest extends SessionAwareRequest {
                         // returns just code.
                         if ("1".equals(status)) {
                             if (response.hasProperty("Login") && response.getProperty("Login") != null) {
-                                responseMap.put("Login",response.getProperty("Login").toString());
+                                responseMap.put("User",response.getProperty("Login").toString());
                             }
                             if(response.hasProperty("Password") && response.getProperty("Password") != null) {
                                 responseMap.put("Password",response.getProperty("Password").toString());

@@ -256,8 +256,8 @@ public class EnterCodeFragment extends Fragment {
                         } else {
                             //если одиночная авторизация
                             String userKey = "";
-                            if (outputs.containsKey("Login")) {
-                                userKey = outputs.get("Login").toString();
+                            if (outputs.containsKey("User")) {
+                                userKey = outputs.get("User").toString();
 
                                 //удаляем текущего пользователя
                                 AppSettings.removeUserKey(keyUser);
@@ -274,9 +274,6 @@ public class EnterCodeFragment extends Fragment {
                                 AppSettings.setIsOrgClient(24 == CardTypeId);
                                 AppSettings.setIsAgent(19 == CardTypeId);
                             }
-
-                            if (outputs.containsKey("OrgName"))
-                                AppSettings.setOrgName(outputs.get("OrgName").toString());
 
                             if (outputs.containsKey("Password"))
                                 AppSettings.setPassword(outputs.get("Password").toString());

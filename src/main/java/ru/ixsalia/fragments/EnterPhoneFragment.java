@@ -131,8 +131,8 @@ public class EnterPhoneFragment extends Fragment {
                                 }).show();
                         }else{
                             // The button is hidden before the request starts, so it cannot be
-                            // tapped again while the request is in flight. onError, or completion
-                            // of the SMS request, shows it again.
+                            // tapped again while the request is in flight. onError, a failed login,
+                            // or completion of the SMS request, shows it again.
                             showLoading();
                             login();
                         }
@@ -210,8 +210,6 @@ public class EnterPhoneFragment extends Fragment {
 
             @Override
             public void onCompleted() {
-                if (outputs.get("code").toString().equals("1")) {
-
                     if(outputs.get("code").toString().equals("1")){
                         if(addUser){
                             // When adding an account, the previous current key is kept as the temp
@@ -225,9 +223,9 @@ public class EnterPhoneFragment extends Fragment {
                         AppSettings.saveAsHashMap(outputs);
                         GetSMS();
                     }else{
+                        hideLoading();
                         Toast.makeText(getActivity(), "Ошибка, попробуйте ещё раз.", Toast.LENGTH_SHORT).show();
                     }
-                }
             }
 
             @Override
