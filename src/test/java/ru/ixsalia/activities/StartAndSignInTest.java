@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -92,6 +93,21 @@ public class StartAndSignInTest {
         AppTestSupport.waitFor(() -> !code.equals(server.get().smsCode("8" + PHONE)) && tvNoCode.getText().toString().startsWith("Повторная"));
         enterCode(login, server.get().smsCode("8" + PHONE));
         nextStarted(login, MainActivity.class);
+    }
+
+    @Test
+    public void failedLoginGivesThePhoneScreenItsButtonBack() {
+        // No device login stored: Login goes out without one and the server refuses it.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.etPhone)).setText(PHONE);
+        View btnRegister = login.findViewById(R.id.btnRegister);
+        btnRegister.performClick();
+        assertEquals(View.GONE, btnRegister.getVisibility());
+
+        AppTestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Ошибка, попробуйте ещё раз.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, btnRegister.getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.pbProgress).getVisibility());
     }
 
     @Test
