@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +32,8 @@ import ru.ixsalia.testsupport.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @ClassRule
-    public static final StandInServer SERVER = new StandInServer();
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     private static final String FIRST_PHONE = "9001112233";
     private static final String SECOND_PHONE = "9004445566";
@@ -43,7 +43,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         AppTestSupport.cleanAppState();
-        AppTestSupport.signIn(SERVER.get(), FIRST_PHONE);
+        AppTestSupport.signIn(server.get(), FIRST_PHONE);
     }
 
     private void start() {
@@ -123,7 +123,7 @@ public class MainActivityTest {
 
     @Test
     public void choosingAnotherAccountMakesItCurrent() {
-        AppTestSupport.signIn(SERVER.get(), SECOND_PHONE);
+        AppTestSupport.signIn(server.get(), SECOND_PHONE);
         AppSettings.setCurrentUserKey("8" + FIRST_PHONE);
         start();
 
