@@ -124,6 +124,7 @@ public class MainActivityTest {
     @Test
     public void choosingAnotherAccountMakesItCurrent() {
         AppTestSupport.signIn(server.get(), SECOND_PHONE);
+        long secondSession = AppSettings.getSessionId();
         AppSettings.setCurrentUserKey("8" + FIRST_PHONE);
         start();
 
@@ -133,5 +134,7 @@ public class MainActivityTest {
 
         assertEquals("8" + SECOND_PHONE, AppSettings.getCurrentUserKey());
         assertTrue(shownFragment() instanceof MapFragment);
+        // The map logs in again and opens a session for the chosen account.
+        AppTestSupport.waitFor(() -> AppSettings.getSessionId() != secondSession);
     }
 }
