@@ -5,10 +5,11 @@ import org.junit.rules.ExternalResource;
 import stubserver.StubServer;
 
 /**
- * Runs the stand-in dispatch server (stubs/server) for one test class, with fresh state:
- * {@code @ClassRule public static final StandInServer SERVER = new StandInServer();}
- * then {@code SERVER.get().smsCode(phone)} and the like. Robolectric runs class rules inside its
- * sandbox; the port is freed when the class is done.
+ * Runs the stand-in dispatch server (stubs/server) with fresh state for each test:
+ * {@code @Rule public final StandInServer server = new StandInServer();}
+ * then {@code server.get().smsCode(phone)} and the like. As a {@code @ClassRule} (static) it
+ * runs once for the test class instead, its state shared by the class's tests. The port is freed
+ * when it is done.
  */
 public class StandInServer extends ExternalResource {
     private StubServer server;
