@@ -285,8 +285,9 @@ final class Dispatch {
                 Xml list = out.child("Transports");
                 if (order.car != null && order.car.order == order) {
                     long left = Math.max(0, order.stageStart + order.stageMillis - System.currentTimeMillis());
+                    // the distance left in metres: the car screen shows it divided by 1000, in km
                     list.add(carItem(order.car).attr("JamsTime", jamsTime(order.status == 3 ? 0 : left) + zone())
-                            .attr("JamsPathLength", round1(left * CAR_KMH / 3_600_000)));
+                            .attr("JamsPathLength", Math.round(left * CAR_KMH / 3_600)));
                 }
                 return;
             }
