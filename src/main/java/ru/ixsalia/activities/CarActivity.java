@@ -698,7 +698,7 @@ public class CarActivity extends AbstractMapActivity {
                             // исключительно, чтобы продолжить обновлять статус заказа
                             // например, когда пассажир потерял связь с интернетом
                             return attempts.flatMap(num ->
-                                    Observable.error(num).delay(ORDER_STATUS_REFRESH_PERIOD, TimeUnit.SECONDS));
+                                    Observable.timer(ORDER_STATUS_REFRESH_PERIOD, TimeUnit.SECONDS));
                         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

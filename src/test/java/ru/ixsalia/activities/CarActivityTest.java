@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -218,5 +219,24 @@ public class CarActivityTest {
         assertEquals(DetailedHistoryActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(orderId, details.getStringExtra("OrderId"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pollingGoesOnAfterAFailedRequest() {
+        advanceTo("2");
+        openCarScreen(CarActivity.createIntent(RuntimeEnvironment.getApplication(), CarActivityMode.CAR_RIDES, orderId));
+
+        AppTestSupport.waitFor(() -> delays.holding(10, TimeUnit.SECONDS));
+        // The server loses the login and the app's re-login fails once: the next poll ends in an error.
+        String password = AppSettings.getPassword();
+        server.get().forgetLogins();
+        AppSettings.setPassword("outdated");
+        delays.elapse();
+        // The poll is tried again 10 s later.
+        AppTestSupport.waitFor(() -> delays.holding(10, TimeUnit.SECONDS));
+
+        AppSettings.setPassword(password);
+        advanceTo("3");
+        pollUntil(() -> text(R.id.tvStatus).equals("Автомобиль ожидает"));
     }
 }

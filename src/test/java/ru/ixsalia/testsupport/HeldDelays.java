@@ -17,7 +17,10 @@ import rx.subscriptions.BooleanSubscription;
  * work waits until {@link #elapse()}. {@link #install()} in @Before, {@link #uninstall()} in @After.
  */
 public final class HeldDelays extends Scheduler {
-    private final List<Runnable> held = new ArrayList<>();
+    private record Held(long millis, Runnable work) {
+    }
+
+    private final List<Held> held = new ArrayList<>();
 
     public static HeldDelays install() {
         HeldDelays delays = new HeldDelays();
@@ -31,12 +34,19 @@ public final class HeldDelays extends Scheduler {
 
     /** Runs the delayed work held so far, as if its time had come. */
     public void elapse() {
-        List<Runnable> due;
+        List<Held> due;
         synchronized (held) {
             due = new ArrayList<>(held);
             held.clear();
         }
-        due.forEach(Runnable::run);
+        due.forEach(work -> work.work().run());
+    }
+
+    /** Whether work with this delay waits (e.g. a screen's next poll). */
+    public boolean holding(long delay, TimeUnit unit) {
+        synchronized (held) {
+            return held.stream().anyMatch(work -> work.millis() == unit.toMillis(delay));
+        }
     }
 
     @Override
@@ -55,11 +65,11 @@ public final class HeldDelays extends Scheduler {
                 }
                 BooleanSubscription cancel = new BooleanSubscription();
                 synchronized (held) {
-                    held.add(() -> {
+                    held.add(new Held(unit.toMillis(delayTime), () -> {
                         if (!cancel.isUnsubscribed()) {
                             io.schedule(action);
                         }
-                    });
+                    }));
                 }
                 return cancel;
             }
