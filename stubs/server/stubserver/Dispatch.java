@@ -6,6 +6,7 @@
 // card binding is not made unless a test says so (StubServer.markPaid / makeBinding).
 package stubserver;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,6 +72,7 @@ final class Dispatch {
     static final class Client {
         long cardNumber;
         String phone, name = "", cardType = "1";
+        BigDecimal balls = BigDecimal.ZERO;
         Account account;
     }
 
@@ -233,7 +235,7 @@ final class Dispatch {
                 out.leaf("OutDiscountCardId", client.cardNumber).leaf("OutCardTypeId", client.cardType)
                         .leaf("OutClientPhone", "8" + client.phone).leaf("OutCardNumber", client.cardNumber)
                         .leaf("OutClientName", client.name).leaf("OutCardTypeStr", cardType == null ? null : cardType[1])
-                        .leaf("Balls", 0).leaf("IsOrgClient", 0).leaf("IsOrg", 0).leaf("IsAgent", 0);
+                        .leaf("Balls", client.balls).leaf("IsOrgClient", 0).leaf("IsOrg", 0).leaf("IsAgent", 0);
                 return;
             }
             case "SetClientSettings":
@@ -883,6 +885,9 @@ final class Dispatch {
         payment.paid = true;
         if (payment.order != null) {
             payment.order.paid = true;
+        } else if (!payment.bind && payment.owner.client != null) {
+            // a deposit tops up the bonus balance
+            payment.owner.client.balls = payment.owner.client.balls.add(new BigDecimal(payment.sum));
         }
     }
 

@@ -110,7 +110,7 @@ public final class StubServer {
         return dispatch.lastOperationId();
     }
 
-    /** The bank reports the payment as paid (ElCardPayVerify then says so). */
+    /** The bank reports the payment as paid (ElCardPayVerify then says so; a deposit tops up the bonus balance). */
     public void markPaid(long operationId) {
         dispatch.markPaid(operationId);
     }

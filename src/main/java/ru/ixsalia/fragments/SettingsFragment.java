@@ -157,6 +157,14 @@ public class SettingsFragment extends Fragment {
                         AppSettings.setPhone(response.get("OutClientPhone").toString());
                     }
 
+                    if (response.get("Balls") != null) {
+                        AppSettings.setUserBonus(response.get("Balls").toString());
+                    }
+
+                    if (response.get("OutCardTypeStr") != null) {
+                        AppSettings.setCardTypeName(response.get("OutCardTypeStr").toString());
+                    }
+
                     showClientSettings();
 
                 }
