@@ -1,6 +1,7 @@
 package ru.ixsalia.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +43,8 @@ import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.BankPageSupport;
 import ru.ixsalia.testsupport.StandInServer;
 
+// A tall screen, so that the list lays out all its rows.
+@Config(qualifiers = "h2000dp")
 @RunWith(RobolectricTestRunner.class)
 public class CardsFragmentTest {
 
@@ -157,6 +161,25 @@ public class CardsFragmentTest {
         assertTrue(shownRows().contains(card.getCardLabel()));
         assertEquals(PaymentType.CARD_ONLINE, AppSettings.getDefaultPaymentType());
         assertEquals(card.getBindingId(), AppSettings.getDefaultPaymentCardId());
+        ShadowLooper.idleMainLooper();
+        // The default is marked among the payment methods.
+        View online = row(R.id.tvPaymentType, activity.getString(R.string.cards_screen_payment_type_card_online));
+        assertEquals(View.VISIBLE, online.findViewById(R.id.ivSelected).getVisibility());
+        View cash = row(R.id.tvPaymentType, activity.getString(R.string.cards_screen_payment_type_cash));
+        assertEquals(View.GONE, cash.findViewById(R.id.ivSelected).getVisibility());
+    }
+
+    @Test
+    public void anAgentSeesTheBonusCardOnly() {
+        AppSettings.setIsAgent(true);
+
+        openCards();
+
+        String rows = shownRows();
+        assertTrue(rows, rows.contains(activity.getString(R.string.cards_screen_section_bonus_cards)));
+        assertFalse(rows, rows.contains(activity.getString(R.string.cards_screen_button_deposit)));
+        assertFalse(rows, rows.contains(activity.getString(R.string.cards_screen_section_bank_cards)));
+        assertFalse(rows, rows.contains(activity.getString(R.string.cards_screen_section_priority)));
     }
 
     @Test

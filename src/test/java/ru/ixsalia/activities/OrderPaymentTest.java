@@ -1,0 +1,100 @@
+package ru.ixsalia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import ru.ixsalia.AppSettings;
+import ru.ixsalia.R;
+import ru.ixsalia.activities.cards.PaymentWebActivity;
+import ru.ixsalia.cards.NotBoundedBankCard;
+import ru.ixsalia.cards.PaymentType;
+import ru.ixsalia.commands.CreateOrderRequest;
+import ru.ixsalia.structures.ClientAddress;
+import ru.ixsalia.structures.OrderPathPoint;
+import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.BankPageSupport;
+import ru.ixsalia.testsupport.StandInServer;
+
+/** Paying for an order online: ElCardPayBegin, the bank page, ElCardPayVerify and its result dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderPaymentTest {
+
+    @Rule
+    public final StandInServer server = new StandInServer();
+
+    @Before
+    public void setUp() {
+        AppTestSupport.cleanAppState();
+        AppTestSupport.signIn(server.get(), "9001112233");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void anOrderPaymentTheBankLeavesUnpaidShowsTheDeclinedDialog() {
+        // The payment methods screen made a card without a binding the default.
+        AppSettings.setDefaultPaymentType(PaymentType.CARD_ONLINE);
+        AppSettings.setDefaultPaymentCardId(NotBoundedBankCard.NOT_BOUNDED_ID);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupOrderActivity.class)
+                .putExtra("address", new ClientAddress("Невский проспект", new LatLng(59.9343, 30.3351)))
+                .putExtra("to_address", new ClientAddress("Московский вокзал", new LatLng(59.9301, 30.3622)));
+        SetupOrderActivity activity = Robolectric.buildActivity(SetupOrderActivity.class, intent).setup().get();
+        View btnCreateOrder = activity.findViewById(R.id.btnCreateOrder);
+        AppTestSupport.waitFor(() -> btnCreateOrder.isEnabled() && btnCreateOrder.getVisibility() == View.VISIBLE);
+
+        btnCreateOrder.performClick();
+        BankPageSupport.returnFromBankPage(activity, PaymentWebActivity.SUCCESS_URL);
+
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(activity.getString(R.string.order_details_screen_payment_declined_message_with_error, "Оплата не завершена"),
+                dialogMessage());
+    }
+
+    @Test
+    public void anOrderPaymentTheBankConfirmsShowsSuccessOnTheOrderDetails() {
+        HashMap<String, Object> created = AppTestSupport.await(new CreateOrderRequest(AppTestSupport.params(
+                "UserId", AppSettings.getUserId(), "TariffId", "1", "PayMethodId", "4", "OnlinePayBindingId", "ONLINE",
+                "ClientPhone", AppSettings.getPhone(),
+                "OrderPath", Arrays.asList(new OrderPathPoint(1, (byte) 1, 59.9343, 30.3351),
+                        new OrderPathPoint(1, (byte) 1, 59.9301, 30.3622)))).CreateOrderData());
+        DetailedHistoryActivity activity = Robolectric.buildActivity(DetailedHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailedHistoryActivity.class)
+                        .putExtra("OrderId", created.get("OrderId").toString())).setup().get();
+        View vPay = activity.findViewById(R.id.vPay);
+        AppTestSupport.waitFor(() -> vPay.getVisibility() == View.VISIBLE);
+
+        activity.findViewById(R.id.btnPay).performClick();
+        BankPageSupport.awaitBankPage(activity);
+        server.get().markPaid(server.get().lastOperationId());
+        BankPageSupport.returnFromBankPage(activity, PaymentWebActivity.SUCCESS_URL);
+
+        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.order_details_screen_payment_successful), dialogMessage());
+        assertEquals(View.GONE, vPay.getVisibility());
+    }
+}
