@@ -1182,7 +1182,7 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
     }
 
     private void updateQuickOrderVisibility(Tariff tariff) {
-        final View fab = getView().findViewById(R.id.fabQuickOrder);
+        final View fab = getView() == null ? null : getView().findViewById(R.id.fabQuickOrder);
         if (fab != null) {
             // Quick order is offered only when a pickup time is known (greater than 0) and the
             // tariff has a taximeter tariff id.
