@@ -63,7 +63,7 @@ final class Dispatch {
 
     static final class Account {
         long userId;
-        String login, password;
+        String login, password, appToken;
         Client client;
         boolean loggedIn;
     }
@@ -190,6 +190,7 @@ final class Dispatch {
                     throw new Fail("3", "Неверный логин или пароль");
                 }
                 account.loggedIn = true;
+                account.appToken = r.get("AppToken");
                 Client client = account.client;
                 out.leaf("UserId", account.userId).leaf("CardNumber", client == null ? 0 : client.cardNumber)
                         .leaf("CardTypeId", client == null ? "0" : client.cardType).leaf("ClientName", client == null ? null : client.name);
@@ -871,6 +872,20 @@ final class Dispatch {
 
     synchronized void forgetSessions() {
         sessions.clear();
+    }
+
+    synchronized String appToken(long userId) {
+        return accounts.get(userId).appToken;
+    }
+
+    /** The order's last message, the push about its latest status: its id, or whether it was confirmed. */
+    synchronized long lastMessageId(long orderId) {
+        List<Message> list = orders.get(orderId).messages;
+        return list.get(list.size() - 1).id;
+    }
+
+    synchronized boolean confirmed(long messageId) {
+        return messages.get(messageId).confirmed != null;
     }
 
     synchronized long lastOperationId() {

@@ -105,6 +105,21 @@ public final class StubServer {
         dispatch.forgetLogins();
     }
 
+    /** The AppToken (push token) the account sent at its last Login, or null. */
+    public String appToken(long userId) {
+        return dispatch.appToken(userId);
+    }
+
+    /** The id of the order's last message: the push the service sends about its latest status. */
+    public long lastMessageId(long orderId) {
+        return dispatch.lastMessageId(orderId);
+    }
+
+    /** Whether the app confirmed the message (PushMessageRecived). */
+    public boolean messageConfirmed(long messageId) {
+        return dispatch.confirmed(messageId);
+    }
+
     /** The OperationId of the last ElCardPayBegin / ElCardBind, or 0. */
     public long lastOperationId() {
         return dispatch.lastOperationId();

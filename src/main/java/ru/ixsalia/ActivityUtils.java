@@ -169,9 +169,10 @@ public class ActivityUtils {
                     String login = intent.getStringExtra("login");
 
                     textGoOrder.setOnClickListener(v -> {
-                        // With no login in the intent, the literal "UserKey" is passed on instead
-                        // of a looked-up key.
-                        String userKey = !TextUtils.isEmpty(login) ? AppSettings.findUserKeyByLogin(login) : "UserKey";
+                        // With no login in the intent, or one that matches no account, the current
+                        // account's key is passed on.
+                        String userKey = !TextUtils.isEmpty(login) ? AppSettings.findUserKeyByLogin(login) : null;
+                        userKey = userKey != null ? userKey : AppSettings.getCurrentUserKey();
                         dialog.dismiss();
                         context.startActivity(new Intent(context, DetailedHistoryActivity.class).putExtra("UserKey", userKey).putExtra("OrderId", intent.getStringExtra("OrderId")).putExtra("active", true));
 

@@ -349,8 +349,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                            final String orderEndAddress,
                                            final String orderNumber) {
 
-        // A null or empty login passes the literal "UserKey" instead of a lookup.
-        String userKey = !TextUtils.isEmpty(login) ? AppSettings.findUserKeyByLogin(login) : "UserKey";
+        // A null or empty login, or one that matches no account, passes the current account's key.
+        String userKey = !TextUtils.isEmpty(login) ? AppSettings.findUserKeyByLogin(login) : null;
+        userKey = userKey != null ? userKey : AppSettings.getCurrentUserKey();
 
         CarActivityMode carActivityMode = null;
         // The first matching set wins. A status found in none of the sets leaves the mode null.
