@@ -878,7 +878,6 @@ final class Dispatch {
         return accounts.get(userId).appToken;
     }
 
-    /** The order's last message, the push about its latest status: its id, or whether it was confirmed. */
     synchronized long lastMessageId(long orderId) {
         List<Message> list = orders.get(orderId).messages;
         return list.get(list.size() - 1).id;

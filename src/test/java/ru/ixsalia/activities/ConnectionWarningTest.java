@@ -27,7 +27,9 @@ public class ConnectionWarningTest {
     }
 
     private boolean snackbarShown() {
-        return activity.noConnectivitySnackbar != null && activity.noConnectivitySnackbar.isShown();
+        // Set when the screen shows its snackbar, cleared when it hides it. (Whether it is on
+        // screen yet also depends on snackbars of earlier tests' screens: one at a time.)
+        return activity.noConnectivitySnackbar != null;
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.ixsalia.fcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,13 +118,14 @@ public class MyFirebaseMessagingServiceTest {
         dialog.findViewById(R.id.txt_goto_order).performClick();
         Intent details = shadowOf(front).getNextStartedActivity();
         assertEquals(DetailedHistoryActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(AppSettings.getCurrentUserKey(), details.getStringExtra("UserKey"));
         DetailedHistoryActivity screen = Robolectric.buildActivity(DetailedHistoryActivity.class, details).setup().get();
         // The order loads for the current account: the details replace the progress.
         AppTestSupport.waitFor(() -> screen.findViewById(R.id.vMain).getVisibility() == View.VISIBLE);
     }
 
     @Test
-    public void carPushInTheBackgroundPostsANotificationWhoseTapOpensTheCarScreen() throws Exception {
+    public void carPushInTheBackgroundPostsANotificationWhoseTapOpensTheCarScreen() {
         server.get().advanceOrder(Long.parseLong(orderId));
         long messageId = server.get().lastMessageId(Long.parseLong(orderId));
 
@@ -136,6 +138,7 @@ public class MyFirebaseMessagingServiceTest {
         AppTestSupport.waitFor(() -> server.get().messageConfirmed(messageId));
 
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(AppSettings.getCurrentUserKey(), tapped.getStringExtra("UserKey"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
         ShadowLooper.idleMainLooper();
         Intent car = shadowOf(main).getNextStartedActivity();
@@ -143,6 +146,30 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(CarActivityMode.CAR_RIDES, car.getSerializableExtra("CarActivityMode"));
         assertEquals(orderId, car.getStringExtra("OrderId"));
         assertEquals("Машина назначена", text(shownOrderDialog(), R.id.txt_order_notification_description));
+    }
+
+    @Test
+    public void infoPushPostsANotificationWhoseTapShowsItsTitleAndText() {
+        Bundle data = new Bundle();
+        data.putString("gcm.n.e", "1");
+        data.putString("gcm.n.title", "Акция");
+        data.putString("gcm.n.body", "Скидка в выходные");
+
+        service().onMessageReceived(new RemoteMessage(data));
+
+        Notification notification = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("taxi068_notifications_1", notification.getChannelId());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        boolean shown = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+            shown |= title != null && "Акция".contentEquals(title.getText())
+                    && "Скидка в выходные".equals(text(dialog, android.R.id.message));
+        }
+        assertTrue(shown);
     }
 
     @Test
