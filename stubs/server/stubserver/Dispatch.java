@@ -6,6 +6,7 @@
 // card binding is not made unless a test says so (StubServer.markPaid / makeBinding).
 package stubserver;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ final class Dispatch {
 
     static final class Account {
         long userId;
-        String login, password;
+        String login, password, appToken;
         Client client;
         boolean loggedIn;
     }
@@ -71,6 +72,7 @@ final class Dispatch {
     static final class Client {
         long cardNumber;
         String phone, name = "", cardType = "1";
+        BigDecimal balls = BigDecimal.ZERO;
         Account account;
     }
 
@@ -190,6 +192,7 @@ final class Dispatch {
                     throw new Fail("3", "Неверный логин или пароль");
                 }
                 account.loggedIn = true;
+                account.appToken = r.get("AppToken");
                 Client client = account.client;
                 out.leaf("UserId", account.userId).leaf("CardNumber", client == null ? 0 : client.cardNumber)
                         .leaf("CardTypeId", client == null ? "0" : client.cardType).leaf("ClientName", client == null ? null : client.name);
@@ -233,7 +236,7 @@ final class Dispatch {
                 out.leaf("OutDiscountCardId", client.cardNumber).leaf("OutCardTypeId", client.cardType)
                         .leaf("OutClientPhone", "8" + client.phone).leaf("OutCardNumber", client.cardNumber)
                         .leaf("OutClientName", client.name).leaf("OutCardTypeStr", cardType == null ? null : cardType[1])
-                        .leaf("Balls", 0).leaf("IsOrgClient", 0).leaf("IsOrg", 0).leaf("IsAgent", 0);
+                        .leaf("Balls", client.balls).leaf("IsOrgClient", 0).leaf("IsOrg", 0).leaf("IsAgent", 0);
                 return;
             }
             case "SetClientSettings":
@@ -874,6 +877,19 @@ final class Dispatch {
         sessions.clear();
     }
 
+    synchronized String appToken(long userId) {
+        return accounts.get(userId).appToken;
+    }
+
+    synchronized long lastMessageId(long orderId) {
+        List<Message> list = orders.get(orderId).messages;
+        return list.get(list.size() - 1).id;
+    }
+
+    synchronized boolean confirmed(long messageId) {
+        return messages.get(messageId).confirmed != null;
+    }
+
     synchronized long lastOperationId() {
         return payments.isEmpty() ? 0 : new ArrayList<>(payments.keySet()).get(payments.size() - 1);
     }
@@ -884,6 +900,9 @@ final class Dispatch {
         payment.paid = true;
         if (payment.order != null) {
             payment.order.paid = true;
+        } else if (!payment.bind && payment.owner.client != null) {
+            // a deposit tops up the bonus balance
+            payment.owner.client.balls = payment.owner.client.balls.add(new BigDecimal(payment.sum));
         }
     }
 
