@@ -92,7 +92,7 @@ final class Dispatch {
         Account owner;
         List<Point> path;
         Tariff tariff;
-        String payMethodId, comment, clientPhone, options;
+        String payMethodId, comment, clientPhone, options, crossMoney;
         double km;
         Date created, timeOn;
         boolean distributeNow, online, payByForm, paid;
@@ -539,6 +539,8 @@ final class Dispatch {
             order.online = "4".equals(order.payMethodId) || "4".equals(r.get("TypePayID1")) || "4".equals(r.get("TypePayID2"));
             order.onlineMoney = "4".equals(r.get("TypePayID1")) ? r.number("Money_PayID1")
                     : "4".equals(r.get("TypePayID2")) ? r.number("Money_PayID2") : order.cost;
+            // a pay split in two: the parts in the mix's order, as "first/second"
+            order.crossMoney = r.get("TypePayID1") == null ? null : r.number("Money_PayID1") + "/" + r.number("Money_PayID2");
             String bindingId = r.get("OnlinePayBindingId");
             order.payByForm = order.online && (bindingId == null || binding(account, bindingId) == null);
             order.created = new Date();
@@ -567,7 +569,8 @@ final class Dispatch {
                 .leaf("TimeOn", time(order.timeOn)).leaf("AdditionEquip", order.options)
                 .leaf("ClientName", client == null ? null : client.name).leaf("ClientPhone", order.clientPhone)
                 .leaf("Comment", order.comment).leaf("OrderText", orderText(order.path, order.tariff, order.km, order.cost))
-                .leaf("EvaluationInt", order.rating).leaf("EvaluationText", order.ratingText).leaf("Status", statusText(order));
+                .leaf("EvaluationInt", order.rating).leaf("EvaluationText", order.ratingText).leaf("Status", statusText(order))
+                .leaf("CrossMoney", order.crossMoney);
         if (order.car != null) {
             out.leaf("Driver", order.car.driver).leaf("Car", carName(order.car)).leaf("GosNumber", order.car.regNum);
         }
@@ -601,7 +604,8 @@ final class Dispatch {
         Xml item = new Xml("Order").attr("Status", statusText(order)).attr("Cost", order.cost).attr("Time", time(order.timeOn))
                 .attr("StatusCode", order.status).attr("OrderId", order.id).attr("TariffId", order.tariff.id)
                 .attr("TariffName", order.tariff.name).attr("PayMethodId", order.payMethodId)
-                .attr("PayMethodName", payMethodName(order.payMethodId)).attr("DistributeNow", order.distributeNow);
+                .attr("PayMethodName", payMethodName(order.payMethodId)).attr("DistributeNow", order.distributeNow)
+                .attr("CrossMoney", order.crossMoney);
         if (order.car != null) {
             item.attr("Driver", order.car.driver).attr("Car", carName(order.car)).attr("GosNumber", order.car.regNum);
         }

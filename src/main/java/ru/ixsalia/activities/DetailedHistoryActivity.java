@@ -902,7 +902,8 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
     private void monitorOrderStatus(final String orderId)
     {
         final HashMap<String, Object> v = new HashMap<>();
-        // onNext copies each response into this map, and onCompleted reads it.
+        // onNext copies each response into this map and reads it: repeatWhen never lets
+        // onCompleted through.
         final HashMap<String, Object> outputs = new HashMap<>();
 
         v.put("UserId", AppSettings.getUserId());
@@ -922,8 +923,10 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
             .subscribe(new Subscriber<HashMap<String, Object>>()
             {
                 @Override
-                public void onCompleted()
+                public void onNext(HashMap<String, Object> outputs2)
                 {
+                    outputs.clear();
+                    outputs.putAll(outputs2);
                     if (outputs.containsKey("code") && outputs.get("code").equals("1"))
                     {
                         boolean willDriverAssignedNow;
@@ -965,10 +968,8 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
                 }
 
                 @Override
-                public void onNext(HashMap<String, Object> outputs2)
+                public void onCompleted()
                 {
-                    outputs.clear();
-                    outputs.putAll(outputs2);
                 }
             });
     }

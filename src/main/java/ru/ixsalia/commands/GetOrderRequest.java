@@ -130,6 +130,9 @@ public class GetOrderRequest extends SessionAwareRequest {
                         if (resSoap.hasProperty("OnlinePay"))
                             data.put("OnlinePay", resSoap.getProperty("OnlinePay").toString());
 
+                        if (resSoap.hasProperty("CrossMoney"))
+                            data.put("CrossMoney", resSoap.getProperty("CrossMoney").toString());
+
                         // The LinkedHashMap keeps the server's order. Items lacking Id or Name_
                         // are skipped. A repeated Id keeps its first position but takes the later
                         // name. The map is always stored, and is empty when the array is absent.

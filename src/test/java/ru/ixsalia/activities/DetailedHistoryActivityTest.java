@@ -1,0 +1,144 @@
+package ru.ixsalia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import ru.ixsalia.R;
+import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.HistoryOrders;
+import ru.ixsalia.testsupport.StandInServer;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailedHistoryActivityTest {
+
+    @Rule
+    public final StandInServer server = new StandInServer();
+
+    private DetailedHistoryActivity activity;
+
+    @Before
+    public void setUp() {
+        AppTestSupport.cleanAppState();
+        AppTestSupport.signIn(server.get(), "9001112233");
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaHooks.reset();
+    }
+
+    private void open(String orderId, boolean active) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailedHistoryActivity.class)
+                .putExtra("OrderId", orderId);
+        if (active) {
+            intent.putExtra("active", true);
+        }
+        activity = Robolectric.buildActivity(DetailedHistoryActivity.class, intent).setup().get();
+        AppTestSupport.waitFor(() -> activity.findViewById(R.id.vMain).getVisibility() == View.VISIBLE);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private GoogleMap map() {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
+        AppTestSupport.waitFor(() -> map.get() != null);
+        return map.get();
+    }
+
+    private static String addressRow(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, position);
+        return ((TextView) row.itemView.findViewById(R.id.tvAddressPrimary)).getText().toString();
+    }
+
+    @Test
+    public void showsTheOrdersPointsAndRouteOnTheMapAndItsDataInTheLists() {
+        long cost = Long.parseLong(HistoryOrders.place("AdditionEquip", "1").get("Cost").toString());
+        // the same path and option, paid by bonuses and cash
+        String orderId = HistoryOrders.placeFinished(server.get(), "Comment", "Позвонить у подъезда", "AdditionEquip", "1",
+                "PayMethodId", "21", "TypePayID1", "2", "TypePayID2", "1", "Money_PayID1", 50, "Money_PayID2", cost - 50);
+
+        open(orderId, false);
+
+        GoogleMap map = map();
+        LatLng from = new LatLng(59.9395, 30.3165);
+        LatLng to = new LatLng(59.9372, 30.3120);
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(from, map.getMarkers().get(0).getPosition());
+        assertEquals(to, map.getMarkers().get(1).getPosition());
+        assertEquals(1, map.getPolylines().size());
+        assertEquals(Arrays.asList(from, to), map.getPolylines().get(0).getPoints());
+
+        RecyclerView rvAddresses = activity.findViewById(R.id.rvAddresses);
+        assertEquals(2, rvAddresses.getAdapter().getItemCount());
+        assertEquals("Садовая улица, 1", addressRow(rvAddresses, 0));
+        assertEquals("Морская улица, 5", addressRow(rvAddresses, 1));
+        assertEquals("Эконом", text(R.id.tvTariff));
+        assertEquals("Детское кресло", text(R.id.tvEquipments));
+        assertEquals(cost + " ₽", text(R.id.tvPrice));
+        assertEquals("Бонусы и наличные (50 ₽ / " + (cost - 50) + " ₽)", text(R.id.tvPayMethod));
+        assertEquals("Позвонить у подъезда", text(R.id.tvComment));
+        assertTrue(text(R.id.tvAuto).matches("\\S+ \\S+ \\S+\n. \\d{3} .. 78"));
+        assertTrue(text(R.id.tvDriver).matches("\\S+ \\S+"));
+        assertEquals(text(R.id.tvDate), activity.getSupportActionBar().getTitle().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.btnCancelOrder).getVisibility());
+        AppTestSupport.waitFor(() -> text(R.id.tvStatus).equals("Завершен"));
+    }
+
+    @Test
+    public void statusLabelFollowsTheServer() {
+        TestScheduler time = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> time);
+        String orderId = HistoryOrders.placeForLater();
+
+        open(orderId, true);
+        AppTestSupport.waitFor(() -> text(R.id.tvStatus).equals("Принят"));
+
+        server.get().advanceOrder(Long.parseLong(orderId));
+        time.advanceTimeBy(10, TimeUnit.SECONDS);
+        AppTestSupport.waitFor(() -> text(R.id.tvStatus).equals("Машина едет к клиенту"));
+    }
+
+    @Test
+    public void anOrderSearchingForACarNowMovesToTheSearchScreen() {
+        String orderId = HistoryOrders.place().get("OrderId").toString();
+
+        open(orderId, true);
+        AppTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchAutoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(orderId, next.getStringExtra("OrderId"));
+        assertTrue(activity.isFinishing());
+    }
+}
