@@ -595,7 +595,8 @@ final class Dispatch {
         for (String id : ids(order.options)) {
             String[] option = catalog.row("option", id);
             if (option != null) {
-                equipments.child("Equipment").attr("Id", id).attr("Name_", "[" + option[2] + "]" + option[1]);
+                // the order's options by name alone (GetOrder's reader shows Name_ as it comes)
+                equipments.child("Equipment").attr("Id", id).attr("Name_", option[1]);
             }
         }
     }

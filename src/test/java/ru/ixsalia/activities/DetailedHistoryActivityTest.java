@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -22,12 +24,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import ru.ixsalia.AppSettings;
 import ru.ixsalia.R;
+import ru.ixsalia.activities.cards.PaymentWebActivity;
+import ru.ixsalia.commands.GetOrderStatusRequest;
+import ru.ixsalia.structures.ClientAddress;
+import ru.ixsalia.structures.OrderTemplate;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.HistoryOrders;
 import ru.ixsalia.testsupport.StandInServer;
@@ -140,5 +152,73 @@ public class DetailedHistoryActivityTest {
         assertEquals(SearchAutoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(orderId, next.getStringExtra("OrderId"));
         assertTrue(activity.isFinishing());
+    }
+    /** Picks an entry of the actions menu and returns the template it made. */
+    private OrderTemplate pickAction(int item) {
+        activity.findViewById(R.id.fabOptions).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        ShadowLooper.idleMainLooper();
+        if (item == 0) {
+            return AppSettings.getTemplate(AppSettings.getListOrderId().get(0));
+        }
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SetupOrderActivity.class.getName(), next.getComponent().getClassName());
+        return (OrderTemplate) next.getSerializableExtra("data");
+    }
+
+    private static List<String> streets(List<ClientAddress> addresses) {
+        List<String> streets = new ArrayList<>();
+        for (ClientAddress address : addresses) {
+            streets.add(address.getStreetAndHomeNum());
+        }
+        return streets;
+    }
+
+    @Test
+    public void actionsSaveATemplateAndRepeatOrReturnTheOrderInTheSetupScreen() {
+        String orderId = HistoryOrders.placeFinished(server.get(), "TariffId", "2");
+        open(orderId, false);
+        List<String> route = Arrays.asList("Садовая улица, 1", "Морская улица, 5");
+
+        OrderTemplate template = pickAction(0);
+        assertEquals(orderId, template.getOrderId());
+        assertEquals(route, streets(template.getPoints()));
+
+        SetupOrderActivity setup = Robolectric.buildActivity(SetupOrderActivity.class,
+                new Intent(activity, SetupOrderActivity.class).putExtra("data", pickAction(1))).setup().get();
+        assertEquals(route, streets(setup.rvPathAdapter.getAll()));
+
+        OrderTemplate back = pickAction(2);
+        assertEquals(Arrays.asList("Морская улица, 5", "Садовая улица, 1"), streets(back.getPoints()));
+        assertEquals("2", back.getTariffId());
+    }
+
+    @Test
+    public void cancelCancelsAnActiveOrderOnTheServer() {
+        String orderId = HistoryOrders.placeForLater();
+        open(orderId, true);
+
+        activity.findViewById(R.id.btnCancelOrder).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> activity.isFinishing());
+
+        assertTrue(AppSettings.isRefreshHistory());
+        assertEquals("5", AppTestSupport.await(new GetOrderStatusRequest(AppTestSupport.params(
+                "UserId", AppSettings.getUserId(), "OrderId", orderId)).GetOrderStatusData()).get("StatusCode").toString());
+    }
+
+    @Test
+    public void anOrderPaidOnlineOffersThePaymentThatOpensTheBanksPage() {
+        String orderId = HistoryOrders.placeForLater("PayMethodId", "4");
+        open(orderId, true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.vPay).getVisibility());
+
+        activity.findViewById(R.id.btnPay).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+
+        assertEquals(PaymentWebActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
