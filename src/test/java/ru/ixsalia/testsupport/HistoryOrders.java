@@ -41,12 +41,17 @@ public final class HistoryOrders {
         return place(inputs).get("OrderId").toString();
     }
 
-    /** Places an order and moves it on until the trip is over (status 1); returns its id. */
+    /** Places an order and moves it on until the trip is over; returns its id. */
     public static String placeFinished(StubServer server, Object... namesAndValues) {
         String orderId = place(namesAndValues).get("OrderId").toString();
+        finish(server, orderId);
+        return orderId;
+    }
+
+    /** Moves the order on until the trip is over (status 1). */
+    public static void finish(StubServer server, String orderId) {
         while (server.advanceOrder(Long.parseLong(orderId)) != 1) {
             // each call is one status further: searching, car on its way, waiting, in the car
         }
-        return orderId;
     }
 }

@@ -1,0 +1,67 @@
+package ru.ixsalia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.ixsalia.R;
+import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.HistoryOrders;
+import ru.ixsalia.testsupport.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderMessagesActivityTest {
+
+    @Rule
+    public final StandInServer server = new StandInServer();
+
+    @Before
+    public void setUp() {
+        AppTestSupport.cleanAppState();
+        AppTestSupport.signIn(server.get(), "9001112233");
+    }
+
+    private static String row(RecyclerView list, int position, int id) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        return ((TextView) row.itemView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsTheMessagesTheServerSentAboutTheOrder() {
+        String orderId = HistoryOrders.placeForLater();
+        server.get().advanceOrder(Long.parseLong(orderId));
+        DetailedHistoryActivity details = Robolectric.buildActivity(DetailedHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailedHistoryActivity.class).putExtra("OrderId", orderId))
+                .setup().get();
+        AppTestSupport.waitFor(() -> details.findViewById(R.id.vMain).getVisibility() == View.VISIBLE);
+
+        details.findViewById(R.id.fabScroll).performClick();
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        OrderMessagesActivity activity = Robolectric.buildActivity(OrderMessagesActivity.class, intent).setup().get();
+        RecyclerView messages = activity.findViewById(R.id.rv_messages);
+        AppTestSupport.waitFor(() -> messages.getAdapter().getItemCount() == 2);
+
+        assertEquals("Заказ № " + orderId + ": Заказ принят", row(messages, 0, R.id.text_message));
+        assertTrue(row(messages, 1, R.id.text_message).startsWith("Машина в пути: "));
+        assertEquals("Диспетчерская", row(messages, 1, R.id.text_sender));
+        assertEquals("89001112233", row(messages, 1, R.id.textView));
+        assertEquals(((TextView) details.findViewById(R.id.tvDate)).getText().toString(),
+                activity.getSupportActionBar().getTitle().toString());
+    }
+}

@@ -1,0 +1,73 @@
+package ru.ixsalia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.ixsalia.R;
+import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.HistoryOrders;
+import ru.ixsalia.testsupport.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RatingActivityTest {
+
+    @Rule
+    public final StandInServer server = new StandInServer();
+
+    @Before
+    public void setUp() {
+        AppTestSupport.cleanAppState();
+        AppTestSupport.signIn(server.get(), "9001112233");
+    }
+
+    private static DetailedHistoryActivity openDetails(String orderId) {
+        DetailedHistoryActivity details = Robolectric.buildActivity(DetailedHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailedHistoryActivity.class).putExtra("OrderId", orderId))
+                .setup().get();
+        AppTestSupport.waitFor(() -> details.findViewById(R.id.vMain).getVisibility() == View.VISIBLE);
+        return details;
+    }
+
+    private static int stars(DetailedHistoryActivity details) {
+        return shadowOf(((FloatingActionButton) details.findViewById(R.id.fabRating)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aRatingIsStoredOnTheServerAndShownOnTheDetails() {
+        String orderId = HistoryOrders.placeFinished(server.get());
+        DetailedHistoryActivity details = openDetails(orderId);
+        assertEquals(R.drawable.ic_star_0, stars(details));
+
+        details.findViewById(R.id.fabRating).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(details).getNextStartedActivityForResult();
+        RatingActivity rating = Robolectric.buildActivity(RatingActivity.class, started.intent).setup().get();
+        assertEquals("Садовая улица, 1", ((TextView) rating.findViewById(R.id.tvAddress1_rating)).getText().toString());
+        assertEquals("Морская улица, 5", ((TextView) rating.findViewById(R.id.tvAddress2_rating)).getText().toString());
+        ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(4);
+        rating.findViewById(R.id.btnGiveRating).performClick();
+        AppTestSupport.waitFor(rating::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(rating).getResultCode());
+        shadowOf(details).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(rating).getResultIntent());
+        assertEquals(R.drawable.ic_star_4, stars(details));
+        // stored: the order's details show it when they are opened again
+        assertEquals(R.drawable.ic_star_4, stars(openDetails(orderId)));
+    }
+}
