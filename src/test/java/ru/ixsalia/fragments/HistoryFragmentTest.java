@@ -133,6 +133,9 @@ public class HistoryFragmentTest {
         row = finishedList.getAdapter().getView(0, null, finishedList);
         assertEquals(finished, ((Map) finishedList.getAdapter().getItem(0)).get("OrderId"));
         assertTrue(text(row, R.id.tvCar).matches("\\S+ \\S+ \\S+"));
+        Intent details = click(finishedList, finished, main);
+        assertEquals(DetailedHistoryActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(finished, details.getStringExtra("OrderId"));
 
         ListView cancelledList = waitForRows(CanceledSeancesFragment.class, 1);
         row = cancelledList.getAdapter().getView(0, null, cancelledList);
