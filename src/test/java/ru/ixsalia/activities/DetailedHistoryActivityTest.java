@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,6 +41,7 @@ import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.structures.OrderTemplate;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.HistoryOrders;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
@@ -51,6 +51,8 @@ public class DetailedHistoryActivityTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+    @Rule
+    public final Screens screens = new Screens();
 
     private DetailedHistoryActivity activity;
 
@@ -71,7 +73,7 @@ public class DetailedHistoryActivityTest {
         if (active) {
             intent.putExtra("active", true);
         }
-        activity = Robolectric.buildActivity(DetailedHistoryActivity.class, intent).setup().get();
+        activity = screens.open(DetailedHistoryActivity.class, intent);
         AppTestSupport.waitFor(() -> activity.findViewById(R.id.vMain).getVisibility() == View.VISIBLE);
     }
 
@@ -185,8 +187,8 @@ public class DetailedHistoryActivityTest {
         assertEquals(orderId, template.getOrderId());
         assertEquals(route, streets(template.getPoints()));
 
-        SetupOrderActivity setup = Robolectric.buildActivity(SetupOrderActivity.class,
-                new Intent(activity, SetupOrderActivity.class).putExtra("data", pickAction(1))).setup().get();
+        SetupOrderActivity setup = screens.open(SetupOrderActivity.class,
+                new Intent(activity, SetupOrderActivity.class).putExtra("data", pickAction(1)));
         assertEquals(route, streets(setup.rvPathAdapter.getAll()));
 
         OrderTemplate back = pickAction(2);

@@ -14,13 +14,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.ixsalia.R;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.HistoryOrders;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +28,8 @@ public class OrderMessagesActivityTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+    @Rule
+    public final Screens screens = new Screens();
 
     @Before
     public void setUp() {
@@ -46,14 +48,13 @@ public class OrderMessagesActivityTest {
     public void listsTheMessagesTheServerSentAboutTheOrder() {
         String orderId = HistoryOrders.placeForLater();
         server.get().advanceOrder(Long.parseLong(orderId));
-        DetailedHistoryActivity details = Robolectric.buildActivity(DetailedHistoryActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DetailedHistoryActivity.class).putExtra("OrderId", orderId))
-                .setup().get();
+        DetailedHistoryActivity details = screens.open(DetailedHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailedHistoryActivity.class).putExtra("OrderId", orderId));
         AppTestSupport.waitFor(() -> details.findViewById(R.id.vMain).getVisibility() == View.VISIBLE);
 
         details.findViewById(R.id.fabScroll).performClick();
         Intent intent = shadowOf(details).getNextStartedActivity();
-        OrderMessagesActivity activity = Robolectric.buildActivity(OrderMessagesActivity.class, intent).setup().get();
+        OrderMessagesActivity activity = screens.open(OrderMessagesActivity.class, intent);
         RecyclerView messages = activity.findViewById(R.id.rv_messages);
         AppTestSupport.waitFor(() -> messages.getAdapter().getItemCount() == 2);
 

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -23,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import ru.ixsalia.R;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.HistoryOrders;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +30,8 @@ public class RatingActivityTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+    @Rule
+    public final Screens screens = new Screens();
 
     @Before
     public void setUp() {
@@ -37,10 +39,9 @@ public class RatingActivityTest {
         AppTestSupport.signIn(server.get(), "9001112233");
     }
 
-    private static DetailedHistoryActivity openDetails(String orderId) {
-        DetailedHistoryActivity details = Robolectric.buildActivity(DetailedHistoryActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DetailedHistoryActivity.class).putExtra("OrderId", orderId))
-                .setup().get();
+    private DetailedHistoryActivity openDetails(String orderId) {
+        DetailedHistoryActivity details = screens.open(DetailedHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailedHistoryActivity.class).putExtra("OrderId", orderId));
         AppTestSupport.waitFor(() -> details.findViewById(R.id.vMain).getVisibility() == View.VISIBLE);
         return details;
     }
@@ -57,7 +58,7 @@ public class RatingActivityTest {
 
         details.findViewById(R.id.fabRating).performClick();
         ShadowActivity.IntentForResult started = shadowOf(details).getNextStartedActivityForResult();
-        RatingActivity rating = Robolectric.buildActivity(RatingActivity.class, started.intent).setup().get();
+        RatingActivity rating = screens.open(RatingActivity.class, started.intent);
         assertEquals("Садовая улица, 1", ((TextView) rating.findViewById(R.id.tvAddress1_rating)).getText().toString());
         assertEquals("Морская улица, 5", ((TextView) rating.findViewById(R.id.tvAddress2_rating)).getText().toString());
         ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(4);

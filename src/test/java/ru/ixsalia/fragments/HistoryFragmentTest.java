@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,6 +40,7 @@ import ru.ixsalia.commands.CancelOrderRequest;
 import ru.ixsalia.home.HomeSettingsFragment;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.HistoryOrders;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +48,8 @@ public class HistoryFragmentTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+    @Rule
+    public final Screens screens = new Screens();
 
     private MainActivity main;
     private HistoryFragment history;
@@ -60,7 +62,7 @@ public class HistoryFragmentTest {
 
     /** Opens the history from the main screen's drawer. */
     private void openFromDrawer() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = screens.open(MainActivity.class, null);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_history, 0);
         ShadowLooper.idleMainLooper();
         history = (HistoryFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -149,7 +151,7 @@ public class HistoryFragmentTest {
         String active = HistoryOrders.placeForLater();
         AppSettings.setHomeButtons(Collections.singletonList(
                 new HomeSettingsFragment.HomeButtonItem(true, HomeSettingsFragment.HomeButton.HISTORY)));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = screens.open(MainActivity.class, null);
         ViewGroup buttons = main.findViewById(R.id.vButtons);
         for (int i = 0; i < buttons.getChildCount(); i++) {
             if (buttons.getChildAt(i).getId() != R.id.fabWheelChair) {
@@ -159,7 +161,7 @@ public class HistoryFragmentTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SingleFragmentActivity.class.getName(), intent.getComponent().getClassName());
 
-        SingleFragmentActivity screen = Robolectric.buildActivity(SingleFragmentActivity.class, intent).setup().get();
+        SingleFragmentActivity screen = screens.open(SingleFragmentActivity.class, intent);
         history = (HistoryFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         showTabs();
 
