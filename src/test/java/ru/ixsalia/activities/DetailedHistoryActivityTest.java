@@ -88,11 +88,15 @@ public class DetailedHistoryActivityTest {
         return map.get();
     }
 
-    private static String addressRow(RecyclerView list, int position) {
+    private static View addressRow(RecyclerView list, int position) {
         RecyclerView.Adapter adapter = list.getAdapter();
         RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
         adapter.bindViewHolder(row, position);
-        return ((TextView) row.itemView.findViewById(R.id.tvAddressPrimary)).getText().toString();
+        return row.itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -115,8 +119,12 @@ public class DetailedHistoryActivityTest {
 
         RecyclerView rvAddresses = activity.findViewById(R.id.rvAddresses);
         assertEquals(2, rvAddresses.getAdapter().getItemCount());
-        assertEquals("Садовая улица, 1", addressRow(rvAddresses, 0));
-        assertEquals("Морская улица, 5", addressRow(rvAddresses, 1));
+        View first = addressRow(rvAddresses, 0);
+        assertEquals("Садовая улица, 1", text(first, R.id.tvAddressPrimary));
+        assertEquals("Морская улица, 5", text(addressRow(rvAddresses, 1), R.id.tvAddressPrimary));
+        // the star makes the address a favourite
+        first.findViewById(R.id.ivFavorite).performClick();
+        assertEquals("Садовая улица, 1", AppSettings.getFavoriteAddresses().get(0).getStreetAndHomeNum());
         assertEquals("Эконом", text(R.id.tvTariff));
         assertEquals("Детское кресло", text(R.id.tvEquipments));
         assertEquals(cost + " ₽", text(R.id.tvPrice));
