@@ -917,7 +917,7 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
         orderStatusSubscription = new GetOrderStatusRequest(v)
             .GetOrderStatusData()
             .repeatWhen(completed -> completed.delay(ORDER_STATUS_REFRESH_PERIOD, TimeUnit.SECONDS))
-            .retryWhen(throwable -> throwable.flatMap(err -> Observable.error(err).delay(ORDER_STATUS_REFRESH_PERIOD, TimeUnit.SECONDS)))
+            .retryWhen(throwable -> throwable.flatMap(err -> Observable.timer(ORDER_STATUS_REFRESH_PERIOD, TimeUnit.SECONDS)))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Subscriber<HashMap<String, Object>>()
