@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,6 +26,7 @@ import ru.ixsalia.fragments.HistoryFragment;
 import ru.ixsalia.fragments.MapFragment;
 import ru.ixsalia.home.HomeSettingsFragment;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +34,9 @@ public class MainActivityTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private static final String FIRST_PHONE = "9001112233";
     private static final String SECOND_PHONE = "9004445566";
@@ -47,7 +50,7 @@ public class MainActivityTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = screens.open(MainActivity.class, null);
         ShadowLooper.idleMainLooper();
     }
 

@@ -2,6 +2,7 @@ package ru.ixsalia.testsupport;
 
 import org.junit.rules.ExternalResource;
 
+import rx.schedulers.Schedulers;
 import stubserver.StubServer;
 
 /**
@@ -23,6 +24,8 @@ public class StandInServer extends ExternalResource {
     protected void after() {
         server.stop();
         server = null;
+        // Screens a test left open keep polling on RxJava's threads: end those with the test.
+        Schedulers.reset();
     }
 
     public StubServer get() {
