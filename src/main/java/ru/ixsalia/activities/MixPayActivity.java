@@ -91,8 +91,8 @@ public class MixPayActivity extends BaseActivity {
 
     /**
      * The earlier amounts are restored only if primaryMoney + secondaryMoney equals orderPrice
-     * exactly. For example, with a price of 500, 300 + 200 is restored, but 300 + 150 is ignored
-     * and the pair's initial mix is kept.
+     * exactly (100 for a percent mix). For example, with a price of 500, 300 + 200 is restored,
+     * but 300 + 150 is ignored and the pair's initial mix is kept.
      */
     public static Intent getCallingIntent(Activity activity, BigDecimal orderPrice, List<GetPayMethodsRequest.PayMethod> payMethods,
             List<GetMixPayMethodsRequest.MixPayMethod> mixPayMethods, GetPayMethodsRequest.PayMethod primaryMethod,
@@ -283,9 +283,10 @@ public class MixPayActivity extends BaseActivity {
                     // They write the pair's initial mix into the fields, which would otherwise
                     // overwrite the restored amounts.
                     handler.postDelayed(() -> {
-                        // intValueExact throws ArithmeticException if the price has a fractional
-                        // part or does not fit in an int.
-                        if (orderPrice.intValueExact() == primaryMoney + secondaryMoney) {
+                        // In percent mode the parts add up to 100. intValueExact throws ArithmeticException
+                        // if the price has a fractional part or does not fit in an int.
+                        if ((selectedMixPayMethod != null && selectedMixPayMethod.isPercent() ? 100 : orderPrice.intValueExact())
+                                == primaryMoney + secondaryMoney) {
                             etMixPayBase.setText(String.valueOf(primaryMoney));
                             etMixPaySecondary.setText(String.valueOf(secondaryMoney));
                         }

@@ -57,6 +57,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -246,6 +247,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
     private boolean openact;
     private boolean openSearchAuto = false;
     private Long lastCbDate = System.currentTimeMillis();
+    private final Runnable trailingOrderInfoUpdate = this::updateOrderInfo;
     private BeginCardPayRequest.Response cardPayResponse;
 
     private List<Tariff> tariffs = new ArrayList<>();
@@ -552,12 +554,14 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         adapter.notifyDataSetChanged();
         Long f1 = System.currentTimeMillis() - lastCbDate;
         lastCbDate = System.currentTimeMillis();
-        // Rapid toggles are debounced. A press recalculates only if at least 1500 ms have passed
-        // since the previous press, and every press restarts the window. Presses 800 ms apart
-        // therefore update the checkmarks but skip the recalculation. A press within 1.5 s of the
-        // screen opening also skips it.
+        // Rapid toggles are debounced. A press recalculates at once only if at least 1500 ms have
+        // passed since the previous press, and every press restarts the window. A press inside the
+        // window (or within 1.5 s of the screen opening) recalculates 1500 ms after the last one.
+        list.removeCallbacks(trailingOrderInfoUpdate);
         if (f1 >= 1500) {
             updateOrderInfo();
+        } else {
+            list.postDelayed(trailingOrderInfoUpdate, 1500);
         }
     }
 
@@ -1792,7 +1796,8 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                                     temp.put(ID_KEY, id);
                                     String name = it.get(NAME_KEY).toString();
                                     temp.put(NAME_KEY, name);
-                                    temp.put(TEXT_KEY, name + " (" + it.get("price").toString() + "P)");
+                                    temp.put(TEXT_KEY, name + " ("
+                                            + ((int) Double.parseDouble(it.get("price").toString())) + " ₽)");
                                     child.add(temp);
                                 }
                                 childData.add(2, child);
@@ -2452,19 +2457,29 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
             Map<String, Object> params = createOrderParameters.get(3);
             Object curPayId = params.get("id");
             if (mixPayPlaceholder.getId().equals(curPayId)) {
+                // A percent split (two parts of 100) is sent as money: the first part rounded, the
+                // second the rest of the price. For example 30 % of 500 gives 150 and 350.
+                int primaryMoney = mixPayPrimary;
+                int secondaryMoney = mixPaySecondary;
+                if (selectedMixPayMethod != null && selectedMixPayMethod.isPercent()
+                        && mixPayPrimary + mixPaySecondary == 100) {
+                    primaryMoney = orderPrice.multiply(new BigDecimal(mixPayPrimary))
+                            .divide(new BigDecimal(100), 0, RoundingMode.HALF_UP).intValue();
+                    secondaryMoney = orderPrice.intValue() - primaryMoney;
+                }
                 // A split is accepted only when both parts are positive and add up exactly to the
                 // current price. For example, a price of 500 needs 300 and 200. Because
                 // BigDecimal.equals also compares scale, the check guarantees an integral value
                 // with scale 0, so intValueExact below cannot throw.
                 if (selectedMixPayMethod != null &&
-                        mixPayPrimary > 0 &&
-                        mixPaySecondary > 0 &&
-                        orderPrice.equals(new BigDecimal(mixPayPrimary + mixPaySecondary))) {
+                        primaryMoney > 0 &&
+                        secondaryMoney > 0 &&
+                        orderPrice.equals(new BigDecimal(primaryMoney + secondaryMoney))) {
                     create_params.put("PayMethodId", selectedMixPayMethod.getId());
                     create_params.put("TypePayID1", selectedMixPayMethod.getPayId1());
                     create_params.put("TypePayID2", selectedMixPayMethod.getPayId2());
-                    create_params.put("Money_PayID1", mixPayPrimary);
-                    create_params.put("Money_PayID2", mixPaySecondary);
+                    create_params.put("Money_PayID1", primaryMoney);
+                    create_params.put("Money_PayID2", secondaryMoney);
                     create_params.put("Money", orderPrice.intValueExact());
                     // A card binding is taken from the primary method first, then from the
                     // secondary. At most one binding is sent.

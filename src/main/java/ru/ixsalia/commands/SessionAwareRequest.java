@@ -73,11 +73,16 @@ public abstract class SessionAwareRequest {
     }
 
     /**
-     * Every map the request emits is cached, whatever its code. Errors are not cached.
+     * Only a successful reply is cached, so a session error is asked again after the new session.
+     * Errors are not cached.
      */
     private Observable<HashMap<String, Object>> executeRequestAndCache(Func0<Observable<HashMap<String, Object>>> request) {
         return request.call()
-                .doOnNext(r -> LOGIN_SCOPE_CACHE.put(getLoginScopeCacheKey(), r));
+                .doOnNext(r -> {
+                    if (SUCCESS.equals(r.get(KEY_RESPONSE_CODE))) {
+                        LOGIN_SCOPE_CACHE.put(getLoginScopeCacheKey(), r);
+                    }
+                });
     }
 
     /**

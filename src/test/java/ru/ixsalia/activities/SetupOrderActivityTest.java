@@ -1,0 +1,244 @@
+package ru.ixsalia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import ru.ixsalia.AppSettings;
+import ru.ixsalia.R;
+import ru.ixsalia.activities.cards.PaymentWebActivity;
+import ru.ixsalia.commands.GetClientHistoryRequest;
+import ru.ixsalia.commands.GetOrderRequest;
+import ru.ixsalia.dialogs.OrderCreatedDialog;
+import ru.ixsalia.structures.ClientAddress;
+import ru.ixsalia.structures.OrderTemplate;
+import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.StandInServer;
+
+/** Placing an order on SetupOrderActivity against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SetupOrderActivityTest {
+
+    private static final ClientAddress FROM = new ClientAddress("1001", "101", "Садовая улица", "1");
+    private static final ClientAddress TO = new ClientAddress("1008", "103", "Парковая улица", "7");
+
+    @Rule
+    public final StandInServer server = new StandInServer();
+
+    private SetupOrderActivity setup;
+
+    @Before
+    public void setUp() {
+        AppTestSupport.cleanAppState();
+        AppTestSupport.signIn(server.get(), "9001112233");
+    }
+
+    /** Opens the screen as the destination step does and waits for the price. */
+    private void openSetup(Intent intent) {
+        setup = Robolectric.buildActivity(SetupOrderActivity.class, intent).setup().get();
+        waitForPrice("150 ₽");
+    }
+
+    private void openSetup() {
+        openSetup(new Intent(RuntimeEnvironment.getApplication(), SetupOrderActivity.class)
+                .putExtra("address", FROM).putExtra("to_address", TO).putExtra("TariffId", "1"));
+    }
+
+    private void waitForPrice(String price) {
+        TextView tvOrderPrice = setup.findViewById(R.id.tvOrderPrice);
+        View btnCreateOrder = setup.findViewById(R.id.btnCreateOrder);
+        AppTestSupport.waitFor(() -> price.equals(tvOrderPrice.getText().toString())
+                && btnCreateOrder.isEnabled() && btnCreateOrder.getVisibility() == View.VISIBLE);
+    }
+
+    private ExpandableListView list() {
+        return setup.findViewById(R.id.elvSetup);
+    }
+
+    private Map<String, ?> child(int group, int child) {
+        return (Map<String, ?>) list().getExpandableListAdapter().getChild(group, child);
+    }
+
+    /** Taps choices in one of the groups (time, tariff, options, payment), one right after another. */
+    private void clickChild(int group, int... children) {
+        ExpandableListView list = list();
+        list.expandGroup(group);
+        for (int child : children) {
+            list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the price update that follows an option toggle run. */
+    private void afterToggles() {
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+    }
+
+    private void createOrder() {
+        setup.findViewById(R.id.btnCreateOrder).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private HashMap<String, Object> serverOrder(String orderId) {
+        return AppTestSupport.await(new GetOrderRequest(AppTestSupport.params(
+                "UserId", AppSettings.getUserId(), "OrderId", Long.valueOf(orderId))).GetOrderData());
+    }
+
+    @Test
+    public void twoAddressOrderFromTheMapIsPricedPlacedAndSavedAsTemplate() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = main.findViewById(R.id.tl_tariffs);
+        View btnIAmHere = main.findViewById(R.id.btn_next);
+        Spinner addresses = main.findViewById(R.id.spinner_nav);
+        AppTestSupport.waitFor(() -> tabs.getSelectedTabPosition() == 0 && addresses.getCount() > 0
+                && btnIAmHere.getVisibility() == View.VISIBLE);
+        btnIAmHere.performClick();
+        InputAddressActivity destination = Robolectric.buildActivity(InputAddressActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        destination.onArticleSelected(TO);
+        Intent order = shadowOf(destination).getNextStartedActivity();
+        assertEquals("Садовая улица", ((ClientAddress) order.getSerializableExtra("address")).getStreetName());
+        assertEquals("1", order.getStringExtra("TariffId"));
+        openSetup(order);
+
+        clickChild(SetupOrderActivity.OPTIONS_GROUP, 0);
+        afterToggles();
+        waitForPrice("300 ₽");
+        clickChild(SetupOrderActivity.TIME_GROUP, SetupOrderActivity.MIN_60);
+        ((Switch) setup.findViewById(R.id.cbSetupComment)).setChecked(true);
+        ((EditText) setup.findViewById(R.id.etSetUpComment)).setText("Позвонить у подъезда");
+        waitForPrice("300 ₽");
+        createOrder();
+
+        // Placed for later, so it is not sent out at once: the created dialog shows.
+        AppTestSupport.waitFor(() -> setup.getSupportFragmentManager().findFragmentByTag("dialog") instanceof OrderCreatedDialog);
+        DialogFragment dialog = (DialogFragment) setup.getSupportFragmentManager().findFragmentByTag("dialog");
+        dialog.getDialog().findViewById(R.id.v_create_template).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(setup.isFinishing());
+        List<String> templates = AppSettings.getListOrderId();
+        assertEquals(1, templates.size());
+        OrderTemplate template = AppSettings.getTemplate(templates.get(0));
+        assertEquals(2, template.getPoints().size());
+        assertEquals("1", template.getTariffId());
+        assertEquals("Детское кресло", template.getAdditionalEquip().get("1"));
+
+        HashMap<String, Object> placed = serverOrder(templates.get(0));
+        assertEquals("300", placed.get("Cost"));
+        assertEquals("1;", placed.get("AdditionEquip"));
+        assertEquals("Позвонить у подъезда", placed.get("Comment"));
+        assertEquals(2, ((List<?>) placed.get("Addresses")).size());
+    }
+
+    @Test
+    public void splitPaymentSendsBothSumsToTheServer() {
+        openSetup();
+        ExpandableListAdapter adapter = list().getExpandableListAdapter();
+        AppTestSupport.waitFor(() -> "MIX_PAY".equals(child(SetupOrderActivity.PAYMENT_GROUP,
+                adapter.getChildrenCount(SetupOrderActivity.PAYMENT_GROUP) - 1).get(SetupOrderActivity.ID_KEY)));
+
+        clickChild(SetupOrderActivity.PAYMENT_GROUP, adapter.getChildrenCount(SetupOrderActivity.PAYMENT_GROUP) - 1);
+        ShadowActivity.IntentForResult mixPay = shadowOf(setup).getNextStartedActivityForResult();
+        shadowOf(setup).clearNextStartedActivities();
+        MixPayActivity mix = Robolectric.buildActivity(MixPayActivity.class, mixPay.intent).setup().get();
+        // Bonuses first, the rest by card.
+        ((Spinner) mix.findViewById(R.id.spPrimaryType)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        ((Spinner) mix.findViewById(R.id.spSecondaryType)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("30", ((EditText) mix.findViewById(R.id.etMixPayBase)).getText().toString());
+        mix.findViewById(R.id.fabApply).performClick();
+        shadowOf(setup).receiveResult(mixPay.intent, Activity.RESULT_OK, shadowOf(mix).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        TextView payment = (TextView) adapter.getGroupView(SetupOrderActivity.PAYMENT_GROUP, false, null, list())
+                .findViewById(R.id.tvSetupText);
+        assertTrue(payment.getText().toString(), payment.getText().toString().startsWith("Смешанная оплата: Бонусы (30%)"));
+
+        createOrder();
+
+        // 70 % of 150 ₽ goes by card, so the card payment starts for that sum.
+        AppTestSupport.waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null);
+        assertEquals(PaymentWebActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        HashMap<String, Object> history = AppTestSupport.await(new GetClientHistoryRequest(AppTestSupport.params(
+                "UserId", AppSettings.getUserId(), "OrderProgress", "1")).GetClientHistoryData());
+        Map order = ((List<Map>) history.get("ClientHistory")).get(0);
+        assertEquals("24", order.get("PayMethodId"));
+        assertEquals("105", order.get("OnlineMoney"));
+    }
+
+    // Rules the order screen rests on
+
+    @Test
+    public void optionLabelsKeepTheirPriceFormAfterATariffChange() {
+        openSetup();
+        assertEquals("Детское кресло (150 ₽)", child(SetupOrderActivity.OPTIONS_GROUP, 0).get(SetupOrderActivity.TEXT_KEY));
+
+        clickChild(SetupOrderActivity.TARIFF_GROUP, 1);
+        waitForPrice("250 ₽");
+
+        assertEquals("Детское кресло (150 ₽)", child(SetupOrderActivity.OPTIONS_GROUP, 0).get(SetupOrderActivity.TEXT_KEY));
+    }
+
+    @Test
+    public void quickTogglesOfOptionsArePricedWithTheLastOne() {
+        openSetup();
+
+        clickChild(SetupOrderActivity.OPTIONS_GROUP, 0, 1);
+        afterToggles();
+
+        waitForPrice("400 ₽");
+    }
+
+    @Test
+    public void screenLoadsWhenTheSessionWasLost() {
+        // The first tariffs of this login get "session not found"; a new session must bring them.
+        server.get().forgetSessions();
+
+        openSetup();
+    }
+
+    @Test
+    public void passengerPhoneTheServerRefusesShowsThePhoneMessage() {
+        openSetup();
+        ((Switch) setup.findViewById(R.id.cbSetupAnother)).setChecked(true);
+        ((EditText) setup.findViewById(R.id.etSetUpPhone)).setText("12345");
+
+        createOrder();
+
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Введите корректный номер телефона пассажира.", message.getText().toString());
+    }
+}
