@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,6 +44,7 @@ import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.structures.OrderTemplate;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.StandInServer;
+import ru.ixsalia.testsupport.StartedScreens;
 
 /** Placing an order on SetupOrderActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +55,8 @@ public class SetupOrderActivityTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+    @Rule
+    public final StartedScreens screens = new StartedScreens();
 
     private SetupOrderActivity setup;
 
@@ -66,7 +68,7 @@ public class SetupOrderActivityTest {
 
     /** Opens the screen as the destination step does and waits for the price. */
     private void openSetup(Intent intent) {
-        setup = Robolectric.buildActivity(SetupOrderActivity.class, intent).setup().get();
+        setup = screens.start(SetupOrderActivity.class, intent);
         waitForPrice("150 ₽");
     }
 
@@ -117,15 +119,15 @@ public class SetupOrderActivityTest {
 
     @Test
     public void twoAddressOrderFromTheMapIsPricedPlacedAndSavedAsTemplate() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = screens.start(MainActivity.class, null);
         TabLayout tabs = main.findViewById(R.id.tl_tariffs);
         View btnIAmHere = main.findViewById(R.id.btn_next);
         Spinner addresses = main.findViewById(R.id.spinner_nav);
         AppTestSupport.waitFor(() -> tabs.getSelectedTabPosition() == 0 && addresses.getCount() > 0
                 && btnIAmHere.getVisibility() == View.VISIBLE);
         btnIAmHere.performClick();
-        InputAddressActivity destination = Robolectric.buildActivity(InputAddressActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        InputAddressActivity destination = screens.start(InputAddressActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent);
         destination.onArticleSelected(TO);
         Intent order = shadowOf(destination).getNextStartedActivity();
         assertEquals("Садовая улица", ((ClientAddress) order.getSerializableExtra("address")).getStreetName());
@@ -172,7 +174,7 @@ public class SetupOrderActivityTest {
         clickChild(SetupOrderActivity.PAYMENT_GROUP, adapter.getChildrenCount(SetupOrderActivity.PAYMENT_GROUP) - 1);
         ShadowActivity.IntentForResult mixPay = shadowOf(setup).getNextStartedActivityForResult();
         shadowOf(setup).clearNextStartedActivities();
-        MixPayActivity mix = Robolectric.buildActivity(MixPayActivity.class, mixPay.intent).setup().get();
+        MixPayActivity mix = screens.start(MixPayActivity.class, mixPay.intent);
         // Bonuses first, the rest by card.
         ((Spinner) mix.findViewById(R.id.spPrimaryType)).setSelection(1);
         ShadowLooper.idleMainLooper();

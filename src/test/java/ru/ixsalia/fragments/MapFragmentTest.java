@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,6 +42,7 @@ import ru.ixsalia.commands.GetClientHistoryRequest;
 import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.StandInServer;
+import ru.ixsalia.testsupport.StartedScreens;
 
 /** The main map (MapFragment in MainActivity) after sign-in, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +50,11 @@ public class MapFragmentTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+    @Rule
+    public final StartedScreens screens = new StartedScreens();
+
+    /** A pickup time that has come (0 is one not loaded yet). */
+    private static final String MINUTES = "[1-9]\\d* мин";
 
     private MainActivity activity;
     private TabLayout tabs;
@@ -60,13 +65,13 @@ public class MapFragmentTest {
         AppTestSupport.signIn(server.get(), "9001112233");
     }
 
-    /** Opens the main screen and waits for the address under the pin and the tariffs' minutes. */
+    /** Opens the main screen and waits for the address under the pin and each tariff's minutes. */
     private void openMap() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = screens.start(MainActivity.class, null);
         tabs = activity.findViewById(R.id.tl_tariffs);
         TextView address = activity.findViewById(R.id.tv_address_1);
-        AppTestSupport.waitFor(() -> tabs.getTabCount() == 4 && timing(0).endsWith(" мин")
-                && address.getText().length() > 0);
+        AppTestSupport.waitFor(() -> tabs.getTabCount() == 4 && address.getText().length() > 0
+                && timing(0).matches(MINUTES) && timing(1).matches(MINUTES) && timing(2).matches(MINUTES));
     }
 
     private String tabText(int position, int id) {
@@ -85,9 +90,6 @@ public class MapFragmentTest {
         assertTrue(((Spinner) activity.findViewById(R.id.spinner_nav)).getCount() > 1);
         assertEquals("Эконом", tabText(0, R.id.tv_title));
         assertEquals(MapFragment.ALL_TARIFFS_TITLE, tabText(3, R.id.tv_title));
-        for (int i = 0; i < 3; i++) {
-            assertTrue(timing(i), timing(i).matches("[1-9]\\d* мин"));
-        }
         // The pin shows the selected tariff's minutes.
         assertEquals(timing(0), ((TextView) activity.findViewById(R.id.tvMarkerTime)).getText() + " мин");
 
@@ -118,7 +120,7 @@ public class MapFragmentTest {
 
         Intent quick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).clearNextStartedActivities();
-        SetupOrderActivity setup = Robolectric.buildActivity(SetupOrderActivity.class, quick).setup().get();
+        SetupOrderActivity setup = screens.start(SetupOrderActivity.class, quick);
         AppTestSupport.waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null);
         return shadowOf(setup).getNextStartedActivity();
     }
