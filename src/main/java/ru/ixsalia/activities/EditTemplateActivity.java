@@ -436,6 +436,7 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
                     // Replaces the point in place, so the number of points and the labels do not
                     // change.
                     items.set(EditedIndex, address);
+                    onItemsChanged();
                     rvPathAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, "адрес отсутствует", Toast.LENGTH_SHORT).show();

@@ -438,7 +438,9 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
         templates = new ArrayList<>();
 
         for (final String id : AppSettings.getListOrderId()) {
-            templates.add(AppSettings.getTemplate(id));
+            if (!TextUtils.isEmpty(AppSettings.getTemplate(id).getOrderId())) {
+                templates.add(AppSettings.getTemplate(id));
+            }
         }
     }
 
