@@ -78,6 +78,8 @@ public class EditTemplateActivityTest {
     private void clickChild(int group, int child) {
         ExpandableListView list = editor.findViewById(R.id.elvSetup);
         list.expandGroup(group);
+        // Laid out again first, as the rows are by the time a user taps one.
+        ShadowLooper.idleMainLooper();
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
         ShadowLooper.idleMainLooper();
     }
@@ -93,6 +95,7 @@ public class EditTemplateActivityTest {
     public void newTemplateMadeThroughTheEditorIsSavedAndListed() {
         RecyclerView rvTemplate = openTemplates();
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvNoTemplates).getVisibility());
+        assertEquals("Новый шаблон", main.getToolbar().getMenu().findItem(R.id.action_add).getTitle().toString());
         main.getToolbar().getMenu().performIdentifierAction(R.id.action_add, 0);
         openEditor();
 
