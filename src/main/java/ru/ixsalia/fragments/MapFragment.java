@@ -433,8 +433,6 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
     }
 
     private void loadTemplates() {
-        // Templates are read once when the view is prepared. Changes made later are not seen until
-        // the view is recreated.
         templates = new ArrayList<>();
 
         for (final String id : AppSettings.getListOrderId()) {
@@ -457,6 +455,7 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
     }
 
     private void useTemplate() {
+        loadTemplates();
         // Exactly one template opens the order setup directly. Zero or several templates open the
         // template list, which is asked to finish its activity when done.
         if (templates.size() == 1) {

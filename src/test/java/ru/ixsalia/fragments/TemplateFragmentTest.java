@@ -176,9 +176,10 @@ public class TemplateFragmentTest {
         AppTestSupport.signIn(server.get(), "9004445566");
         saveTemplate("other", TO);
         AppSettings.setCurrentUserKey("8" + PHONE);
-        saveTemplate("own", FROM, TO);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        // Kept while the map is shown, as after an order placed from it.
+        saveTemplate("own", FROM, TO);
 
         ViewGroup buttons = main.findViewById(R.id.vButtons);
         View fabTemplates = null;
