@@ -6,6 +6,7 @@
 // card binding is not made unless a test says so (StubServer.markPaid / makeBinding).
 package stubserver;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ final class Dispatch {
 
     static final class Account {
         long userId;
-        String login, password;
+        String login, password, appToken;
         Client client;
         boolean loggedIn;
     }
@@ -71,6 +72,7 @@ final class Dispatch {
     static final class Client {
         long cardNumber;
         String phone, name = "", cardType = "1";
+        BigDecimal balls = BigDecimal.ZERO;
         Account account;
     }
 
@@ -92,7 +94,7 @@ final class Dispatch {
         Account owner;
         List<Point> path;
         Tariff tariff;
-        String payMethodId, comment, clientPhone, options;
+        String payMethodId, comment, clientPhone, options, crossMoney;
         double km;
         Date created, timeOn;
         boolean distributeNow, online, payByForm, paid;
@@ -190,6 +192,7 @@ final class Dispatch {
                     throw new Fail("3", "Неверный логин или пароль");
                 }
                 account.loggedIn = true;
+                account.appToken = r.get("AppToken");
                 Client client = account.client;
                 out.leaf("UserId", account.userId).leaf("CardNumber", client == null ? 0 : client.cardNumber)
                         .leaf("CardTypeId", client == null ? "0" : client.cardType).leaf("ClientName", client == null ? null : client.name);
@@ -233,7 +236,7 @@ final class Dispatch {
                 out.leaf("OutDiscountCardId", client.cardNumber).leaf("OutCardTypeId", client.cardType)
                         .leaf("OutClientPhone", "8" + client.phone).leaf("OutCardNumber", client.cardNumber)
                         .leaf("OutClientName", client.name).leaf("OutCardTypeStr", cardType == null ? null : cardType[1])
-                        .leaf("Balls", 0).leaf("IsOrgClient", 0).leaf("IsOrg", 0).leaf("IsAgent", 0);
+                        .leaf("Balls", client.balls).leaf("IsOrgClient", 0).leaf("IsOrg", 0).leaf("IsAgent", 0);
                 return;
             }
             case "SetClientSettings":
@@ -285,8 +288,9 @@ final class Dispatch {
                 Xml list = out.child("Transports");
                 if (order.car != null && order.car.order == order) {
                     long left = Math.max(0, order.stageStart + order.stageMillis - System.currentTimeMillis());
+                    // the distance left in metres: the car screen shows it divided by 1000, in km
                     list.add(carItem(order.car).attr("JamsTime", jamsTime(order.status == 3 ? 0 : left) + zone())
-                            .attr("JamsPathLength", round1(left * CAR_KMH / 3_600_000)));
+                            .attr("JamsPathLength", Math.round(left * CAR_KMH / 3_600)));
                 }
                 return;
             }
@@ -539,6 +543,8 @@ final class Dispatch {
             order.online = "4".equals(order.payMethodId) || "4".equals(r.get("TypePayID1")) || "4".equals(r.get("TypePayID2"));
             order.onlineMoney = "4".equals(r.get("TypePayID1")) ? r.number("Money_PayID1")
                     : "4".equals(r.get("TypePayID2")) ? r.number("Money_PayID2") : order.cost;
+            // a pay split in two: the parts in the mix's order, as "first/second"
+            order.crossMoney = r.get("TypePayID1") == null ? null : r.number("Money_PayID1") + "/" + r.number("Money_PayID2");
             String bindingId = r.get("OnlinePayBindingId");
             order.payByForm = order.online && (bindingId == null || binding(account, bindingId) == null);
             order.created = new Date();
@@ -567,7 +573,8 @@ final class Dispatch {
                 .leaf("TimeOn", time(order.timeOn)).leaf("AdditionEquip", order.options)
                 .leaf("ClientName", client == null ? null : client.name).leaf("ClientPhone", order.clientPhone)
                 .leaf("Comment", order.comment).leaf("OrderText", orderText(order.path, order.tariff, order.km, order.cost))
-                .leaf("EvaluationInt", order.rating).leaf("EvaluationText", order.ratingText).leaf("Status", statusText(order));
+                .leaf("EvaluationInt", order.rating).leaf("EvaluationText", order.ratingText).leaf("Status", statusText(order))
+                .leaf("CrossMoney", order.crossMoney);
         if (order.car != null) {
             out.leaf("Driver", order.car.driver).leaf("Car", carName(order.car)).leaf("GosNumber", order.car.regNum);
         }
@@ -592,7 +599,8 @@ final class Dispatch {
         for (String id : ids(order.options)) {
             String[] option = catalog.row("option", id);
             if (option != null) {
-                equipments.child("Equipment").attr("Id", id).attr("Name_", "[" + option[2] + "]" + option[1]);
+                // the order's options by name alone (GetOrder's reader shows Name_ as it comes)
+                equipments.child("Equipment").attr("Id", id).attr("Name_", option[1]);
             }
         }
     }
@@ -601,7 +609,8 @@ final class Dispatch {
         Xml item = new Xml("Order").attr("Status", statusText(order)).attr("Cost", order.cost).attr("Time", time(order.timeOn))
                 .attr("StatusCode", order.status).attr("OrderId", order.id).attr("TariffId", order.tariff.id)
                 .attr("TariffName", order.tariff.name).attr("PayMethodId", order.payMethodId)
-                .attr("PayMethodName", payMethodName(order.payMethodId)).attr("DistributeNow", order.distributeNow);
+                .attr("PayMethodName", payMethodName(order.payMethodId)).attr("DistributeNow", order.distributeNow)
+                .attr("CrossMoney", order.crossMoney);
         if (order.car != null) {
             item.attr("Driver", order.car.driver).attr("Car", carName(order.car)).attr("GosNumber", order.car.regNum);
         }
@@ -873,6 +882,19 @@ final class Dispatch {
         sessions.clear();
     }
 
+    synchronized String appToken(long userId) {
+        return accounts.get(userId).appToken;
+    }
+
+    synchronized long lastMessageId(long orderId) {
+        List<Message> list = orders.get(orderId).messages;
+        return list.get(list.size() - 1).id;
+    }
+
+    synchronized boolean confirmed(long messageId) {
+        return messages.get(messageId).confirmed != null;
+    }
+
     synchronized long lastOperationId() {
         return payments.isEmpty() ? 0 : new ArrayList<>(payments.keySet()).get(payments.size() - 1);
     }
@@ -883,6 +905,9 @@ final class Dispatch {
         payment.paid = true;
         if (payment.order != null) {
             payment.order.paid = true;
+        } else if (!payment.bind && payment.owner.client != null) {
+            // a deposit tops up the bonus balance
+            payment.owner.client.balls = payment.owner.client.balls.add(new BigDecimal(payment.sum));
         }
     }
 
