@@ -22,9 +22,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,6 +35,7 @@ import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.structures.OrderTemplate;
 import ru.ixsalia.structures.TemplateUtils;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +43,9 @@ public class EditTemplateActivityTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+    @Rule
+    public final Screens screens = new Screens();
 
-    private ActivityController<MainActivity> mainController;
     private MainActivity main;
     private EditTemplateActivity editor;
 
@@ -57,20 +57,23 @@ public class EditTemplateActivityTest {
 
     /** Opens the templates list from the drawer of the main screen. */
     private RecyclerView openTemplates() {
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
-        main = mainController.get();
+        main = screens.open(MainActivity.class, null);
         ShadowLooper.idleMainLooper();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_templates, 0);
+        pickTemplates();
         ShadowLooper.idleMainLooper();
         shadowOf(main).clearNextStartedActivities();
         return main.findViewById(R.id.rvTemplate);
+    }
+
+    private void pickTemplates() {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_templates, 0);
     }
 
     /** Opens the editor the list started and waits until its tariffs, payments and options are loaded. */
     private void openEditor() {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(EditTemplateActivity.class.getName(), intent.getComponent().getClassName());
-        editor = Robolectric.buildActivity(EditTemplateActivity.class, intent).setup().get();
+        editor = screens.open(EditTemplateActivity.class, intent);
         ExpandableListView list = editor.findViewById(R.id.elvSetup);
         AppTestSupport.waitFor(() -> list.getExpandableListAdapter() != null);
     }
@@ -103,7 +106,7 @@ public class EditTemplateActivityTest {
         editor.findViewById(R.id.vAddAddress).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals("Откуда", pick.intent.getStringExtra("AddressTitle"));
-        InputAddressActivity input = Robolectric.buildActivity(InputAddressActivity.class, pick.intent).setup().get();
+        InputAddressActivity input = screens.open(InputAddressActivity.class, pick.intent);
         AutoCompleteTextView etStreet = input.findViewById(R.id.etStreet);
         AutoCompleteTextView etHouse = input.findViewById(R.id.etHouse);
         etStreet.setText("Морская улица");
@@ -131,8 +134,9 @@ public class EditTemplateActivityTest {
         assertEquals("Код домофона 12", saved.getComment());
         assertEquals("9005556677", saved.getClientPhone());
 
-        mainController.pause().resume();
+        pickTemplates();
         ShadowLooper.idleMainLooper();
+        rvTemplate = main.findViewById(R.id.rvTemplate);
         assertEquals(1, rvTemplate.getAdapter().getItemCount());
         assertEquals("Дом", ((TextView) rvTemplate.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvTitle)).getText().toString());
     }

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,6 +45,7 @@ import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.structures.OrderTemplate;
 import ru.ixsalia.structures.TemplateUtils;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +53,8 @@ public class TemplateFragmentTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+    @Rule
+    public final Screens screens = new Screens();
 
     private static final String PHONE = "9001112233";
     private static final ClientAddress FROM = new ClientAddress("1001", "101", "Садовая улица", "1");
@@ -73,7 +75,7 @@ public class TemplateFragmentTest {
 
     /** Opens the templates list from the drawer of the main screen. */
     private RecyclerView openTemplates() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = screens.open(MainActivity.class, null);
         ShadowLooper.idleMainLooper();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_templates, 0);
         ShadowLooper.idleMainLooper();
@@ -81,7 +83,7 @@ public class TemplateFragmentTest {
     }
 
     private SetupOrderActivity openSetup(Intent intent) {
-        SetupOrderActivity setup = Robolectric.buildActivity(SetupOrderActivity.class, intent).setup().get();
+        SetupOrderActivity setup = screens.open(SetupOrderActivity.class, intent);
         View btnCreateOrder = setup.findViewById(R.id.btnCreateOrder);
         AppTestSupport.waitFor(() -> btnCreateOrder.isEnabled() && btnCreateOrder.getVisibility() == View.VISIBLE);
         return setup;
@@ -176,7 +178,7 @@ public class TemplateFragmentTest {
         AppTestSupport.signIn(server.get(), "9004445566");
         saveTemplate("other", TO);
         AppSettings.setCurrentUserKey("8" + PHONE);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = screens.open(MainActivity.class, null);
         ShadowLooper.idleMainLooper();
         // Kept while the map is shown, as after an order placed from it.
         saveTemplate("own", FROM, TO);
