@@ -433,12 +433,12 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
     }
 
     private void loadTemplates() {
-        // Templates are read once when the view is prepared. Changes made later are not seen until
-        // the view is recreated.
         templates = new ArrayList<>();
 
         for (final String id : AppSettings.getListOrderId()) {
-            templates.add(AppSettings.getTemplate(id));
+            if (!TextUtils.isEmpty(AppSettings.getTemplate(id).getOrderId())) {
+                templates.add(AppSettings.getTemplate(id));
+            }
         }
     }
 
@@ -455,6 +455,7 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
     }
 
     private void useTemplate() {
+        loadTemplates();
         // Exactly one template opens the order setup directly. Zero or several templates open the
         // template list, which is asked to finish its activity when done.
         if (templates.size() == 1) {
