@@ -21,19 +21,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Arrays;
-import java.util.HashMap;
-
 import ru.ixsalia.AppSettings;
 import ru.ixsalia.R;
 import ru.ixsalia.activities.cards.PaymentWebActivity;
 import ru.ixsalia.cards.NotBoundedBankCard;
 import ru.ixsalia.cards.PaymentType;
-import ru.ixsalia.commands.CreateOrderRequest;
 import ru.ixsalia.structures.ClientAddress;
-import ru.ixsalia.structures.OrderPathPoint;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.BankPageSupport;
+import ru.ixsalia.testsupport.HistoryOrders;
 import ru.ixsalia.testsupport.StandInServer;
 
 /** Paying for an order online: ElCardPayBegin, the bank page, ElCardPayVerify and its result dialog. */
@@ -77,14 +73,11 @@ public class OrderPaymentTest {
 
     @Test
     public void anOrderPaymentTheBankConfirmsShowsSuccessOnTheOrderDetails() {
-        HashMap<String, Object> created = AppTestSupport.await(new CreateOrderRequest(AppTestSupport.params(
-                "UserId", AppSettings.getUserId(), "TariffId", "1", "PayMethodId", "4", "OnlinePayBindingId", "ONLINE",
-                "ClientPhone", AppSettings.getPhone(),
-                "OrderPath", Arrays.asList(new OrderPathPoint(1, (byte) 1, 59.9343, 30.3351),
-                        new OrderPathPoint(1, (byte) 1, 59.9301, 30.3622)))).CreateOrderData());
+        // For later: an order searching a car now would leave the details for the search screen.
+        String orderId = HistoryOrders.placeForLater("PayMethodId", "4", "OnlinePayBindingId", "ONLINE");
         DetailedHistoryActivity activity = Robolectric.buildActivity(DetailedHistoryActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DetailedHistoryActivity.class)
-                        .putExtra("OrderId", created.get("OrderId").toString())).setup().get();
+                        .putExtra("OrderId", orderId)).setup().get();
         View vPay = activity.findViewById(R.id.vPay);
         AppTestSupport.waitFor(() -> vPay.getVisibility() == View.VISIBLE);
 
