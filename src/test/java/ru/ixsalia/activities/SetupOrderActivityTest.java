@@ -43,8 +43,8 @@ import ru.ixsalia.dialogs.OrderCreatedDialog;
 import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.structures.OrderTemplate;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
-import ru.ixsalia.testsupport.StartedScreens;
 
 /** Placing an order on SetupOrderActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,7 @@ public class SetupOrderActivityTest {
     @Rule
     public final StandInServer server = new StandInServer();
     @Rule
-    public final StartedScreens screens = new StartedScreens();
+    public final Screens screens = new Screens();
 
     private SetupOrderActivity setup;
 
@@ -68,7 +68,7 @@ public class SetupOrderActivityTest {
 
     /** Opens the screen as the destination step does and waits for the price. */
     private void openSetup(Intent intent) {
-        setup = screens.start(SetupOrderActivity.class, intent);
+        setup = screens.open(SetupOrderActivity.class, intent);
         waitForPrice("150 ₽");
     }
 
@@ -119,14 +119,14 @@ public class SetupOrderActivityTest {
 
     @Test
     public void twoAddressOrderFromTheMapIsPricedPlacedAndSavedAsTemplate() {
-        MainActivity main = screens.start(MainActivity.class, null);
+        MainActivity main = screens.open(MainActivity.class, null);
         TabLayout tabs = main.findViewById(R.id.tl_tariffs);
         View btnIAmHere = main.findViewById(R.id.btn_next);
         Spinner addresses = main.findViewById(R.id.spinner_nav);
         AppTestSupport.waitFor(() -> tabs.getSelectedTabPosition() == 0 && addresses.getCount() > 0
                 && btnIAmHere.getVisibility() == View.VISIBLE);
         btnIAmHere.performClick();
-        InputAddressActivity destination = screens.start(InputAddressActivity.class,
+        InputAddressActivity destination = screens.open(InputAddressActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent);
         destination.onArticleSelected(TO);
         Intent order = shadowOf(destination).getNextStartedActivity();
@@ -174,7 +174,7 @@ public class SetupOrderActivityTest {
         clickChild(SetupOrderActivity.PAYMENT_GROUP, adapter.getChildrenCount(SetupOrderActivity.PAYMENT_GROUP) - 1);
         ShadowActivity.IntentForResult mixPay = shadowOf(setup).getNextStartedActivityForResult();
         shadowOf(setup).clearNextStartedActivities();
-        MixPayActivity mix = screens.start(MixPayActivity.class, mixPay.intent);
+        MixPayActivity mix = screens.open(MixPayActivity.class, mixPay.intent);
         // Bonuses first, the rest by card.
         ((Spinner) mix.findViewById(R.id.spPrimaryType)).setSelection(1);
         ShadowLooper.idleMainLooper();

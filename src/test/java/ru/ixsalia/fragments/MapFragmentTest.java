@@ -41,8 +41,8 @@ import ru.ixsalia.activities.SetupOrderActivity;
 import ru.ixsalia.commands.GetClientHistoryRequest;
 import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
-import ru.ixsalia.testsupport.StartedScreens;
 
 /** The main map (MapFragment in MainActivity) after sign-in, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,7 @@ public class MapFragmentTest {
     @Rule
     public final StandInServer server = new StandInServer();
     @Rule
-    public final StartedScreens screens = new StartedScreens();
+    public final Screens screens = new Screens();
 
     /** A pickup time that has come (0 is one not loaded yet). */
     private static final String MINUTES = "[1-9]\\d* мин";
@@ -67,7 +67,7 @@ public class MapFragmentTest {
 
     /** Opens the main screen and waits for the address under the pin and each tariff's minutes. */
     private void openMap() {
-        activity = screens.start(MainActivity.class, null);
+        activity = screens.open(MainActivity.class, null);
         tabs = activity.findViewById(R.id.tl_tariffs);
         TextView address = activity.findViewById(R.id.tv_address_1);
         AppTestSupport.waitFor(() -> tabs.getTabCount() == 4 && address.getText().length() > 0
@@ -120,7 +120,7 @@ public class MapFragmentTest {
 
         Intent quick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).clearNextStartedActivities();
-        SetupOrderActivity setup = screens.start(SetupOrderActivity.class, quick);
+        SetupOrderActivity setup = screens.open(SetupOrderActivity.class, quick);
         AppTestSupport.waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null);
         return shadowOf(setup).getNextStartedActivity();
     }
