@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +22,7 @@ import ru.ixsalia.R;
 import ru.ixsalia.fragments.AddressesFragment;
 import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +30,9 @@ public class InputAddressActivityTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+
+    @Rule
+    public final Screens screens = new Screens();
 
     @Before
     public void setUp() {
@@ -43,7 +46,7 @@ public class InputAddressActivityTest {
                 .putExtra("Lat", 59.9395)
                 .putExtra("Lon", 30.3165)
                 .putExtra("AddressTitle", "Откуда");
-        return Robolectric.buildActivity(InputAddressActivity.class, intent).setup().get();
+        return screens.open(InputAddressActivity.class, intent);
     }
 
     private ClientAddress resultAddress(InputAddressActivity activity) {
