@@ -44,6 +44,7 @@ import ru.ixsalia.commands.GetOrderStatusRequest;
 import ru.ixsalia.structures.OrderPathPoint;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.HeldDelays;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 /** The car screen following an order as the stand-in server moves it on. */
@@ -54,6 +55,9 @@ public class CarActivityTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private HeldDelays delays;
     private String orderId;
@@ -95,7 +99,7 @@ public class CarActivityTest {
     }
 
     private void openCarScreen(Intent intent) {
-        activity = Robolectric.buildActivity(CarActivity.class, intent).setup().get();
+        activity = screens.open(CarActivity.class, intent);
         AtomicReference<GoogleMap> ready = new AtomicReference<>();
         ((MapView) activity.findViewById(R.id.map)).getMapAsync(ready::set);
         pollUntil(() -> ready.get() != null && !text(R.id.tvCar).isEmpty());

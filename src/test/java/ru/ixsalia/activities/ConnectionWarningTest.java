@@ -4,10 +4,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 import stubserver.StubServer;
 
@@ -17,13 +17,16 @@ public class ConnectionWarningTest {
     @Rule
     public final StandInServer server = new StandInServer();
 
+    @Rule
+    public final Screens screens = new Screens();
+
     private MainActivity activity;
 
     @Before
     public void setUp() {
         AppTestSupport.cleanAppState();
         AppTestSupport.signIn(server.get(), "9001112233");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = screens.open(MainActivity.class, null);
     }
 
     private boolean snackbarShown() {

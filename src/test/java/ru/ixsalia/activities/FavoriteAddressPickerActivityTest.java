@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,6 +27,7 @@ import ru.ixsalia.R;
 import ru.ixsalia.home.HomeSettingsFragment;
 import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +35,9 @@ public class FavoriteAddressPickerActivityTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+
+    @Rule
+    public final Screens screens = new Screens();
 
     @Before
     public void setUp() {
@@ -49,7 +52,7 @@ public class FavoriteAddressPickerActivityTest {
         AppSettings.addFavoriteAddress(new ClientAddress("1012", "104", "Речная улица", "9"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = screens.open(MainActivity.class, null);
         TabLayout tlTariffs = main.findViewById(R.id.tl_tariffs);
         AppTestSupport.waitFor(() -> tlTariffs.getSelectedTabPosition() >= 0);
 
@@ -62,7 +65,7 @@ public class FavoriteAddressPickerActivityTest {
         }
         Intent pickerIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(FavoriteAddressPickerActivity.class.getName(), pickerIntent.getComponent().getClassName());
-        FavoriteAddressPickerActivity picker = Robolectric.buildActivity(FavoriteAddressPickerActivity.class, pickerIntent).setup().get();
+        FavoriteAddressPickerActivity picker = screens.open(FavoriteAddressPickerActivity.class, pickerIntent);
         ShadowLooper.idleMainLooper();
         ((ListView) picker.findViewById(R.id.lv)).performItemClick(null, 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -72,7 +75,7 @@ public class FavoriteAddressPickerActivityTest {
         // The destination step starts from the favourite and hands both on to the order screen.
         Intent toIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(InputAddressActivity.AddressType.TO_ADDRESS, toIntent.getSerializableExtra("AddressType"));
-        InputAddressActivity input = Robolectric.buildActivity(InputAddressActivity.class, toIntent).setup().get();
+        InputAddressActivity input = screens.open(InputAddressActivity.class, toIntent);
         input.onArticleSelected(new ClientAddress("1007", "103", "Парковая улица", "4"));
 
         Intent order = shadowOf(input).getNextStartedActivity();

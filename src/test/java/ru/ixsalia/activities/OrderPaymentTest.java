@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,6 +29,7 @@ import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.BankPageSupport;
 import ru.ixsalia.testsupport.HistoryOrders;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 /** Paying for an order online: ElCardPayBegin, the bank page, ElCardPayVerify and its result dialog. */
@@ -38,6 +38,9 @@ public class OrderPaymentTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+
+    @Rule
+    public final Screens screens = new Screens();
 
     @Before
     public void setUp() {
@@ -59,7 +62,7 @@ public class OrderPaymentTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupOrderActivity.class)
                 .putExtra("address", new ClientAddress("Невский проспект", new LatLng(59.9343, 30.3351)))
                 .putExtra("to_address", new ClientAddress("Московский вокзал", new LatLng(59.9301, 30.3622)));
-        SetupOrderActivity activity = Robolectric.buildActivity(SetupOrderActivity.class, intent).setup().get();
+        SetupOrderActivity activity = screens.open(SetupOrderActivity.class, intent);
         View btnCreateOrder = activity.findViewById(R.id.btnCreateOrder);
         AppTestSupport.waitFor(() -> btnCreateOrder.isEnabled() && btnCreateOrder.getVisibility() == View.VISIBLE);
 
@@ -75,9 +78,9 @@ public class OrderPaymentTest {
     public void anOrderPaymentTheBankConfirmsShowsSuccessOnTheOrderDetails() {
         // For later: an order searching a car now would leave the details for the search screen.
         String orderId = HistoryOrders.placeForLater("PayMethodId", "4", "OnlinePayBindingId", "ONLINE");
-        DetailedHistoryActivity activity = Robolectric.buildActivity(DetailedHistoryActivity.class,
+        DetailedHistoryActivity activity = screens.open(DetailedHistoryActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DetailedHistoryActivity.class)
-                        .putExtra("OrderId", orderId)).setup().get();
+                        .putExtra("OrderId", orderId));
         View vPay = activity.findViewById(R.id.vPay);
         AppTestSupport.waitFor(() -> vPay.getVisibility() == View.VISIBLE);
 

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +32,7 @@ import ru.ixsalia.commands.CreateOrderRequest;
 import ru.ixsalia.commands.GetOrderStatusRequest;
 import ru.ixsalia.structures.OrderPathPoint;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +40,9 @@ public class SearchAutoActivityTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private String orderId;
     private SearchAutoActivity activity;
@@ -58,8 +61,8 @@ public class SearchAutoActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        activity = Robolectric.buildActivity(SearchAutoActivity.class,
-                SearchAutoActivity.createIntent(RuntimeEnvironment.getApplication(), orderId)).setup().get();
+        activity = screens.open(SearchAutoActivity.class,
+                SearchAutoActivity.createIntent(RuntimeEnvironment.getApplication(), orderId));
     }
 
     private String serverStatusCode() {

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -41,6 +40,7 @@ import ru.ixsalia.commands.cards.BindCardRequest;
 import ru.ixsalia.commands.cards.GetCardBindingsRequest;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.BankPageSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 // A tall screen, so that the list lays out all its rows.
@@ -51,6 +51,9 @@ public class CardsFragmentTest {
     @Rule
     public final StandInServer server = new StandInServer();
 
+    @Rule
+    public final Screens screens = new Screens();
+
     private MainActivity activity;
     private RecyclerView rvCards;
 
@@ -60,7 +63,7 @@ public class CardsFragmentTest {
         AppTestSupport.signIn(server.get(), "9001112233");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = screens.open(MainActivity.class, null);
         ShadowLooper.idleMainLooper();
     }
 

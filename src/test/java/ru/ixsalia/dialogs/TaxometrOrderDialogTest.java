@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,6 +31,7 @@ import ru.ixsalia.activities.SetupOrderActivity;
 import ru.ixsalia.commands.GetOrderStatusRequest;
 import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +39,9 @@ public class TaxometrOrderDialogTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+
+    @Rule
+    public final Screens screens = new Screens();
 
     @Before
     public void setUp() {
@@ -50,7 +53,7 @@ public class TaxometrOrderDialogTest {
     public void oneAddressOrderAsksThroughTheDialogAndIsPlacedOnConfirm() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupOrderActivity.class)
                 .putExtra("address", new ClientAddress("Невский проспект", new LatLng(59.9343, 30.3351)));
-        SetupOrderActivity activity = Robolectric.buildActivity(SetupOrderActivity.class, intent).setup().get();
+        SetupOrderActivity activity = screens.open(SetupOrderActivity.class, intent);
         View btnCreateOrder = activity.findViewById(R.id.btnCreateOrder);
         AppTestSupport.waitFor(() -> btnCreateOrder.isEnabled() && btnCreateOrder.getVisibility() == View.VISIBLE);
 

@@ -42,6 +42,7 @@ import ru.ixsalia.activities.MainActivity;
 import ru.ixsalia.commands.CreateOrderRequest;
 import ru.ixsalia.structures.OrderPathPoint;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 /** The push host's part is played here: it creates the service and hands it the messages. */
@@ -50,6 +51,9 @@ public class MyFirebaseMessagingServiceTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private String orderId;
@@ -100,7 +104,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void orderPushWithTheAppInFrontShowsTheDialogAndGoToOrderOpensTheOrder() {
-        Activity front = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity front = screens.open(MainActivity.class, null);
         // The system lists the app's task with this screen on top.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = front.getComponentName();
@@ -119,7 +123,7 @@ public class MyFirebaseMessagingServiceTest {
         Intent details = shadowOf(front).getNextStartedActivity();
         assertEquals(DetailedHistoryActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(AppSettings.getCurrentUserKey(), details.getStringExtra("UserKey"));
-        DetailedHistoryActivity screen = Robolectric.buildActivity(DetailedHistoryActivity.class, details).setup().get();
+        DetailedHistoryActivity screen = screens.open(DetailedHistoryActivity.class, details);
         // The order loads for the current account: the details replace the progress.
         AppTestSupport.waitFor(() -> screen.findViewById(R.id.vMain).getVisibility() == View.VISIBLE);
     }
@@ -139,7 +143,7 @@ public class MyFirebaseMessagingServiceTest {
 
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(AppSettings.getCurrentUserKey(), tapped.getStringExtra("UserKey"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
+        MainActivity main = screens.open(MainActivity.class, tapped);
         ShadowLooper.idleMainLooper();
         Intent car = shadowOf(main).getNextStartedActivity();
         assertEquals(CarActivity.class.getName(), car.getComponent().getClassName());
@@ -159,8 +163,8 @@ public class MyFirebaseMessagingServiceTest {
 
         Notification notification = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("taxi068_notifications_1", notification.getChannelId());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        MainActivity main = screens.open(MainActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent());
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(main).getNextStartedActivity());
         boolean shown = false;
