@@ -1,7 +1,8 @@
 // Part of the stand-in dispatch server (stubs/server; it replaces the taxi service's SOAP server,
-// which cannot be had). The fixed data it answers from, read from stubs/data/addresses.txt and
-// stubs/data/tariffs.txt: streets, houses, institutions, tariffs, pay methods, discount cards,
-// options and the cars of its fleet; plus distance and pricing rules.
+// which cannot be had). The fixed data it answers from, read from stubs/data/addresses.txt,
+// stubs/data/tariffs.txt and stubs/data/clients.txt: streets, houses, institutions, tariffs, pay
+// methods, discount cards, options, the cars of its fleet and corporate clients; plus distance and
+// pricing rules.
 package stubserver;
 
 import java.io.IOException;
@@ -42,11 +43,11 @@ final class Catalog {
     final Map<String, String> groups = new LinkedHashMap<>();
     final List<Institution> institutions = new ArrayList<>();
     final List<Tariff> tariffs = new ArrayList<>();
-    /** Other lines by kind (paymethod, mixpay, cardtype, option, car): the fields after the kind. */
+    /** Other lines by kind (paymethod, mixpay, cardtype, option, car, corp): the fields after the kind. */
     private final Map<String, List<String[]>> other = new LinkedHashMap<>();
 
     Catalog(Path dir) throws IOException {
-        for (String file : new String[] {"addresses.txt", "tariffs.txt"}) {
+        for (String file : new String[] {"addresses.txt", "tariffs.txt", "clients.txt"}) {
             for (String line : Files.readAllLines(dir.resolve(file), StandardCharsets.UTF_8)) {
                 if (!line.isBlank() && !line.startsWith("#")) {
                     add(line.split("\\|", -1));

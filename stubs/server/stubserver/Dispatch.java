@@ -1,9 +1,10 @@
 // Part of the stand-in dispatch server (stubs/server; it replaces the taxi service's SOAP server,
 // which cannot be had). Its state, kept in memory, and the operations the app calls: device and
-// client accounts, logins and sessions, SMS codes, orders priced from the tariff and the path's
-// length whose status moves on with time, a small fleet of cars, addresses, messages, ratings and
-// card payments. The bank behind the card operations is not rebuilt: a payment stays unpaid and a
-// card binding is not made unless a test says so (StubServer.markPaid / makeBinding).
+// client accounts (corporate ones from the data), logins and sessions, SMS codes, orders priced
+// from the tariff and the path's length whose status moves on with time, a small fleet of cars,
+// addresses, messages, ratings and card payments. The bank behind the card operations is not
+// rebuilt: a payment stays unpaid and a card binding is not made unless a test says so
+// (StubServer.markPaid / makeBinding).
 package stubserver;
 
 import java.text.ParseException;
@@ -70,7 +71,8 @@ final class Dispatch {
 
     static final class Client {
         long cardNumber;
-        String phone, name = "", cardType = "1";
+        String phone, name = "", cardType = "1", orgName;
+        boolean org;
         Account account;
     }
 
@@ -185,14 +187,15 @@ final class Dispatch {
                 return;
             }
             case "Login": {
-                Account account = logins.get(r.get("User"));
+                Account account = logins.containsKey(r.get("User")) ? logins.get(r.get("User")) : corporateAccount(r.get("User"));
                 if (account == null || !account.password.equals(r.get("Password"))) {
                     throw new Fail("3", "Неверный логин или пароль");
                 }
                 account.loggedIn = true;
                 Client client = account.client;
                 out.leaf("UserId", account.userId).leaf("CardNumber", client == null ? 0 : client.cardNumber)
-                        .leaf("CardTypeId", client == null ? "0" : client.cardType).leaf("ClientName", client == null ? null : client.name);
+                        .leaf("CardTypeId", client == null ? "0" : client.cardType).leaf("ClientName", client == null ? null : client.name)
+                        .leaf("OrgName", client == null ? null : client.orgName);
                 return;
             }
             case "CreateSession": {
@@ -231,9 +234,9 @@ final class Dispatch {
                 Client client = r.account != null && r.account.client != null ? r.account.client : clientByCard(r.get("CardNumber"));
                 String[] cardType = catalog.row("cardtype", client.cardType);
                 out.leaf("OutDiscountCardId", client.cardNumber).leaf("OutCardTypeId", client.cardType)
-                        .leaf("OutClientPhone", "8" + client.phone).leaf("OutCardNumber", client.cardNumber)
+                        .leaf("OutClientPhone", client.phone == null ? null : "8" + client.phone).leaf("OutCardNumber", client.cardNumber)
                         .leaf("OutClientName", client.name).leaf("OutCardTypeStr", cardType == null ? null : cardType[1])
-                        .leaf("Balls", 0).leaf("IsOrgClient", 0).leaf("IsOrg", 0).leaf("IsAgent", 0);
+                        .leaf("Balls", 0).leaf("IsOrgClient", client.orgName == null ? 0 : 1).leaf("IsOrg", client.org ? 1 : 0).leaf("IsAgent", 0);
                 return;
             }
             case "SetClientSettings":
@@ -683,7 +686,7 @@ final class Dispatch {
         message.text = order.car != null && status == 2
                 ? statusText(order) + ": " + carName(order.car) + ", " + order.car.regNum + ", водитель " + order.car.driver
                 : "Заказ № " + order.id + ": " + statusText(order);
-        message.receiver = order.owner.client != null ? "8" + order.owner.client.phone : order.owner.login;
+        message.receiver = order.owner.client != null && order.owner.client.phone != null ? "8" + order.owner.client.phone : order.owner.login;
         order.messages.add(message);
         messages.put(message.id, message);
     }
@@ -814,6 +817,23 @@ final class Dispatch {
         client.cardNumber = 700_000 + nextId();
         client.account = newAccount("8" + phone, client);
         return client;
+    }
+
+    /** A corporate client of the data (stubs/data/clients.txt) by login, made at its first login; or null. */
+    private Account corporateAccount(String login) {
+        String[] row = catalog.row("corp", String.valueOf(login));
+        if (row == null) {
+            return null;
+        }
+        Client client = new Client();
+        client.orgName = row[2];
+        client.name = row[3];
+        client.phone = row[4].isEmpty() ? null : row[4];
+        client.org = row[5].equals("1");
+        client.cardNumber = 700_000 + nextId();
+        client.account = newAccount(login, client);
+        client.account.password = row[1];
+        return client.account;
     }
 
     private Client clientByCard(String cardNumber) {

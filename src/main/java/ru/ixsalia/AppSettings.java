@@ -347,7 +347,7 @@ public class AppSettings {
     }
 
     public static void setOutClientName(String outClientName) {
-        Hawk.put("OutClientName" + getCurrentUserKey(), outClientName);
+        Hawk.put("ClientName" + getCurrentUserKey(), outClientName);
     }
 
     public static String getOutClientName() {
@@ -355,7 +355,7 @@ public class AppSettings {
     }
 
     public static String getOutClientName(String currentUserKey) {
-        return Hawk.get("OutClientName" + currentUserKey, "");
+        return Hawk.get("ClientName" + currentUserKey, "");
     }
 
     public static String getClientName(String currentUserKey) {

@@ -118,6 +118,7 @@ public class LoginActivity extends BaseActivity implements FragmentManager.OnBac
         // This relies on setupToolBar having run first in onCreate, otherwise there is no support
         // action bar yet.
         getSupportActionBar().setDisplayHomeAsUpEnabled(canback);
+        toolbar.setVisibility(canback ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -132,7 +133,7 @@ public class LoginActivity extends BaseActivity implements FragmentManager.OnBac
         getSupportActionBar().setTitle("");
         getSupportActionBar().setHomeButtonEnabled(isAddUserMode());
 
-        // Outside add-user mode the toolbar is hidden entirely.
+        // Outside add-user mode the toolbar is hidden until a screen is stacked (shouldDisplayHomeAsUp).
         toolbar.setVisibility(isAddUserMode() ? View.VISIBLE : View.GONE);
     }
 

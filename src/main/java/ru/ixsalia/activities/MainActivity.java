@@ -3,7 +3,6 @@ package ru.ixsalia.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,6 +21,7 @@ import com.google.android.material.navigation.NavigationView;
 import ru.ixsalia.ActivityUtils;
 import ru.ixsalia.AppSettings;
 import ru.ixsalia.R;
+import ru.ixsalia.activities.onboarding.PaymentOnboardingActivity;
 import ru.ixsalia.adapters.UsersAdapter;
 import ru.ixsalia.cards.CardsFragment;
 import ru.ixsalia.fragments.AboutAppFragment;
@@ -111,6 +111,9 @@ public class MainActivity extends BaseActivity implements LoginComplete {
         setClientName();
 
         if (savedInstanceState == null) {
+            if (AppSettings.getShowQrPaymentHint(this)) {
+                startActivity(new Intent(this, PaymentOnboardingActivity.class));
+            }
             openMainScreen();
             showPush();
         }
@@ -229,8 +232,7 @@ public class MainActivity extends BaseActivity implements LoginComplete {
      * Shows the current account's name in the drawer header.
      */
     public void setClientName() {
-        String clientName = AppSettings.getOutClientName();
-        tvClientName.setText(TextUtils.isEmpty(clientName) ? AppSettings.getClientName() : clientName);
+        tvClientName.setText(AppSettings.getOutClientName());
     }
 
     /**
