@@ -1,0 +1,58 @@
+package ru.ixsalia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.ixsalia.AppSettings;
+import ru.ixsalia.R;
+import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.MainScreenSupport;
+import ru.ixsalia.testsupport.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogoutTest {
+
+    @Rule
+    public final StandInServer server = new StandInServer();
+
+    @Before
+    public void setUp() {
+        AppTestSupport.cleanAppState();
+        AppTestSupport.signIn(server.get(), "9001112233");
+    }
+
+    @Test
+    public void logoutClearsTheAccountsAndStartsOverAtTheSplashScreen() {
+        MainActivity activity = MainScreenSupport.startMainScreen();
+        MainScreenSupport.pickDrawerItem(activity, R.id.nav_logout);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent start = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), start.getComponent().getClassName());
+        assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(AppSettings.getListUserKey().isEmpty());
+        assertEquals("", AppSettings.getUser());
+
+        // The splash screen registers the device again and asks for the phone.
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, start).setup().get();
+        AppTestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+}
