@@ -7,6 +7,7 @@
 // (StubServer.markPaid / makeBinding).
 package stubserver;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,6 +74,7 @@ final class Dispatch {
         long cardNumber;
         String phone, name = "", cardType = "1", orgName;
         boolean org;
+        BigDecimal balls = BigDecimal.ZERO;
         Account account;
     }
 
@@ -236,7 +238,7 @@ final class Dispatch {
                 out.leaf("OutDiscountCardId", client.cardNumber).leaf("OutCardTypeId", client.cardType)
                         .leaf("OutClientPhone", client.phone == null ? null : "8" + client.phone).leaf("OutCardNumber", client.cardNumber)
                         .leaf("OutClientName", client.name).leaf("OutCardTypeStr", cardType == null ? null : cardType[1])
-                        .leaf("Balls", 0).leaf("IsOrgClient", client.orgName == null ? 0 : 1).leaf("IsOrg", client.org ? 1 : 0).leaf("IsAgent", 0);
+                        .leaf("Balls", client.balls).leaf("IsOrgClient", client.orgName == null ? 0 : 1).leaf("IsOrg", client.org ? 1 : 0).leaf("IsAgent", 0);
                 return;
             }
             case "SetClientSettings":
@@ -903,6 +905,9 @@ final class Dispatch {
         payment.paid = true;
         if (payment.order != null) {
             payment.order.paid = true;
+        } else if (!payment.bind && payment.owner.client != null) {
+            // a deposit tops up the bonus balance
+            payment.owner.client.balls = payment.owner.client.balls.add(new BigDecimal(payment.sum));
         }
     }
 
