@@ -65,7 +65,7 @@ final class Dispatch {
 
     static final class Account {
         long userId;
-        String login, password;
+        String login, password, appToken;
         Client client;
         boolean loggedIn;
     }
@@ -194,6 +194,7 @@ final class Dispatch {
                     throw new Fail("3", "Неверный логин или пароль");
                 }
                 account.loggedIn = true;
+                account.appToken = r.get("AppToken");
                 Client client = account.client;
                 out.leaf("UserId", account.userId).leaf("CardNumber", client == null ? 0 : client.cardNumber)
                         .leaf("CardTypeId", client == null ? "0" : client.cardType).leaf("ClientName", client == null ? null : client.name)
@@ -893,6 +894,19 @@ final class Dispatch {
 
     synchronized void forgetSessions() {
         sessions.clear();
+    }
+
+    synchronized String appToken(long userId) {
+        return accounts.get(userId).appToken;
+    }
+
+    synchronized long lastMessageId(long orderId) {
+        List<Message> list = orders.get(orderId).messages;
+        return list.get(list.size() - 1).id;
+    }
+
+    synchronized boolean confirmed(long messageId) {
+        return messages.get(messageId).confirmed != null;
     }
 
     synchronized long lastOperationId() {
