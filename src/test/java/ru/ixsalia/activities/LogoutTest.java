@@ -52,7 +52,7 @@ public class LogoutTest {
 
         // The splash screen registers the device again and asks for the phone.
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, start).setup().get();
-        AppTestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        AppTestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null
+                && LoginActivity.class.getName().equals(shadowOf(splash).peekNextStartedActivity().getComponent().getClassName()));
     }
 }
