@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,6 +21,7 @@ import ru.ixsalia.AppSettings;
 import ru.ixsalia.R;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.MainScreenSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +29,9 @@ public class LogoutTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+
+    @Rule
+    public final Screens screens = new Screens();
 
     @Before
     public void setUp() {
@@ -38,7 +41,7 @@ public class LogoutTest {
 
     @Test
     public void logoutClearsTheAccountsAndStartsOverAtTheSplashScreen() {
-        MainActivity activity = MainScreenSupport.startMainScreen();
+        MainActivity activity = MainScreenSupport.startMainScreen(screens);
         MainScreenSupport.pickDrawerItem(activity, R.id.nav_logout);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -51,7 +54,7 @@ public class LogoutTest {
         assertEquals("", AppSettings.getUser());
 
         // The splash screen registers the device again and asks for the phone.
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, start).setup().get();
+        SplashActivity splash = screens.open(SplashActivity.class, start);
         AppTestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null
                 && LoginActivity.class.getName().equals(shadowOf(splash).peekNextStartedActivity().getComponent().getClassName()));
     }

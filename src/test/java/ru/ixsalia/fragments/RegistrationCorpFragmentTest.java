@@ -26,6 +26,7 @@ import ru.ixsalia.R;
 import ru.ixsalia.activities.MainActivity;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.MainScreenSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 /** Corporate accounts of the stand-in server's data (stubs/data/clients.txt), added from the drawer. */
@@ -37,13 +38,16 @@ public class RegistrationCorpFragmentTest {
     @Rule
     public final StandInServer server = new StandInServer();
 
+    @Rule
+    public final Screens screens = new Screens();
+
     private MainActivity activity;
 
     @Before
     public void setUp() {
         AppTestSupport.cleanAppState();
         AppTestSupport.signIn(server.get(), PERSONAL_KEY.substring(1));
-        activity = MainScreenSupport.startMainScreen();
+        activity = MainScreenSupport.startMainScreen(screens);
     }
 
     private LinearLayout openCorporateAccounts() {

@@ -27,6 +27,7 @@ import ru.ixsalia.R;
 import ru.ixsalia.activities.MainActivity;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.MainScreenSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,9 @@ public class SettingsFragmentTest {
     @Rule
     public final StandInServer server = new StandInServer();
 
+    @Rule
+    public final Screens screens = new Screens();
+
     private MainActivity activity;
     private View profile;
 
@@ -44,7 +48,7 @@ public class SettingsFragmentTest {
     public void setUp() {
         AppTestSupport.cleanAppState();
         AppTestSupport.signIn(server.get(), PHONE);
-        activity = MainScreenSupport.startMainScreen();
+        activity = MainScreenSupport.startMainScreen(screens);
         MainScreenSupport.pickDrawerItem(activity, R.id.nav_profile);
         profile = MainScreenSupport.shownFragment(activity).getView();
     }

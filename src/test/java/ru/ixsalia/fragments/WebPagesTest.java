@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,6 +22,7 @@ import ru.ixsalia.activities.LoginActivity;
 import ru.ixsalia.activities.MainActivity;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.MainScreenSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 /** The offer and privacy pages of the phone screen, and the about page of the drawer. */
@@ -32,6 +32,9 @@ public class WebPagesTest {
     @Rule
     public final StandInServer server = new StandInServer();
 
+    @Rule
+    public final Screens screens = new Screens();
+
     @Before
     public void setUp() {
         AppTestSupport.cleanAppState();
@@ -39,7 +42,7 @@ public class WebPagesTest {
 
     @Test
     public void thePhoneScreensLinksOpenTheirPagesUnderTheirTitles() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = screens.open(LoginActivity.class, null);
         ShadowLooper.idleMainLooper();
         String[][] pages = {
                 {"https://www.cab-operator.example/oferta", "Публичная оферта"},
@@ -66,7 +69,7 @@ public class WebPagesTest {
     @Test
     public void theDrawersAboutItemOpensTheAboutPage() {
         AppTestSupport.signIn(server.get(), "9001112233");
-        MainActivity activity = MainScreenSupport.startMainScreen();
+        MainActivity activity = MainScreenSupport.startMainScreen(screens);
 
         MainScreenSupport.pickDrawerItem(activity, R.id.nav_about);
 

@@ -7,9 +7,7 @@ import android.Manifest;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.tabs.TabLayout;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,17 +20,12 @@ public final class MainScreenSupport {
     private MainScreenSupport() {
     }
 
-    /**
-     * Creates and resumes MainActivity, the location permissions granted (its map asks for them),
-     * and waits until the map has shown the tariffs: MapFragment's tariff reply needs the map's
-     * view, which a drawer screen opened before it has replaced.
-     */
-    public static MainActivity startMainScreen() {
+    /** Opens MainActivity through the Screens rule, the location permissions granted (its map asks for them). */
+    public static MainActivity startMainScreen(Screens screens) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TabLayout tariffs = activity.findViewById(R.id.tl_tariffs);
-        AppTestSupport.waitFor(() -> tariffs.getTabCount() > 0);
+        MainActivity activity = screens.open(MainActivity.class, null);
+        ShadowLooper.idleMainLooper();
         return activity;
     }
 

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import ru.ixsalia.R;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.MainScreenSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +30,9 @@ public class PaymentOnboardingActivityTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+
+    @Rule
+    public final Screens screens = new Screens();
 
     @Before
     public void setUp() {
@@ -50,11 +53,11 @@ public class PaymentOnboardingActivityTest {
 
     @Test
     public void theMainScreenShowsTheHintsUntilTheyAreDismissed() {
-        MainScreenSupport.startMainScreen();
+        MainScreenSupport.startMainScreen(screens);
         Intent hints = startedHints();
         assertNotNull(hints);
 
-        PaymentOnboardingActivity activity = Robolectric.buildActivity(PaymentOnboardingActivity.class, hints).setup().get();
+        PaymentOnboardingActivity activity = screens.open(PaymentOnboardingActivity.class, hints);
         ViewPager2 pages = activity.findViewById(R.id.vpOnboarding);
         View btnOk = activity.findViewById(R.id.btnOk);
         assertEquals(4, pages.getAdapter().getItemCount());
@@ -65,7 +68,7 @@ public class PaymentOnboardingActivityTest {
         btnOk.performClick();
         assertTrue(activity.isFinishing());
 
-        MainScreenSupport.startMainScreen();
+        MainScreenSupport.startMainScreen(screens);
         assertNull(startedHints());
     }
 }
