@@ -61,6 +61,8 @@ public class CardsFragmentTest {
     public void setUp() {
         AppTestSupport.cleanAppState();
         AppTestSupport.signIn(server.get(), "9001112233");
+        // The payment hints were seen: the main screen starts nothing of its own.
+        AppSettings.setShowQrPaymentHint(RuntimeEnvironment.getApplication(), false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         activity = screens.open(MainActivity.class, null);

@@ -62,6 +62,8 @@ public class MyFirebaseMessagingServiceTest {
     public void setUp() {
         AppTestSupport.cleanAppState();
         AppTestSupport.signIn(server.get(), "9001112233");
+        // The payment hints were seen: the main screen starts nothing of its own.
+        AppSettings.setShowQrPaymentHint(RuntimeEnvironment.getApplication(), false);
         HashMap<String, Object> created = AppTestSupport.await(new CreateOrderRequest(AppTestSupport.params(
                 "UserId", AppSettings.getUserId(), "TariffId", "1", "PayMethodId", "1",
                 "ClientPhone", AppSettings.getPhone(),
