@@ -1,11 +1,13 @@
 // Part of the stand-in dispatch server (stubs/server; it replaces the taxi service's SOAP server,
 // which cannot be had). Its state, kept in memory, and the operations the app calls: device and
-// client accounts, logins and sessions, SMS codes, orders priced from the tariff and the path's
-// length whose status moves on with time, a small fleet of cars, addresses, messages, ratings and
-// card payments. The bank behind the card operations is not rebuilt: a payment stays unpaid and a
-// card binding is not made unless a test says so (StubServer.markPaid / makeBinding).
+// client accounts (corporate ones from the data), logins and sessions, SMS codes, orders priced
+// from the tariff and the path's length whose status moves on with time, a small fleet of cars,
+// addresses, messages, ratings and card payments. The bank behind the card operations is not
+// rebuilt: a payment stays unpaid and a card binding is not made unless a test says so
+// (StubServer.markPaid / makeBinding).
 package stubserver;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,14 +65,16 @@ final class Dispatch {
 
     static final class Account {
         long userId;
-        String login, password;
+        String login, password, appToken;
         Client client;
         boolean loggedIn;
     }
 
     static final class Client {
         long cardNumber;
-        String phone, name = "", cardType = "1";
+        String phone, name = "", cardType = "1", orgName;
+        boolean org;
+        BigDecimal balls = BigDecimal.ZERO;
         Account account;
     }
 
@@ -92,7 +96,7 @@ final class Dispatch {
         Account owner;
         List<Point> path;
         Tariff tariff;
-        String payMethodId, comment, clientPhone, options;
+        String payMethodId, comment, clientPhone, options, crossMoney;
         double km;
         Date created, timeOn;
         boolean distributeNow, online, payByForm, paid;
@@ -185,14 +189,16 @@ final class Dispatch {
                 return;
             }
             case "Login": {
-                Account account = logins.get(r.get("User"));
+                Account account = logins.containsKey(r.get("User")) ? logins.get(r.get("User")) : corporateAccount(r.get("User"));
                 if (account == null || !account.password.equals(r.get("Password"))) {
                     throw new Fail("3", "Неверный логин или пароль");
                 }
                 account.loggedIn = true;
+                account.appToken = r.get("AppToken");
                 Client client = account.client;
                 out.leaf("UserId", account.userId).leaf("CardNumber", client == null ? 0 : client.cardNumber)
-                        .leaf("CardTypeId", client == null ? "0" : client.cardType).leaf("ClientName", client == null ? null : client.name);
+                        .leaf("CardTypeId", client == null ? "0" : client.cardType).leaf("ClientName", client == null ? null : client.name)
+                        .leaf("OrgName", client == null ? null : client.orgName);
                 return;
             }
             case "CreateSession": {
@@ -231,9 +237,9 @@ final class Dispatch {
                 Client client = r.account != null && r.account.client != null ? r.account.client : clientByCard(r.get("CardNumber"));
                 String[] cardType = catalog.row("cardtype", client.cardType);
                 out.leaf("OutDiscountCardId", client.cardNumber).leaf("OutCardTypeId", client.cardType)
-                        .leaf("OutClientPhone", "8" + client.phone).leaf("OutCardNumber", client.cardNumber)
+                        .leaf("OutClientPhone", client.phone == null ? null : "8" + client.phone).leaf("OutCardNumber", client.cardNumber)
                         .leaf("OutClientName", client.name).leaf("OutCardTypeStr", cardType == null ? null : cardType[1])
-                        .leaf("Balls", 0).leaf("IsOrgClient", 0).leaf("IsOrg", 0).leaf("IsAgent", 0);
+                        .leaf("Balls", client.balls).leaf("IsOrgClient", client.orgName == null ? 0 : 1).leaf("IsOrg", client.org ? 1 : 0).leaf("IsAgent", 0);
                 return;
             }
             case "SetClientSettings":
@@ -285,8 +291,9 @@ final class Dispatch {
                 Xml list = out.child("Transports");
                 if (order.car != null && order.car.order == order) {
                     long left = Math.max(0, order.stageStart + order.stageMillis - System.currentTimeMillis());
+                    // the distance left in metres: the car screen shows it divided by 1000, in km
                     list.add(carItem(order.car).attr("JamsTime", jamsTime(order.status == 3 ? 0 : left) + zone())
-                            .attr("JamsPathLength", round1(left * CAR_KMH / 3_600_000)));
+                            .attr("JamsPathLength", Math.round(left * CAR_KMH / 3_600)));
                 }
                 return;
             }
@@ -539,6 +546,8 @@ final class Dispatch {
             order.online = "4".equals(order.payMethodId) || "4".equals(r.get("TypePayID1")) || "4".equals(r.get("TypePayID2"));
             order.onlineMoney = "4".equals(r.get("TypePayID1")) ? r.number("Money_PayID1")
                     : "4".equals(r.get("TypePayID2")) ? r.number("Money_PayID2") : order.cost;
+            // a pay split in two: the parts in the mix's order, as "first/second"
+            order.crossMoney = r.get("TypePayID1") == null ? null : r.number("Money_PayID1") + "/" + r.number("Money_PayID2");
             String bindingId = r.get("OnlinePayBindingId");
             order.payByForm = order.online && (bindingId == null || binding(account, bindingId) == null);
             order.created = new Date();
@@ -567,7 +576,8 @@ final class Dispatch {
                 .leaf("TimeOn", time(order.timeOn)).leaf("AdditionEquip", order.options)
                 .leaf("ClientName", client == null ? null : client.name).leaf("ClientPhone", order.clientPhone)
                 .leaf("Comment", order.comment).leaf("OrderText", orderText(order.path, order.tariff, order.km, order.cost))
-                .leaf("EvaluationInt", order.rating).leaf("EvaluationText", order.ratingText).leaf("Status", statusText(order));
+                .leaf("EvaluationInt", order.rating).leaf("EvaluationText", order.ratingText).leaf("Status", statusText(order))
+                .leaf("CrossMoney", order.crossMoney);
         if (order.car != null) {
             out.leaf("Driver", order.car.driver).leaf("Car", carName(order.car)).leaf("GosNumber", order.car.regNum);
         }
@@ -592,7 +602,8 @@ final class Dispatch {
         for (String id : ids(order.options)) {
             String[] option = catalog.row("option", id);
             if (option != null) {
-                equipments.child("Equipment").attr("Id", id).attr("Name_", "[" + option[2] + "]" + option[1]);
+                // the order's options by name alone (GetOrder's reader shows Name_ as it comes)
+                equipments.child("Equipment").attr("Id", id).attr("Name_", option[1]);
             }
         }
     }
@@ -601,7 +612,8 @@ final class Dispatch {
         Xml item = new Xml("Order").attr("Status", statusText(order)).attr("Cost", order.cost).attr("Time", time(order.timeOn))
                 .attr("StatusCode", order.status).attr("OrderId", order.id).attr("TariffId", order.tariff.id)
                 .attr("TariffName", order.tariff.name).attr("PayMethodId", order.payMethodId)
-                .attr("PayMethodName", payMethodName(order.payMethodId)).attr("DistributeNow", order.distributeNow);
+                .attr("PayMethodName", payMethodName(order.payMethodId)).attr("DistributeNow", order.distributeNow)
+                .attr("CrossMoney", order.crossMoney);
         if (order.car != null) {
             item.attr("Driver", order.car.driver).attr("Car", carName(order.car)).attr("GosNumber", order.car.regNum);
         }
@@ -683,7 +695,7 @@ final class Dispatch {
         message.text = order.car != null && status == 2
                 ? statusText(order) + ": " + carName(order.car) + ", " + order.car.regNum + ", водитель " + order.car.driver
                 : "Заказ № " + order.id + ": " + statusText(order);
-        message.receiver = order.owner.client != null ? "8" + order.owner.client.phone : order.owner.login;
+        message.receiver = order.owner.client != null && order.owner.client.phone != null ? "8" + order.owner.client.phone : order.owner.login;
         order.messages.add(message);
         messages.put(message.id, message);
     }
@@ -816,6 +828,23 @@ final class Dispatch {
         return client;
     }
 
+    /** A corporate client of the data (stubs/data/clients.txt) by login, made at its first login; or null. */
+    private Account corporateAccount(String login) {
+        String[] row = catalog.row("corp", String.valueOf(login));
+        if (row == null) {
+            return null;
+        }
+        Client client = new Client();
+        client.orgName = row[2];
+        client.name = row[3];
+        client.phone = row[4].isEmpty() ? null : row[4];
+        client.org = row[5].equals("1");
+        client.cardNumber = 700_000 + nextId();
+        client.account = newAccount(login, client);
+        client.account.password = row[1];
+        return client.account;
+    }
+
     private Client clientByCard(String cardNumber) {
         for (Client client : clients.values()) {
             if (String.valueOf(client.cardNumber).equals(cardNumber)) {
@@ -873,6 +902,19 @@ final class Dispatch {
         sessions.clear();
     }
 
+    synchronized String appToken(long userId) {
+        return accounts.get(userId).appToken;
+    }
+
+    synchronized long lastMessageId(long orderId) {
+        List<Message> list = orders.get(orderId).messages;
+        return list.get(list.size() - 1).id;
+    }
+
+    synchronized boolean confirmed(long messageId) {
+        return messages.get(messageId).confirmed != null;
+    }
+
     synchronized long lastOperationId() {
         return payments.isEmpty() ? 0 : new ArrayList<>(payments.keySet()).get(payments.size() - 1);
     }
@@ -883,6 +925,9 @@ final class Dispatch {
         payment.paid = true;
         if (payment.order != null) {
             payment.order.paid = true;
+        } else if (!payment.bind && payment.owner.client != null) {
+            // a deposit tops up the bonus balance
+            payment.owner.client.balls = payment.owner.client.balls.add(new BigDecimal(payment.sum));
         }
     }
 

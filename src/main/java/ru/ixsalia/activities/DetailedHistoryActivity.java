@@ -902,7 +902,8 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
     private void monitorOrderStatus(final String orderId)
     {
         final HashMap<String, Object> v = new HashMap<>();
-        // onNext copies each response into this map, and onCompleted reads it.
+        // onNext copies each response into this map and reads it: repeatWhen never lets
+        // onCompleted through.
         final HashMap<String, Object> outputs = new HashMap<>();
 
         v.put("UserId", AppSettings.getUserId());
@@ -916,14 +917,16 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
         orderStatusSubscription = new GetOrderStatusRequest(v)
             .GetOrderStatusData()
             .repeatWhen(completed -> completed.delay(ORDER_STATUS_REFRESH_PERIOD, TimeUnit.SECONDS))
-            .retryWhen(throwable -> throwable.flatMap(err -> Observable.error(err).delay(ORDER_STATUS_REFRESH_PERIOD, TimeUnit.SECONDS)))
+            .retryWhen(throwable -> throwable.flatMap(err -> Observable.timer(ORDER_STATUS_REFRESH_PERIOD, TimeUnit.SECONDS)))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Subscriber<HashMap<String, Object>>()
             {
                 @Override
-                public void onCompleted()
+                public void onNext(HashMap<String, Object> outputs2)
                 {
+                    outputs.clear();
+                    outputs.putAll(outputs2);
                     if (outputs.containsKey("code") && outputs.get("code").equals("1"))
                     {
                         boolean willDriverAssignedNow;
@@ -965,10 +968,8 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
                 }
 
                 @Override
-                public void onNext(HashMap<String, Object> outputs2)
+                public void onCompleted()
                 {
-                    outputs.clear();
-                    outputs.putAll(outputs2);
                 }
             });
     }

@@ -433,12 +433,12 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
     }
 
     private void loadTemplates() {
-        // Templates are read once when the view is prepared. Changes made later are not seen until
-        // the view is recreated.
         templates = new ArrayList<>();
 
         for (final String id : AppSettings.getListOrderId()) {
-            templates.add(AppSettings.getTemplate(id));
+            if (!TextUtils.isEmpty(AppSettings.getTemplate(id).getOrderId())) {
+                templates.add(AppSettings.getTemplate(id));
+            }
         }
     }
 
@@ -455,6 +455,7 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
     }
 
     private void useTemplate() {
+        loadTemplates();
         // Exactly one template opens the order setup directly. Zero or several templates open the
         // template list, which is asked to finish its activity when done.
         if (templates.size() == 1) {
@@ -1182,7 +1183,7 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
     }
 
     private void updateQuickOrderVisibility(Tariff tariff) {
-        final View fab = getView().findViewById(R.id.fabQuickOrder);
+        final View fab = getView() == null ? null : getView().findViewById(R.id.fabQuickOrder);
         if (fab != null) {
             // Quick order is offered only when a pickup time is known (greater than 0) and the
             // tariff has a taximeter tariff id.

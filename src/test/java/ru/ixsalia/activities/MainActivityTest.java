@@ -14,10 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,13 +26,17 @@ import ru.ixsalia.fragments.HistoryFragment;
 import ru.ixsalia.fragments.MapFragment;
 import ru.ixsalia.home.HomeSettingsFragment;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @ClassRule
-    public static final StandInServer SERVER = new StandInServer();
+    @Rule
+    public final StandInServer server = new StandInServer();
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private static final String FIRST_PHONE = "9001112233";
     private static final String SECOND_PHONE = "9004445566";
@@ -43,11 +46,11 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         AppTestSupport.cleanAppState();
-        AppTestSupport.signIn(SERVER.get(), FIRST_PHONE);
+        AppTestSupport.signIn(server.get(), FIRST_PHONE);
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = screens.open(MainActivity.class, null);
         ShadowLooper.idleMainLooper();
     }
 
@@ -123,7 +126,8 @@ public class MainActivityTest {
 
     @Test
     public void choosingAnotherAccountMakesItCurrent() {
-        AppTestSupport.signIn(SERVER.get(), SECOND_PHONE);
+        AppTestSupport.signIn(server.get(), SECOND_PHONE);
+        long secondSession = AppSettings.getSessionId();
         AppSettings.setCurrentUserKey("8" + FIRST_PHONE);
         start();
 
@@ -133,5 +137,7 @@ public class MainActivityTest {
 
         assertEquals("8" + SECOND_PHONE, AppSettings.getCurrentUserKey());
         assertTrue(shownFragment() instanceof MapFragment);
+        // The map logs in again and opens a session for the chosen account.
+        AppTestSupport.waitFor(() -> AppSettings.getSessionId() != secondSession);
     }
 }
