@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +22,7 @@ import ru.ixsalia.AppSettings;
 import ru.ixsalia.R;
 import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 /** Confirming the phone while ordering, for an account whose phone is not confirmed. */
@@ -33,6 +33,9 @@ public class SMSConfirmationActivityTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+
+    @Rule
+    public final Screens screens = new Screens();
 
     @Before
     public void setUp() {
@@ -45,14 +48,14 @@ public class SMSConfirmationActivityTest {
     public void orderingAsksForTheCodeAndIsPlacedOnceThePhoneIsConfirmed() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupOrderActivity.class)
                 .putExtra("address", new ClientAddress("Невский проспект", new LatLng(59.9343, 30.3351)));
-        SetupOrderActivity order = Robolectric.buildActivity(SetupOrderActivity.class, intent).setup().get();
+        SetupOrderActivity order = screens.open(SetupOrderActivity.class, intent);
         View btnCreateOrder = order.findViewById(R.id.btnCreateOrder);
         AppTestSupport.waitFor(() -> btnCreateOrder.isEnabled() && btnCreateOrder.getVisibility() == View.VISIBLE);
         btnCreateOrder.performClick();
         Intent request = shadowOf(order).getNextStartedActivity();
         assertEquals(SMSConfirmationActivity.class.getName(), request.getComponent().getClassName());
 
-        SMSConfirmationActivity confirmation = Robolectric.buildActivity(SMSConfirmationActivity.class, request).setup().get();
+        SMSConfirmationActivity confirmation = screens.open(SMSConfirmationActivity.class, request);
         View loadingPanel = confirmation.findViewById(R.id.loadingPanel);
         View rlConfirm = confirmation.findViewById(R.id.rlConfirm);
         assertEquals(View.GONE, loadingPanel.getVisibility());

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +35,8 @@ import ru.ixsalia.commands.RegisterApplicationRequest;
 import ru.ixsalia.fragments.EnterCodeFragment;
 import ru.ixsalia.structures.User;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.MainScreenSupport;
+import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
 /** The start (SplashActivity) and signing in by phone and SMS code (LoginActivity). */
@@ -47,6 +48,9 @@ public class StartAndSignInTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
+
+    @Rule
+    public final Screens screens = new Screens();
 
     @Before
     public void setUp() {
@@ -98,7 +102,7 @@ public class StartAndSignInTest {
     @Test
     public void failedLoginGivesThePhoneScreenItsButtonBack() {
         // No device login stored: Login goes out without one and the server refuses it.
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = screens.open(LoginActivity.class, null);
         ((TextView) login.findViewById(R.id.etPhone)).setText(PHONE);
         View btnRegister = login.findViewById(R.id.btnRegister);
         btnRegister.performClick();
@@ -115,7 +119,7 @@ public class StartAndSignInTest {
         AppTestSupport.signIn(server.get(), PHONE);
 
         long start = System.nanoTime();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = screens.open(SplashActivity.class, null);
         nextStarted(splash, MainActivity.class);
 
         assertTrue(System.nanoTime() - start >= 1_000_000_000L);
@@ -131,11 +135,10 @@ public class StartAndSignInTest {
                 AppTestSupport.params("SysId", "10002", "AppId", "test-device")).RegisterApplicationData());
         AppSettings.setDefaultUser(device.get("User").toString());
         AppSettings.setDefaultPassword(device.get("Password").toString());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity main = MainScreenSupport.startMainScreen(screens);
 
         Intent request = addAccount(main);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
+        LoginActivity login = screens.open(LoginActivity.class, request);
         enterPhone(login, OTHER_PHONE);
         enterCode(login, server.get().smsCode("8" + OTHER_PHONE));
 
@@ -149,7 +152,7 @@ public class StartAndSignInTest {
         // The account that was current stays current.
         assertEquals("8" + PHONE, AppSettings.getCurrentUserKey());
 
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, addAccount(main)).setup().get();
+        LoginActivity again = screens.open(LoginActivity.class, addAccount(main));
         ((TextView) again.findViewById(R.id.etPhone)).setText(OTHER_PHONE);
         again.findViewById(R.id.btnRegister).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -168,14 +171,14 @@ public class StartAndSignInTest {
     }
 
     /** The first start: SplashActivity registers the device and opens the sign-in screen. */
-    private static LoginActivity firstStart() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return Robolectric.buildActivity(LoginActivity.class, nextStarted(splash, LoginActivity.class)).setup().get();
+    private LoginActivity firstStart() {
+        SplashActivity splash = screens.open(SplashActivity.class, null);
+        return screens.open(LoginActivity.class, nextStarted(splash, LoginActivity.class));
     }
 
     /** Picks "add account" in the main screen's drawer; the sign-in screen's intent. */
     private static Intent addAccount(MainActivity main) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_add_account, 0);
+        MainScreenSupport.pickDrawerItem(main, R.id.nav_add_account);
         Intent request = nextStarted(main, LoginActivity.class);
         assertTrue(request.getBooleanExtra("addUser", false));
         return request;
