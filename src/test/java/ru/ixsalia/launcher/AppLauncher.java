@@ -328,7 +328,7 @@ public class AppLauncher {
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
-        String name = view.getId() > 0 ? "[" + app.getResources().getResourceEntryName(view.getId()) + "] " : "";
+        String name = idName(view.getId()) != null ? "[" + idName(view.getId()) + "] " : "";
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             boolean hint = textView.getText().length() == 0 && textView.getHint() != null;
@@ -364,13 +364,22 @@ public class AppLauncher {
     private void print(String label, Menu menu) {
         StringBuilder items = new StringBuilder();
         for (int i = 0; menu != null && i < menu.size(); i++) {
-            if (menu.getItem(i).isVisible() && menu.getItem(i).getItemId() > 0) {
-                items.append(' ').append(app.getResources().getResourceEntryName(menu.getItem(i).getItemId()))
+            if (menu.getItem(i).isVisible() && idName(menu.getItem(i).getItemId()) != null) {
+                items.append(' ').append(idName(menu.getItem(i).getItemId()))
                         .append(" (").append(menu.getItem(i).getTitle()).append(')');
             }
         }
         if (items.length() > 0) {
             System.out.println("  " + label + ":" + items);
+        }
+    }
+
+    /** The resource name of an id, or null for an id that code set (no resource). */
+    private String idName(int id) {
+        try {
+            return id != View.NO_ID && (id >>> 24) != 0 ? app.getResources().getResourceEntryName(id) : null;
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return null;
         }
     }
 }
