@@ -10,16 +10,12 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import ru.ixsalia.AppSettings;
@@ -30,6 +26,7 @@ import ru.ixsalia.commands.GetHomeObjectsRequest;
 import ru.ixsalia.fragments.AddressesFragment;
 import ru.ixsalia.fragments.FavoriteAddressesFragment;
 import ru.ixsalia.fragments.HistoryAddressesFragment;
+import ru.ixsalia.fragments.HistoryFragment;
 import ru.ixsalia.fragments.MetroPointsFragment;
 import ru.ixsalia.fragments.RailwayPointsFragment;
 import ru.ixsalia.structures.ClientAddress;
@@ -194,7 +191,7 @@ public class InputAddressActivity extends BaseActivity implements AddressesFragm
         favoritesFragment.setArguments(new Bundle());
 
         ViewPager viewPager = findViewById(R.id.pager);
-        PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
+        HistoryFragment.ViewPagerAdapter adapter = new HistoryFragment.ViewPagerAdapter(getSupportFragmentManager());
         // Favourites must not be the first page: setMenuVisibility(true) on the first page comes
         // before its view exists.
         adapter.addFragment(nearFragment, getString(R.string.address_screen_tab_nearby));
@@ -267,34 +264,5 @@ public class InputAddressActivity extends BaseActivity implements AddressesFragm
     protected void onDestroy() {
         compositeSubscription.unsubscribe();
         super.onDestroy();
-    }
-
-    private static class PagerAdapter extends FragmentPagerAdapter {
-        private final List<Fragment> mFragmentList = new ArrayList<>();
-        private final List<String> mFragmentTitleList = new ArrayList<>();
-
-        public PagerAdapter(FragmentManager manager) {
-            super(manager);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return mFragmentList.get(position);
-        }
-
-        @Override
-        public int getCount() {
-            return mFragmentList.size();
-        }
-
-        public void addFragment(Fragment fragment, String title) {
-            mFragmentList.add(fragment);
-            mFragmentTitleList.add(title);
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return mFragmentTitleList.get(position);
-        }
     }
 }

@@ -148,7 +148,7 @@ public class HistoryFragment extends Fragment {
         pauseResumeSubscriptions.add(subscription);
     }
 
-    private static class ViewPagerAdapter extends FragmentStatePagerAdapter {
+    public static class ViewPagerAdapter extends FragmentStatePagerAdapter {
         private final List<Fragment> mFragmentList = new ArrayList<>();
         private final List<String> mFragmentTitleList = new ArrayList<>();
 
