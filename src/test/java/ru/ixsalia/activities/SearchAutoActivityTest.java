@@ -22,16 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ru.ixsalia.AppSettings;
 import ru.ixsalia.R;
-import ru.ixsalia.commands.CreateOrderRequest;
 import ru.ixsalia.commands.GetOrderStatusRequest;
-import ru.ixsalia.structures.OrderPathPoint;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.HistoryOrders;
 import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
@@ -51,13 +48,8 @@ public class SearchAutoActivityTest {
     public void setUp() {
         AppTestSupport.cleanAppState();
         AppTestSupport.signIn(server.get(), "9001112233");
-        // An order for now from one point: the server puts it in the car search (status 8).
-        HashMap<String, Object> created = AppTestSupport.await(new CreateOrderRequest(AppTestSupport.params(
-                "UserId", AppSettings.getUserId(), "TariffId", "1", "PayMethodId", "1",
-                "ClientPhone", AppSettings.getPhone(),
-                "OrderPath", Collections.singletonList(new OrderPathPoint(1, (byte) 1, 59.9343, 30.3351))))
-                .CreateOrderData());
-        orderId = created.get("OrderId").toString();
+        // An order for now: the server puts it in the car search (status 8).
+        orderId = HistoryOrders.place().get("OrderId").toString();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

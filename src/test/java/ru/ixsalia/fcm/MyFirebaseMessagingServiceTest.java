@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
-import java.util.HashMap;
 
 import ru.ixsalia.AppSettings;
 import ru.ixsalia.R;
@@ -39,9 +38,8 @@ import ru.ixsalia.activities.CarActivity;
 import ru.ixsalia.activities.CarActivityMode;
 import ru.ixsalia.activities.DetailedHistoryActivity;
 import ru.ixsalia.activities.MainActivity;
-import ru.ixsalia.commands.CreateOrderRequest;
-import ru.ixsalia.structures.OrderPathPoint;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.HistoryOrders;
 import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
@@ -64,12 +62,7 @@ public class MyFirebaseMessagingServiceTest {
         AppTestSupport.signIn(server.get(), "9001112233");
         // The payment hints were seen: the main screen starts nothing of its own.
         AppSettings.setShowQrPaymentHint(RuntimeEnvironment.getApplication(), false);
-        HashMap<String, Object> created = AppTestSupport.await(new CreateOrderRequest(AppTestSupport.params(
-                "UserId", AppSettings.getUserId(), "TariffId", "1", "PayMethodId", "1",
-                "ClientPhone", AppSettings.getPhone(),
-                "OrderPath", Collections.singletonList(new OrderPathPoint(1, (byte) 1, 59.9343, 30.3351))))
-                .CreateOrderData());
-        orderId = created.get("OrderId").toString();
+        orderId = HistoryOrders.place().get("OrderId").toString();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }

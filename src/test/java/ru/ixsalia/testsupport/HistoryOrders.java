@@ -11,7 +11,7 @@ import ru.ixsalia.commands.CreateOrderRequest;
 import ru.ixsalia.structures.OrderPathPoint;
 import stubserver.StubServer;
 
-/** Orders of the signed-in client for the history tests, placed through the app's CreateOrderRequest. */
+/** Orders of the signed-in client for the tests, placed through the app's CreateOrderRequest. */
 public final class HistoryOrders {
 
     private HistoryOrders() {
