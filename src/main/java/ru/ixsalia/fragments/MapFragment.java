@@ -436,8 +436,9 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
         templates = new ArrayList<>();
 
         for (final String id : AppSettings.getListOrderId()) {
-            if (!TextUtils.isEmpty(AppSettings.getTemplate(id).getOrderId())) {
-                templates.add(AppSettings.getTemplate(id));
+            OrderTemplate template = AppSettings.getTemplate(id);
+            if (!TextUtils.isEmpty(template.getOrderId())) {
+                templates.add(template);
             }
         }
     }
