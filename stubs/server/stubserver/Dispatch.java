@@ -574,7 +574,8 @@ final class Dispatch {
                 .leaf("PayMethodName", payMethodName(order.payMethodId)).leaf("TariffId", order.tariff.id)
                 .leaf("TariffName", order.tariff.name).leaf("Cost", order.cost).leaf("PathLength", order.km)
                 .leaf("TimeOn", time(order.timeOn)).leaf("AdditionEquip", order.options)
-                .leaf("ClientName", client == null ? null : client.name).leaf("ClientPhone", order.clientPhone)
+                // always sent, as the details screen reads it; no name is a blank (an empty leaf reads as anyType{})
+                .leaf("ClientName", client == null || client.name.isEmpty() ? " " : client.name).leaf("ClientPhone", order.clientPhone)
                 .leaf("Comment", order.comment).leaf("OrderText", orderText(order.path, order.tariff, order.km, order.cost))
                 .leaf("EvaluationInt", order.rating).leaf("EvaluationText", order.ratingText).leaf("Status", statusText(order))
                 .leaf("CrossMoney", order.crossMoney);

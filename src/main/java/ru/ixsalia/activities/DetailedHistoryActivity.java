@@ -456,9 +456,9 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
             Intent intent = new Intent(DetailedHistoryActivity.this, RatingActivity.class);
             intent.putExtra("trip_date", dateNew);
             intent.putExtra("price", finalPrice);
-            // Needs at least two addresses. Index 1 throws on a single-address order.
+            // A single-address order has no "to": it is left empty.
             intent.putExtra("from", addresses.get(0).getStreetAndHomeNum());
-            intent.putExtra("to", addresses.get(1).getStreetAndHomeNum());
+            intent.putExtra("to", addresses.size() > 1 ? addresses.get(1).getStreetAndHomeNum() : "");
             intent.putExtra("EvaluationInt", evaluation);
             intent.putExtra("EvaluationText", evaluationText);
             intent.putExtra("OrderId", orderId);

@@ -130,6 +130,8 @@ public class DetailedHistoryActivityTest {
         assertEquals(cost + " ₽", text(R.id.tvPrice));
         assertEquals("Бонусы и наличные (50 ₽ / " + (cost - 50) + " ₽)", text(R.id.tvPayMethod));
         assertEquals("Позвонить у подъезда", text(R.id.tvComment));
+        // a client without a name: the passenger is the phone alone
+        assertEquals(AppSettings.getPhone(), text(R.id.tvClient));
         assertTrue(text(R.id.tvAuto).matches("\\S+ \\S+ \\S+\n. \\d{3} .. 78"));
         assertTrue(text(R.id.tvDriver).matches("\\S+ \\S+"));
         assertEquals(text(R.id.tvDate), activity.getSupportActionBar().getTitle().toString());

@@ -19,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Collections;
+
 import ru.ixsalia.R;
+import ru.ixsalia.structures.OrderPathPoint;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.HistoryOrders;
 import ru.ixsalia.testsupport.Screens;
@@ -70,5 +73,23 @@ public class RatingActivityTest {
         assertEquals(R.drawable.ic_star_4, stars(details));
         // stored: the order's details show it when they are opened again
         assertEquals(R.drawable.ic_star_4, stars(openDetails(orderId)));
+    }
+
+    @Test
+    public void aSingleAddressOrderIsRatedWithAnEmptyTo() {
+        String orderId = HistoryOrders.placeFinished(server.get(),
+                "OrderPath", Collections.singletonList(new OrderPathPoint(1001, (byte) 1)));
+        DetailedHistoryActivity details = openDetails(orderId);
+
+        details.findViewById(R.id.fabRating).performClick();
+        RatingActivity rating = screens.open(RatingActivity.class, shadowOf(details).getNextStartedActivityForResult().intent);
+        assertEquals("Садовая улица, 1", ((TextView) rating.findViewById(R.id.tvAddress1_rating)).getText().toString());
+        assertEquals("", ((TextView) rating.findViewById(R.id.tvAddress2_rating)).getText().toString());
+        ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(5);
+        rating.findViewById(R.id.btnGiveRating).performClick();
+        AppTestSupport.waitFor(rating::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(rating).getResultCode());
+        assertEquals(R.drawable.ic_star_5, stars(openDetails(orderId)));
     }
 }

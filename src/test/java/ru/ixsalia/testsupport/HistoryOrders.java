@@ -18,7 +18,7 @@ public final class HistoryOrders {
     }
 
     /**
-     * Places an order from Садовая улица, 1 to Морская улица, 5 (tariff 1, cash unless the inputs
+     * Places an order from Садовая улица, 1 to Морская улица, 5 (path, tariff 1, cash unless the inputs
      * say otherwise) and returns CreateOrder's reply. Without a TimeOn it is for now, and the
      * server searches a car at once.
      */
@@ -28,7 +28,8 @@ public final class HistoryOrders {
         params.put("SessionId", AppSettings.getSessionId());
         params.putIfAbsent("TariffId", "1");
         params.putIfAbsent("PayMethodId", "1");
-        params.put("OrderPath", Arrays.asList(new OrderPathPoint(1001, (byte) 1), new OrderPathPoint(1005, (byte) 2)));
+        params.putIfAbsent("ClientPhone", AppSettings.getPhone());
+        params.putIfAbsent("OrderPath", Arrays.asList(new OrderPathPoint(1001, (byte) 1), new OrderPathPoint(1005, (byte) 2)));
         return AppTestSupport.await(new CreateOrderRequest(params).CreateOrderData());
     }
 
