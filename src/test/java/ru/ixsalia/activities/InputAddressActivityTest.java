@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import ru.ixsalia.R;
 import ru.ixsalia.fragments.AddressesFragment;
@@ -94,5 +99,33 @@ public class InputAddressActivityTest {
         assertEquals("102", address.getStreetObjId());
         assertEquals("Морская улица", address.getStreetName());
         assertEquals("5", address.getHomeNum());
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    @Test
+    public void anAddressPickedOnTheMapIsReturned() {
+        InputAddressActivity activity = startForEdit();
+        activity.findViewById(R.id.btnMap).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        MapAddressActivity map = screens.open(MapAddressActivity.class, started.intent);
+        TextView underPin = map.findViewById(R.id.tv_address_1);
+        AppTestSupport.waitFor(() -> underPin.getText().toString().equals("Садовая улица 1"));
+
+        // A finger drags the map 420 dp right and 428 dp up: at zoom 17 Морская улица, 5
+        // (59.9372, 30.3120) comes under the pin, which stood on Садовая улица, 1 (59.9395, 30.3165).
+        View mapView = map.findViewById(R.id.map);
+        float dp = map.getResources().getDisplayMetrics().density;
+        touch(mapView, MotionEvent.ACTION_DOWN, 0, 500 * dp);
+        touch(mapView, MotionEvent.ACTION_MOVE, 210 * dp, 286 * dp);
+        touch(mapView, MotionEvent.ACTION_UP, 420 * dp, 72 * dp);
+        AppTestSupport.waitFor(() -> underPin.getText().toString().equals("Морская улица 5"));
+
+        map.findViewById(R.id.btnUseAddress).performClick();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        assertEquals("1005", resultAddress(activity).getHomeObjId());
+        assertEquals("Морская улица", resultAddress(activity).getStreetName());
     }
 }

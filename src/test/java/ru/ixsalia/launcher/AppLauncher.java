@@ -3,24 +3,51 @@ package ru.ixsalia.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
+import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,19 +69,28 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The app's host for the start command (run.sh at the project's root; not a test, run.sh runs it
  * by name). As Android does for the manifest's MAIN/LAUNCHER entry it starts that activity
  * (Robolectric creates MyApplication from the manifest), runs the main looper along with real
  * time, and follows each activity that gets started or finishes, handing results back to the
- * activity that asked for one. For each screen it prints the texts shown and saves a PNG under
- * target/screens/. Between screens it passes on the user's input, read from stdin:
- * {@code type <id> <text>}, {@code click <id>} (a view, or a drawer menu item), {@code drawer}
- * (opens it), {@code back}, {@code start} (the launcher entry again, the app's data kept),
- * {@code wait <seconds>}, {@code quit}; ids by name as in R.id.
+ * activity that asked for one, and allowing the permissions it asks for. For each window of the
+ * front screen (its own, dialogs, popups; the front one last) it prints the texts shown, the
+ * clickable views without id or text at their centre, a map's camera and overlays, a WebView's page
+ * and saves a PNG under target/screens/; and the notifications posted. Between screens it passes on
+ * the user's input, read from stdin: {@code type <id> <text>}, {@code click <id> [n]} (the n-th view
+ * of that id, a drawer menu item, or a view by its text), {@code click notification}, {@code tap},
+ * {@code swipe} and {@code drag} (touches at PNG pixels of the front window), {@code enter <id>}
+ * (the keyboard's action key), {@code location <lat> <lon>}, {@code url <address>},
+ * {@code push <key>=<value> ...}, {@code drawer} (opens it), {@code back}, {@code start} (the
+ * launcher entry again, the app's data kept), {@code wait <seconds>}, {@code quit}; ids by name as
+ * in R.id. Views scrolled out of view are brought into it first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +117,9 @@ public class AppLauncher {
     private long clock = System.currentTimeMillis();
     private int shots;
     private int toasts;
+    private int notifications;
+    private Bitmap frame;
+    private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -102,23 +141,52 @@ public class AppLauncher {
                 break;
             }
             String[] words = line.trim().split("\\s+", 3);
+            String rest = line.trim().substring(words[0].length()).trim().replaceAll("\\s+", " ");
             try {
                 long settle = SETTLE_MILLIS;
                 if (words[0].equals("type") && words.length > 1) {
-                    ((TextView) view(words[1])).setText(words.length > 2 ? words[2] : "");
+                    TextView field = (TextView) view(words[1], 1);
+                    field.requestFocus();
+                    field.setText(words.length > 2 ? words[2] : "");
                 } else if (words[0].equals("click") && words.length > 1) {
-                    click(words[1]);
+                    click(rest);
+                } else if (words[0].equals("enter") && words.length > 1) {
+                    TextView field = (TextView) view(words[1], 1);
+                    int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                    field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+                } else if (words[0].matches("tap|swipe|drag") && rest.matches("[\\d.]+( [\\d.]+){" + (words[0].equals("tap") ? 1 : 3) + "}")) {
+                    String[] at = (rest + " " + rest).split(" ");
+                    gesture(Float.parseFloat(at[0]), Float.parseFloat(at[1]), Float.parseFloat(at[2]), Float.parseFloat(at[3]),
+                            words[0].equals("drag"));
+                } else if (words[0].equals("location") && words.length > 2) {
+                    Location fix = new Location(LocationManager.GPS_PROVIDER);
+                    fix.setLatitude(Double.parseDouble(words[1]));
+                    fix.setLongitude(Double.parseDouble(words[2]));
+                    fix.setAccuracy(5);
+                    fix.setTime(System.currentTimeMillis());
+                    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                    shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+                } else if (words[0].equals("url") && words.length > 1) {
+                    WebView page = find(front(), WebView.class);
+                    if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, rest)) {
+                        page.loadUrl(rest);
+                        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+                    }
+                } else if (words[0].equals("push") && words.length > 1) {
+                    push(rest);
                 } else if (words[0].equals("drawer")) {
                     find(top().getWindow().getDecorView(), DrawerLayout.class).openDrawer(GravityCompat.START, false);
                 } else if (words[0].equals("start")) {
                     clear(0);
                     open(new ShadowActivity.IntentForResult(launch, -1, null));
                 } else if (words[0].equals("back")) {
-                    top().onBackPressed();
+                    back();
                 } else if (words[0].equals("wait") && words.length > 1) {
                     settle = Long.parseLong(words[1]) * 1000;
                 } else {
-                    System.out.println("commands: type <id> <text>, click <id>, drawer, back, start, wait <seconds>, quit");
+                    System.out.println("commands: type <id> <text>, click <id> [n] | <text> | notification, tap <x> <y>, "
+                            + "swipe|drag <x1> <y1> <x2> <y2>, enter <id>, location <lat> <lon>, url <address>, "
+                            + "push <key>=<value> ..., drawer, back, start, wait <seconds>, quit");
                     continue;
                 }
                 settle(settle);
@@ -128,18 +196,38 @@ public class AppLauncher {
         }
     }
 
-    /** Runs the main looper for that long, its clock moving with real time, following the task. */
+    /**
+     * Runs the main looper for that long, its clock moving with real time, following the task; as
+     * a device's frames do, it draws each window that asked for it (some animations move on draws).
+     */
     private void settle(long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
             long now = System.currentTimeMillis();
             ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS);
             clock = now;
             follow();
+            for (View window : task.isEmpty() ? Collections.<View>emptyList() : windows()) {
+                if (window.isDirty()) {
+                    draw(window);
+                }
+            }
         }
     }
 
-    /** Opens each activity started since; closes each one that finished, the one below coming back. */
+    /**
+     * Opens each activity started since; closes each one that finished, the one below coming back.
+     * A permission request is answered as a user who allows it.
+     */
     private void follow() throws Exception {
+        for (Entry entry : new ArrayList<>(task)) {
+            ShadowActivity.PermissionsRequest request = shadowOf(entry.controller.get()).getLastRequestedPermission();
+            if (request != null && !answered.contains(request)) {
+                answered.add(request);
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                entry.controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+            }
+        }
         for (ShadowActivity.IntentForResult start; last != null
                 && (start = shadowOf(last).getNextStartedActivityForResult()) != null; ) {
             open(start);
@@ -155,7 +243,7 @@ public class AppLauncher {
                         shadowOf(below.controller.get()).receiveResult(entry.start.intent,
                                 shadowOf(entry.controller.get()).getResultCode(), shadowOf(entry.controller.get()).getResultIntent());
                     }
-                    below.controller.resume();
+                    below.controller.resume().windowFocusChanged(true);
                     below.resumed = true;
                     last = below.controller.get();
                 }
@@ -182,7 +270,7 @@ public class AppLauncher {
         }
         @SuppressWarnings("unchecked")
         ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup();
+                Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup().windowFocusChanged(true);
         task.add(new Entry(controller, start));
         last = controller.get();
         ShadowLooper.idleMainLooper();
@@ -214,40 +302,69 @@ public class AppLauncher {
         return task.get(task.size() - 1).controller.get();
     }
 
-    private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+    /** The windows of the front screen (its own, then its dialogs and popups as shown), the front one last. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            Context context = root.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (root == top().getWindow().getDecorView()) {
+                windows.add(0, root);
+            } else if (root.isShown() && context == top()) {
+                windows.add(root);
+            }
+        }
+        return windows;
     }
 
-    /** The first view on screen with that id name (the app's or android's ids), in a dialog shown or the screen. */
-    private View view(String name) {
+    private View front() {
+        List<View> windows = windows();
+        return windows.isEmpty() ? top().getWindow().getDecorView() : windows.get(windows.size() - 1);
+    }
+
+    /**
+     * The n-th view (from 1) with that id name (the app's or android's ids), or else with that
+     * text, in the front window or the ones under it; one scrolled out of view is scrolled into it.
+     */
+    private View view(String name, int n) {
         int id = id(name);
-        View view = dialog() != null ? shown(dialog().getWindow().getDecorView(), id) : null;
-        view = view != null ? view : shown(top().getWindow().getDecorView(), id);
-        if (view == null) {
-            throw new IllegalArgumentException("no view " + name + " on this screen");
+        List<View> windows = windows();
+        List<View> found = new ArrayList<>();
+        for (int i = windows.size() - 1; i >= 0 && found.size() < n; i--) {
+            found.clear();
+            collect(windows.get(i), id, name, found);
         }
+        if (found.size() < n) {
+            throw new IllegalArgumentException("no view " + name + (n > 1 ? " " + n : "") + " on this screen");
+        }
+        View view = found.get(n - 1);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         return view;
     }
 
     private int id(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        id = id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
-        if (id == 0) {
-            throw new IllegalArgumentException("no id " + name);
-        }
-        return id;
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
     }
 
-    private void click(String name) {
-        int id = id(name);
-        NavigationView drawer = find(top().getWindow().getDecorView(), NavigationView.class);
-        if (drawer != null && drawer.getMenu().findItem(id) != null) {
-            drawer.getMenu().performIdentifierAction(id, 0);
+    private void click(String name) throws Exception {
+        if (name.equals("notification")) {
+            List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+            posted.get(posted.size() - 1).contentIntent.send();
+            return;
+        }
+        String[] idAndNumber = name.split(" ");
+        int n = idAndNumber.length == 2 && id(idAndNumber[0]) != 0 && idAndNumber[1].matches("\\d+") ? Integer.parseInt(idAndNumber[1]) : 1;
+        name = n > 1 || idAndNumber.length == 2 && id(idAndNumber[0]) != 0 ? idAndNumber[0] : name;
+        NavigationView drawer = find(front(), NavigationView.class);
+        if (drawer != null && id(name) != 0 && drawer.getMenu().findItem(id(name)) != null) {
+            drawer.getMenu().performIdentifierAction(id(name), 0);
         } else {
             // As a touch does, the click goes to the view or the nearest one around it that takes
             // clicks, or to the list row it is in.
-            View view = view(name);
+            View view = view(name, n);
             while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                 view = (View) view.getParent();
             }
@@ -261,20 +378,91 @@ public class AppLauncher {
         }
     }
 
-    private static View shown(View view, int id) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return null;
+    /** The back key goes to the front window: a dialog or popup closes, else the screen handles it. */
+    private void back() {
+        View window = front();
+        if (window == top().getWindow().getDecorView()) {
+            top().onBackPressed();
+        } else {
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
-        if (view.getId() == id) {
-            return view;
+    }
+
+    /**
+     * A finger put down at x1,y1 of the front window (held there for a long press when hold), moved
+     * to x2,y2 and lifted, as touch events through the window.
+     */
+    private void gesture(float x1, float y1, float x2, float y2, boolean hold) {
+        View window = front();
+        long down = SystemClock.uptimeMillis();
+        int steps = x1 == x2 && y1 == y2 ? 0 : 10;
+        // frames come with time while the finger is down (a drag's autoscroll asks for one each frame)
+        ShadowChoreographer.setPaused(true);
+        try {
+            touch(window, down, MotionEvent.ACTION_DOWN, x1, y1);
+            ShadowLooper.idleMainLooper(hold ? 2 * ViewConfiguration.getLongPressTimeout() : 20, TimeUnit.MILLISECONDS);
+            for (int i = 1; i <= steps; i++) {
+                touch(window, down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+                ShadowLooper.idleMainLooper(hold ? 50 : 10, TimeUnit.MILLISECONDS);
+            }
+            touch(window, down, MotionEvent.ACTION_UP, x2, y2);
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
+    }
+
+    private static void touch(View window, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A data message from Firebase, to the app's messaging service, with the front screen as the running task's top. */
+    private void push(String pairs) throws Exception {
+        Bundle data = new Bundle();
+        for (String pair : pairs.split(" ")) {
+            data.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        ActivityManager.RunningTaskInfo running = new ActivityManager.RunningTaskInfo();
+        running.topActivity = task.isEmpty() ? null : top().getComponentName();
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(
+                task.isEmpty() ? Collections.emptyList() : Collections.singletonList(running));
+        ResolveInfo service = app.getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).get(0);
+        @SuppressWarnings("unchecked")
+        Class<? extends FirebaseMessagingService> type =
+                (Class<? extends FirebaseMessagingService>) Class.forName(service.serviceInfo.name);
+        Robolectric.buildService(type).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
+    /** Views shown with that id (or, for no id, that text) in tree order, in view or scrolled out of it. */
+    private static void collect(View view, int id, String text, List<View> found) {
+        if (!reachable(view)) {
+            return;
+        }
+        if (id != 0 ? view.getId() == id : view instanceof TextView && text.equals(shownText((TextView) view))) {
+            found.add(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
+            collect(((ViewGroup) view).getChildAt(i), id, text, found);
+        }
+    }
+
+    /** Shown, and on screen or inside a scrolling view that is. */
+    private static boolean reachable(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view.getGlobalVisibleRect(new Rect())) {
+            return true;
+        }
+        for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
+            if (parent instanceof ScrollView || parent instanceof NestedScrollView || parent instanceof HorizontalScrollView) {
+                return ((View) parent).getGlobalVisibleRect(new Rect());
             }
         }
-        return null;
+        return false;
     }
 
     private static <T> T find(View view, Class<T> type) {
@@ -290,32 +478,66 @@ public class AppLauncher {
         return null;
     }
 
-    /** Prints the front screen's texts (and a dialog's, a new toast's) and saves PNGs of them. */
+    /** Prints the front screen's windows (texts, map, page), a new toast's and notifications' texts, and saves PNGs. */
     private void show() throws Exception {
         Activity activity = top();
-        View root = activity.getWindow().getDecorView();
-        System.out.println("== " + activity.getClass().getSimpleName() + "  " + save(root, activity.getClass().getSimpleName()));
-        print(root);
-        NavigationView drawer = find(root, NavigationView.class);
-        print("drawer menu", drawer == null ? null : drawer.getMenu());
-        Dialog dialog = dialog();
-        if (dialog != null) {
-            View dialogRoot = dialog.getWindow().getDecorView();
-            System.out.println("== dialog  " + save(dialogRoot, activity.getClass().getSimpleName() + "-dialog"));
-            print(dialogRoot);
+        String name = activity.getClass().getSimpleName();
+        for (View root : windows()) {
+            String kind = root == activity.getWindow().getDecorView() ? ""
+                    : root.getClass().getSimpleName().equals("DecorView") ? "-dialog" : "-popup";
+            System.out.println("== " + name + kind + "  " + save(root, name + kind));
+            print(root);
+            NavigationView drawer = find(root, NavigationView.class);
+            print("drawer menu", drawer == null ? null : drawer.getMenu());
+            MapView mapView = find(root, MapView.class);
+            if (mapView != null && mapView.isShown()) {
+                AtomicReference<GoogleMap> map = new AtomicReference<>();
+                mapView.getMapAsync(map::set);
+                ShadowLooper.idleMainLooper();
+                print(map.get());
+            }
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
         }
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        for (; notifications < posted.size(); notifications++) {
+            Bundle extras = posted.get(notifications).extras;
+            System.out.println("== notification: " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+
+    private static void print(GoogleMap map) {
+        if (map == null) {
+            return;
+        }
+        System.out.println("  map: camera " + at(map.getCameraPosition().target) + " zoom " + map.getCameraPosition().zoom);
+        for (Marker marker : map.getMarkers()) {
+            System.out.println("  map marker " + at(marker.getPosition()));
+        }
+        for (GroundOverlay overlay : map.getGroundOverlays()) {
+            System.out.println("  map ground overlay " + at(overlay.getPosition()));
+        }
+        for (Polyline polyline : map.getPolylines()) {
+            StringBuilder points = new StringBuilder();
+            for (LatLng point : polyline.getPoints()) {
+                points.append(' ').append(at(point));
+            }
+            System.out.println("  map polyline" + points);
+        }
+    }
+
+    private static String at(LatLng point) {
+        return point == null ? "-" : String.format(Locale.ROOT, "%.5f,%.5f", point.latitude, point.longitude);
     }
 
     private String save(View root, String name) throws Exception {
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             return "(not laid out)";
         }
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = draw(root);
         File file = new File(screens, String.format("%02d-%s.png", ++shots, name));
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -323,22 +545,45 @@ public class AppLauncher {
         return file.getPath();
     }
 
-    /** Each text on screen, with the view's id name where it has one (for type and click). */
+    private Bitmap draw(View root) {
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        frame.eraseColor(0);
+        root.draw(new Canvas(frame));
+        return frame;
+    }
+
+    /**
+     * Each text on screen, with the view's id name where it has one (for type and click), each
+     * clickable view without text at its centre (for tap), and a WebView's page.
+     */
     private void print(View view) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+        String name = idName(view.getId()) != null ? "[" + idName(view.getId()) + "] " : "";
+        if (view instanceof WebView && view.isShown()) {
+            // shown with no size: no page is drawn here
+            System.out.println("  " + name + "page: " + ((WebView) view).getUrl());
+        }
+        if (!reachable(view)) {
             return;
         }
-        String name = idName(view.getId()) != null ? "[" + idName(view.getId()) + "] " : "";
+        String out = view.getGlobalVisibleRect(new Rect()) ? "" : " (scrolled out of view)";
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             boolean hint = textView.getText().length() == 0 && textView.getHint() != null;
-            CharSequence text = hint ? textView.getHint() : textView.getText().length() > 0 ? textView.getText()
-                    : String.valueOf(view.getContentDescription() == null ? "" : view.getContentDescription());
+            CharSequence text = hint ? textView.getHint() : shownText(textView);
             if (text.length() > 0 || view instanceof EditText) {
                 System.out.println("  " + name + String.valueOf(text).replace('\n', ' ') + (hint ? " (hint)" : "")
-                        + (view.isEnabled() ? "" : " (disabled)"));
+                        + (view instanceof Checkable && ((Checkable) view).isChecked() ? " (checked)" : "")
+                        + (view.isEnabled() ? "" : " (disabled)") + out);
             }
+        } else if (view.isClickable() && texts(view).trim().isEmpty()) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            System.out.println("  " + name + "(button" + (view.getContentDescription() == null ? "" : " " + view.getContentDescription())
+                    + ") " + (at[0] + view.getWidth() / 2) + "," + (at[1] + view.getHeight() / 2) + out);
         }
+
         if (view instanceof Spinner) {
             Spinner spinner = (Spinner) view;
             for (int i = 0; i < spinner.getCount(); i++) {
@@ -348,6 +593,12 @@ public class AppLauncher {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             print(((ViewGroup) view).getChildAt(i));
         }
+    }
+
+    /** A text view's text as printed: its text, else its content description. */
+    private static String shownText(TextView view) {
+        return (view.getText().length() > 0 ? view.getText().toString()
+                : String.valueOf(view.getContentDescription() == null ? "" : view.getContentDescription())).replace('\n', ' ');
     }
 
     private static String texts(View view) {

@@ -46,7 +46,7 @@ public final class CameraUpdate {
         return new CameraPosition(centre, (float) (Math.log(Math.min(fitX, fitY)) / Math.log(2)));
     }
 
-    private static double mercatorY(double latitude) {
+    static double mercatorY(double latitude) {
         double radians = Math.toRadians(latitude);
         return Math.log(Math.tan(Math.PI / 4 + radians / 2));
     }

@@ -2,7 +2,8 @@
 // it keeps the camera position (zoom held within the min/max preferences) and the markers, ground
 // overlays and polylines on the map. Each camera move or animation takes effect at once and then
 // calls the move listener and the idle listener, posted on the main looper as a real map reports
-// them later, unless its view was destroyed meanwhile. getMarkers/getGroundOverlays/getPolylines are
+// them later, unless its view was destroyed meanwhile; a finger dragging its MapView moves the
+// camera too (drag). getMarkers/getGroundOverlays/getPolylines are
 // read-only snapshots for tests.
 package com.google.android.gms.maps;
 
@@ -93,6 +94,28 @@ public final class GoogleMap {
                 onCameraMoveListener.onCameraMove();
             }
             if (!destroyed && onCameraIdleListener != null) {
+                onCameraIdleListener.onCameraIdle();
+            }
+        });
+    }
+
+    /**
+     * A finger on the map moved by dx, dy pixels (density pixels a dp; the world is 256 dp wide at
+     * zoom 0, in Mercator projection): the target moves so that the point under the finger stays
+     * under it. The move listener is called, and the idle listener once the finger is lifted.
+     */
+    void drag(float dx, float dy, float density, boolean lifted) {
+        double world = 256 * density * Math.pow(2, cameraPosition.zoom);
+        double x = (cameraPosition.target.longitude / 360 + 0.5) * world - dx;
+        double y = (0.5 - CameraUpdate.mercatorY(cameraPosition.target.latitude) / (2 * Math.PI)) * world - dy;
+        LatLng target = new LatLng(Math.toDegrees(Math.atan(Math.sinh((0.5 - y / world) * 2 * Math.PI))),
+                (x / world - 0.5) * 360);
+        cameraPosition = new CameraPosition(target, cameraPosition.zoom);
+        mainHandler.post(() -> {
+            if (!destroyed && onCameraMoveListener != null) {
+                onCameraMoveListener.onCameraMove();
+            }
+            if (!destroyed && lifted && onCameraIdleListener != null) {
                 onCameraIdleListener.onCameraIdle();
             }
         });
