@@ -577,7 +577,7 @@ public class AppLauncher {
                         + (view instanceof Checkable && ((Checkable) view).isChecked() ? " (checked)" : "")
                         + (view.isEnabled() ? "" : " (disabled)") + out);
             }
-        } else if (view.isClickable() && texts(view).trim().isEmpty()) {
+        } else if (view.isClickable() && !(view instanceof AdapterView) && texts(view).trim().isEmpty()) {
             int[] at = new int[2];
             view.getLocationInWindow(at);
             System.out.println("  " + name + "(button" + (view.getContentDescription() == null ? "" : " " + view.getContentDescription())
