@@ -356,11 +356,15 @@ public class AppLauncher {
             return;
         }
         String[] idAndNumber = name.split(" ");
-        int n = idAndNumber.length == 2 && id(idAndNumber[0]) != 0 && idAndNumber[1].matches("\\d+") ? Integer.parseInt(idAndNumber[1]) : 1;
-        name = n > 1 || idAndNumber.length == 2 && id(idAndNumber[0]) != 0 ? idAndNumber[0] : name;
+        int n = 1;
+        if (idAndNumber.length == 2 && id(idAndNumber[0]) != 0 && idAndNumber[1].matches("\\d+")) {
+            name = idAndNumber[0];
+            n = Integer.parseInt(idAndNumber[1]);
+        }
+        int id = id(name);
         NavigationView drawer = find(front(), NavigationView.class);
-        if (drawer != null && id(name) != 0 && drawer.getMenu().findItem(id(name)) != null) {
-            drawer.getMenu().performIdentifierAction(id(name), 0);
+        if (drawer != null && id != 0 && drawer.getMenu().findItem(id) != null) {
+            drawer.getMenu().performIdentifierAction(id, 0);
         } else {
             // As a touch does, the click goes to the view or the nearest one around it that takes
             // clicks, or to the list row it is in.
@@ -583,7 +587,6 @@ public class AppLauncher {
             System.out.println("  " + name + "(button" + (view.getContentDescription() == null ? "" : " " + view.getContentDescription())
                     + ") " + (at[0] + view.getWidth() / 2) + "," + (at[1] + view.getHeight() / 2) + out);
         }
-
         if (view instanceof Spinner) {
             Spinner spinner = (Spinner) view;
             for (int i = 0; i < spinner.getCount(); i++) {

@@ -3,8 +3,7 @@
 // overlays and polylines on the map. Each camera move or animation takes effect at once and then
 // calls the move listener and the idle listener, posted on the main looper as a real map reports
 // them later, unless its view was destroyed meanwhile; a finger dragging its MapView moves the
-// camera too (drag). getMarkers/getGroundOverlays/getPolylines are
-// read-only snapshots for tests.
+// camera too (drag). getMarkers/getGroundOverlays/getPolylines are read-only snapshots for tests.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -89,11 +88,16 @@ public final class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         CameraPosition position = update.apply(cameraPosition);
         cameraPosition = new CameraPosition(position.target, clampZoom(position.zoom));
+        reportMove(true);
+    }
+
+    /** Posts the move listener's call, and the idle listener's after it when the move is over. */
+    private void reportMove(boolean over) {
         mainHandler.post(() -> {
             if (!destroyed && onCameraMoveListener != null) {
                 onCameraMoveListener.onCameraMove();
             }
-            if (!destroyed && onCameraIdleListener != null) {
+            if (!destroyed && over && onCameraIdleListener != null) {
                 onCameraIdleListener.onCameraIdle();
             }
         });
@@ -111,14 +115,7 @@ public final class GoogleMap {
         LatLng target = new LatLng(Math.toDegrees(Math.atan(Math.sinh((0.5 - y / world) * 2 * Math.PI))),
                 (x / world - 0.5) * 360);
         cameraPosition = new CameraPosition(target, cameraPosition.zoom);
-        mainHandler.post(() -> {
-            if (!destroyed && onCameraMoveListener != null) {
-                onCameraMoveListener.onCameraMove();
-            }
-            if (!destroyed && lifted && onCameraIdleListener != null) {
-                onCameraIdleListener.onCameraIdle();
-            }
-        });
+        reportMove(lifted);
     }
 
     public void animateCamera(CameraUpdate update) {

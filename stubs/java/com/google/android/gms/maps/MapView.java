@@ -1,7 +1,8 @@
 // Stand-in for Google Maps' MapView (play-services-maps, not usable off a device): an empty FrameLayout
 // that hands its GoogleMap stand-in to getMapAsync's callback, posted on the main looper as a real
-// map is ready later. A finger dragged across it moves the map's camera (GoogleMap.drag). The lifecycle calls have nothing to drive; after onDestroy no callback runs,
-// neither getMapAsync's nor the map's camera listeners.
+// map is ready later. A finger dragged across it moves the map's camera (GoogleMap.drag). The
+// lifecycle calls have nothing to drive; after onDestroy no callback runs, neither getMapAsync's
+// nor the map's camera listeners.
 package com.google.android.gms.maps;
 
 import android.content.Context;
