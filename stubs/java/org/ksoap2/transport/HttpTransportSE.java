@@ -49,7 +49,8 @@ public class HttpTransportSE {
         if (!keepAlive) {
             connection.setRequestProperty("Connection", "close");
         }
-        connection.setFixedLengthStreamingMode(body.length);
+        // The body is buffered, not streamed: the JDK keeps a streamed request's socket open after
+        // a "Connection: close" reply until the garbage collector runs.
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body);
         }

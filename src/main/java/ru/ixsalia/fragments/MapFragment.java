@@ -999,6 +999,12 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
     private void scheduleMapObjectsSync() {
         Timber.d("EVENTS_DEBUG scheduleMapObjectsSync");
 
+        // A camera or tariff change delivered after onPause starts no timer: onPause, which
+        // cancels it, has run, and nothing would cancel this one.
+        if (!isResumed()) {
+            return;
+        }
+
         // A java.util.Timer cannot be rescheduled once cancelled, so the old one is cancelled and
         // a new one is built on every call. The first refresh comes one period after scheduling,
         // then repeats every period: 10 × 1000 = 10000 ms.

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.ixsalia.R;
 import ru.ixsalia.activities.cards.PaymentWebActivity;
@@ -29,12 +30,14 @@ public final class BankPageSupport {
 
     /**
      * Opens the bank page the caller started, checks that its WebView loaded the form URL, lets the
-     * bank redirect it to returnUrl and hands its result back to the caller, as Android would.
+     * bank redirect it to returnUrl, hands its result back to the caller and closes the finished
+     * page, as Android would.
      */
     public static void returnFromBankPage(Activity caller, String returnUrl) {
         Intent intent = awaitBankPage(caller);
         shadowOf(caller).getNextStartedActivityForResult();
-        PaymentWebActivity page = Robolectric.buildActivity(PaymentWebActivity.class, intent).setup().get();
+        ActivityController<PaymentWebActivity> controller = Robolectric.buildActivity(PaymentWebActivity.class, intent).setup();
+        PaymentWebActivity page = controller.get();
         WebView wvPayment = page.findViewById(R.id.wvPayment);
         assertEquals(intent.getStringExtra(PaymentWebActivity.KEY_URL), shadowOf(wvPayment).getLastLoadedUrl());
 
@@ -42,5 +45,6 @@ public final class BankPageSupport {
 
         assertTrue(page.isFinishing());
         shadowOf(caller).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        controller.pause().stop().destroy();
     }
 }

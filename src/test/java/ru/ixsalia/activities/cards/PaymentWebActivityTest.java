@@ -11,9 +11,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,12 +21,16 @@ import java.util.Map;
 
 import ru.ixsalia.R;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.Screens;
 
 /** The bank page: its loading indicator and the return addresses, driven as the WebView would. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentWebActivityTest {
 
     private static final String FORM_URL = "https://api.backend.example:13440/bank/form?operation=1";
+
+    @Rule
+    public final Screens screens = new Screens();
 
     private PaymentWebActivity activity;
     private WebView wvPayment;
@@ -35,8 +39,8 @@ public class PaymentWebActivityTest {
     @Before
     public void setUp() {
         AppTestSupport.cleanAppState();
-        activity = Robolectric.buildActivity(PaymentWebActivity.class, PaymentWebActivity.getCallingIntent(
-                RuntimeEnvironment.getApplication(), "Оплата заказа", FORM_URL)).setup().get();
+        activity = screens.open(PaymentWebActivity.class, PaymentWebActivity.getCallingIntent(
+                RuntimeEnvironment.getApplication(), "Оплата заказа", FORM_URL));
         wvPayment = activity.findViewById(R.id.wvPayment);
         client = shadowOf(wvPayment).getWebViewClient();
     }
