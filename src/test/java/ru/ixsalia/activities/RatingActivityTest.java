@@ -53,6 +53,21 @@ public class RatingActivityTest {
         return shadowOf(((FloatingActionButton) details.findViewById(R.id.fabRating)).getDrawable()).getCreatedFromResId();
     }
 
+    /**
+     * Opens the rating screen the details started, checks its two addresses, sends the stars and
+     * waits until it closes with OK.
+     */
+    private RatingActivity rate(Intent started, String from, String to, int stars) {
+        RatingActivity rating = screens.open(RatingActivity.class, started);
+        assertEquals(from, ((TextView) rating.findViewById(R.id.tvAddress1_rating)).getText().toString());
+        assertEquals(to, ((TextView) rating.findViewById(R.id.tvAddress2_rating)).getText().toString());
+        ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(stars);
+        rating.findViewById(R.id.btnGiveRating).performClick();
+        AppTestSupport.waitFor(rating::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(rating).getResultCode());
+        return rating;
+    }
+
     @Test
     public void aRatingIsStoredOnTheServerAndShownOnTheDetails() {
         String orderId = HistoryOrders.placeFinished(server.get());
@@ -61,14 +76,7 @@ public class RatingActivityTest {
 
         details.findViewById(R.id.fabRating).performClick();
         ShadowActivity.IntentForResult started = shadowOf(details).getNextStartedActivityForResult();
-        RatingActivity rating = screens.open(RatingActivity.class, started.intent);
-        assertEquals("Садовая улица, 1", ((TextView) rating.findViewById(R.id.tvAddress1_rating)).getText().toString());
-        assertEquals("Морская улица, 5", ((TextView) rating.findViewById(R.id.tvAddress2_rating)).getText().toString());
-        ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(4);
-        rating.findViewById(R.id.btnGiveRating).performClick();
-        AppTestSupport.waitFor(rating::isFinishing);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(rating).getResultCode());
+        RatingActivity rating = rate(started.intent, "Садовая улица, 1", "Морская улица, 5", 4);
         shadowOf(details).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(rating).getResultIntent());
         assertEquals(R.drawable.ic_star_4, stars(details));
         // stored: the order's details show it when they are opened again
@@ -82,14 +90,7 @@ public class RatingActivityTest {
         DetailedHistoryActivity details = openDetails(orderId);
 
         details.findViewById(R.id.fabRating).performClick();
-        RatingActivity rating = screens.open(RatingActivity.class, shadowOf(details).getNextStartedActivityForResult().intent);
-        assertEquals("Садовая улица, 1", ((TextView) rating.findViewById(R.id.tvAddress1_rating)).getText().toString());
-        assertEquals("", ((TextView) rating.findViewById(R.id.tvAddress2_rating)).getText().toString());
-        ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(5);
-        rating.findViewById(R.id.btnGiveRating).performClick();
-        AppTestSupport.waitFor(rating::isFinishing);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(rating).getResultCode());
+        rate(shadowOf(details).getNextStartedActivityForResult().intent, "Садовая улица, 1", "", 5);
         assertEquals(R.drawable.ic_star_5, stars(openDetails(orderId)));
     }
 }
