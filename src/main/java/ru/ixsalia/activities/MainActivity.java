@@ -207,19 +207,16 @@ public class MainActivity extends BaseActivity implements LoginComplete {
     }
 
     /**
-     * Puts the map back in content_frame, alone, keeping the MapFragment that already exists.
+     * Puts a new map in content_frame, alone. MapFragment logs in and loads the tariffs and the
+     * history only when it is created, so the map is made anew each time it is shown.
      */
     public void openMainScreen() {
         getStateAwareExecutor().execute(() -> {
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            Fragment mapFragment = fragmentManager.findFragmentByTag(MapFragment.TAG);
-            if (mapFragment == null) {
-                mapFragment = new MapFragment();
-            }
-            // replace keeps the map itself and removes anything else left in the frame.
+            // replace removes the old map and anything else left in the frame.
             fragmentManager.beginTransaction()
-                    .replace(R.id.content_frame, mapFragment, MapFragment.TAG)
+                    .replace(R.id.content_frame, new MapFragment(), MapFragment.TAG)
                     .commitAllowingStateLoss();
         });
     }
@@ -258,8 +255,8 @@ public class MainActivity extends BaseActivity implements LoginComplete {
         AppSettings.setCurrentUserKey(userKey);
         setClientName();
         drawerLayout.closeDrawer(GravityCompat.START);
+        // The new map logs in with the account made current.
         openMainScreen();
-        getMapFragment().onAccountChanged();
     }
 
     private MapFragment getMapFragment() {

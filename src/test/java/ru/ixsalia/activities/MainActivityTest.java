@@ -2,6 +2,7 @@ package ru.ixsalia.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -92,7 +94,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void drawerItemOpensItsScreenAndBackBringsTheMap() {
+    public void drawerItemOpensItsScreenAndBackBringsTheMapLoaded() {
         start();
 
         pickDrawerItem(R.id.nav_history);
@@ -102,6 +104,14 @@ public class MainActivityTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(shownFragment() instanceof MapFragment);
+        // The map shown again loads its tariffs as on its first open, and "Я здесь" orders from it.
+        TabLayout tabs = activity.findViewById(R.id.tl_tariffs);
+        View btnIAmHere = activity.findViewById(R.id.btn_next);
+        AppTestSupport.waitFor(() -> tabs.getTabCount() > 0 && tabs.getSelectedTabPosition() >= 0
+                && btnIAmHere.getVisibility() == View.VISIBLE);
+        btnIAmHere.performClick();
+        assertEquals(InputAddressActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
