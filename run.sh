@@ -22,7 +22,7 @@ until grep -q listening "$LOG"; do
 done
 rm -rf target/screens
 echo "Stand-in server on 127.0.0.1:13440. The SMS codes it sends are in $LOG (e.g. tail -f $LOG)."
-echo "Commands: type <id> <text>, click <id> [n] | <text> | notification, tap <x> <y>, swipe|drag <x1> <y1> <x2> <y2>,"
+echo "Commands: type <id>|<x>,<y> <text>, click <id> [n] | <text> | notification, tap <x> <y>, swipe|drag <x1> <y1> <x2> <y2>,"
 echo "enter <id>, location <lat> <lon>, url <address>, push <key>=<value> ..., drawer, back, start, wait <seconds>, quit."
 echo "Screens: target/screens/"
 

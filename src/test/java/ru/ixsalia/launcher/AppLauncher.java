@@ -82,9 +82,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * time, and follows each activity that gets started or finishes, handing results back to the
  * activity that asked for one, and allowing the permissions it asks for. For each window of the
  * front screen (its own, dialogs, popups; the front one last) it prints the texts shown, the
- * clickable views without id or text at their centre, a map's camera and overlays, a WebView's page
- * and saves a PNG under target/screens/; and the notifications posted. Between screens it passes on
- * the user's input, read from stdin: {@code type <id> <text>}, {@code click <id> [n]} (the n-th view
+ * clickable views and text fields without id or text at their centre, a map's camera and overlays, a
+ * WebView's page and saves a PNG under target/screens/; and the notifications posted. Between screens
+ * it passes on the user's input, read from stdin: {@code type <id> <text>} (or {@code <x>,<y>}, a
+ * field at that PNG pixel of the front window), {@code click <id> [n]} (the n-th view
  * of that id, a drawer menu item, or a view by its text), {@code click notification}, {@code tap},
  * {@code swipe} and {@code drag} (touches at PNG pixels of the front window), {@code enter <id>}
  * (the keyboard's action key), {@code location <lat> <lon>}, {@code url <address>},
@@ -145,7 +146,8 @@ public class AppLauncher {
             try {
                 long settle = SETTLE_MILLIS;
                 if (words[0].equals("type") && words.length > 1) {
-                    TextView field = (TextView) view(words[1], 1);
+                    TextView field = words[1].matches("\\d+,\\d+") ? fieldAt(front(), words[1].split(","))
+                            : (TextView) view(words[1], 1);
                     field.requestFocus();
                     field.setText(words.length > 2 ? words[2] : "");
                 } else if (words[0].equals("click") && words.length > 1) {
@@ -184,7 +186,7 @@ public class AppLauncher {
                 } else if (words[0].equals("wait") && words.length > 1) {
                     settle = Long.parseLong(words[1]) * 1000;
                 } else {
-                    System.out.println("commands: type <id> <text>, click <id> [n] | <text> | notification, tap <x> <y>, "
+                    System.out.println("commands: type <id>|<x>,<y> <text>, click <id> [n] | <text> | notification, tap <x> <y>, "
                             + "swipe|drag <x1> <y1> <x2> <y2>, enter <id>, location <lat> <lon>, url <address>, "
                             + "push <key>=<value> ..., drawer, back, start, wait <seconds>, quit");
                     continue;
@@ -453,6 +455,21 @@ public class AppLauncher {
         }
     }
 
+    /** The text field without id at x,y of that window's PNG, for type. */
+    private static TextView fieldAt(View window, String[] point) {
+        List<View> fields = new ArrayList<>();
+        collect(window, View.NO_ID, null, fields);
+        for (View field : fields) {
+            int[] at = new int[2];
+            field.getLocationInWindow(at);
+            if (field instanceof EditText && new Rect(at[0], at[1], at[0] + field.getWidth(), at[1] + field.getHeight())
+                    .contains(Integer.parseInt(point[0]), Integer.parseInt(point[1]))) {
+                return (TextView) field;
+            }
+        }
+        throw new IllegalArgumentException("no text field at " + point[0] + "," + point[1]);
+    }
+
     /** Shown, and on screen or inside a scrolling view that is. */
     private static boolean reachable(View view) {
         if (!view.isShown()) {
@@ -560,10 +577,13 @@ public class AppLauncher {
 
     /**
      * Each text on screen, with the view's id name where it has one (for type and click), each
-     * clickable view without text at its centre (for tap), and a WebView's page.
+     * clickable view without text and each text field without id at its centre (for tap and type),
+     * and a WebView's page.
      */
     private void print(View view) {
-        String name = idName(view.getId()) != null ? "[" + idName(view.getId()) + "] " : "";
+        // a text field without id is typed into at its centre, as such a button is tapped
+        String name = idName(view.getId()) != null ? "[" + idName(view.getId()) + "] "
+                : view instanceof EditText && view.getId() == View.NO_ID ? "(field) " + centre(view) + " " : "";
         if (view instanceof WebView && view.isShown()) {
             // shown with no size: no page is drawn here
             System.out.println("  " + name + "page: " + ((WebView) view).getUrl());
@@ -582,10 +602,8 @@ public class AppLauncher {
                         + (view.isEnabled() ? "" : " (disabled)") + out);
             }
         } else if (view.isClickable() && !(view instanceof AdapterView) && texts(view).trim().isEmpty()) {
-            int[] at = new int[2];
-            view.getLocationInWindow(at);
             System.out.println("  " + name + "(button" + (view.getContentDescription() == null ? "" : " " + view.getContentDescription())
-                    + ") " + (at[0] + view.getWidth() / 2) + "," + (at[1] + view.getHeight() / 2) + out);
+                    + ") " + centre(view) + out);
         }
         if (view instanceof Spinner) {
             Spinner spinner = (Spinner) view;
@@ -596,6 +614,13 @@ public class AppLauncher {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             print(((ViewGroup) view).getChildAt(i));
         }
+    }
+
+    /** A view's centre in its window's PNG pixels, x,y. */
+    private static String centre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return (at[0] + view.getWidth() / 2) + "," + (at[1] + view.getHeight() / 2);
     }
 
     /** A text view's text as printed: its text, else its content description. */
