@@ -82,11 +82,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * time, and follows each activity that gets started or finishes, handing results back to the
  * activity that asked for one, and allowing the permissions it asks for. For each window of the
  * front screen (its own, dialogs, popups; the front one last) it prints the texts shown, the
- * clickable views and text fields without id or text at their centre, a map's camera and overlays, a
- * WebView's page and saves a PNG under target/screens/; and the notifications posted. Between screens
- * it passes on the user's input, read from stdin: {@code type <id> <text>} (or {@code <x>,<y>}, a
- * field at that PNG pixel of the front window), {@code click <id> [n]} (the n-th view
- * of that id, a drawer menu item, or a view by its text), {@code click notification}, {@code tap},
+ * clickable views without id or text and the text fields without id at their centre, a map's camera
+ * and overlays, a WebView's page and saves a PNG under target/screens/; and the notifications
+ * posted. Between screens it passes on the user's input, read from stdin: {@code type <id> <text>}
+ * (or {@code <x>,<y>}, a field at that PNG pixel of the front window), {@code click <id> [n]} (the
+ * n-th view of that id, a drawer menu item, or a view by its text), {@code click notification}, {@code tap},
  * {@code swipe} and {@code drag} (touches at PNG pixels of the front window), {@code enter <id>}
  * (the keyboard's action key), {@code location <lat> <lon>}, {@code url <address>},
  * {@code push <key>=<value> ...}, {@code drawer} (opens it), {@code back}, {@code start} (the
