@@ -24,8 +24,11 @@ import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -50,6 +53,8 @@ public final class StubServer {
 
     private final HttpsServer http;
     private final Dispatch dispatch;
+    private final Map<String, String> replies = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> parameterNames = new ConcurrentHashMap<>();
 
     private StubServer(Path tlsDir, Path dataDir) throws Exception {
         dispatch = new Dispatch(new Catalog(dataDir));
@@ -133,6 +138,16 @@ public final class StubServer {
     /** The bank reports the card of this ElCardBind operation as bound (ElCardGetBindings lists it). */
     public void makeBinding(long operationId) {
         dispatch.makeBinding(operationId);
+    }
+
+    /** From now on the operation is answered with this Body content (its response element), e.g. one without a list. */
+    public void reply(String operation, String body) {
+        replies.put(operation, body);
+    }
+
+    /** The parameter names of the operation's last request, in order and with repeats, or null. */
+    public List<String> parameterNames(String operation) {
+        return parameterNames.get(operation);
     }
 
     static void log(String message) {
@@ -233,7 +248,9 @@ public final class StubServer {
         Element envelope = factory.newDocumentBuilder().parse(in).getDocumentElement();
         Element method = firstChild(firstChild(envelope, "Body"), null);
         Dispatch.Request request = new Dispatch.Request();
+        List<String> names = new ArrayList<>();
         for (Element parameter = firstChild(method, null); parameter != null; parameter = next(parameter)) {
+            names.add(parameter.getLocalName());
             if (parameter.getLocalName().equals("Path")) {
                 for (Element point = firstChild(parameter, null); point != null; point = next(point)) {
                     Map<String, String> attributes = new HashMap<>();
@@ -249,7 +266,13 @@ public final class StubServer {
         }
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"")
                 .append(ENVELOPE).append("\"><s:Body>");
-        dispatch.answer(method.getLocalName(), request).write(xml);
+        parameterNames.put(method.getLocalName(), names);
+        String reply = replies.get(method.getLocalName());
+        if (reply != null) {
+            xml.append(reply);
+        } else {
+            dispatch.answer(method.getLocalName(), request).write(xml);
+        }
         return xml.append("</s:Body></s:Envelope>").toString();
     }
 

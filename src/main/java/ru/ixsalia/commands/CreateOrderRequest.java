@@ -40,8 +40,9 @@ public class CreateOrderRequest extends SessionAwareRequest {
             SoapObject Request2 = new SoapObject("http://soap.booking.example/", METHOD);
 
             for (java.util.Map.Entry<String, Object> entry : input.entrySet()) {
-                // OrderPath is not copied as it is. It is rebuilt below and sent as Path.
-                if (entry.getKey().equals("OrderPath") == false)
+                // OrderPath is not copied as it is. It is rebuilt below and sent as Path. TimeOn is
+                // added below as a string.
+                if (entry.getKey().equals("OrderPath") == false && entry.getKey().equals("TimeOn") == false)
                     Request2.addProperty(entry.getKey(), entry.getValue());
 
             }
@@ -91,7 +92,7 @@ public class CreateOrderRequest extends SessionAwareRequest {
             // request.
             Request2.addProperty("Path", orderPoints);
 
-            if (Request2.hasProperty("TimeON")) {
+            if (input.containsKey("TimeOn")) {
                 Request2.addProperty("TimeOn", input.get("TimeOn").toString());
             }
             // Формирование запроса
@@ -153,10 +154,10 @@ public class CreateOrderRequest extends SessionAwareRequest {
                 }
 
                 // ConsignedInfo is used only when it is a structured object that has a Comment.
-                if (resultRequestSOAP.getProperty("ConsignedInfo") != null) {
+                if (resultRequestSOAP.getPropertySafely("ConsignedInfo") != null) {
                     Object consignedInfo = resultRequestSOAP.getProperty("ConsignedInfo");
                     if (consignedInfo instanceof SoapObject == true) {
-                        Object text = ((SoapObject) consignedInfo).getProperty("Comment");
+                        Object text = ((SoapObject) consignedInfo).getPropertySafely("Comment");
                         if (text != null)
                             output.put("ConsignedInfo", text.toString());
                     }

@@ -66,7 +66,7 @@ public class GetClientAddressesRequest extends SessionAwareRequest {
                             // fails, the catch reads it again as a Vector. Items stored before the
                             // failure stay in the map and are overwritten by key on the second
                             // read.
-                            SoapObject addresses = (SoapObject) response.getProperty("StartAddresses");
+                            SoapObject addresses = (SoapObject) response.getPropertySafely("StartAddresses");
                             if (addresses != null) {
                                 for (int i = 0; i < addresses.getPropertyCount(); i++) {
                                     SoapObject address = (SoapObject) addresses.getProperty(i);
@@ -114,7 +114,7 @@ public class GetClientAddressesRequest extends SessionAwareRequest {
                         } catch (Exception e) {
                             Timber.e(e, "GetClientAddressesRequest parse");
                             // Fallback: read the list as a Vector
-                            Vector<SoapObject> addresses = (Vector<SoapObject>) response.getProperty("StartAddresses");
+                            Vector<SoapObject> addresses = response.getPropertySafely("StartAddresses") instanceof Vector ? (Vector<SoapObject>) response.getProperty("StartAddresses") : null;
                             if (addresses != null) {
                                 for (int i = 0; i < addresses.size(); i++) {
                                     SoapObject address = addresses.get(i);
@@ -152,7 +152,7 @@ public class GetClientAddressesRequest extends SessionAwareRequest {
                         try {
                             // End addresses go into the same map after the start ones, so an end
                             // address with the same key replaces a start address.
-                            SoapObject addresses = (SoapObject) response.getProperty("EndAddresses");
+                            SoapObject addresses = (SoapObject) response.getPropertySafely("EndAddresses");
                             if (addresses != null) {
 
                                 for (int i = 0; i < addresses.getPropertyCount(); i++) {
@@ -190,7 +190,7 @@ public class GetClientAddressesRequest extends SessionAwareRequest {
                         } catch (Exception e) {
                             Timber.e(e, "GetClientAddressesRequest parse");
                             // Fallback: read the list as a Vector
-                            Vector<SoapObject> addresses = (Vector<SoapObject>) response.getProperty("EndAddresses");
+                            Vector<SoapObject> addresses = response.getPropertySafely("EndAddresses") instanceof Vector ? (Vector<SoapObject>) response.getProperty("EndAddresses") : null;
                             if (addresses != null) {
                                 for (int i = 0; i < addresses.size(); i++) {
                                     SoapObject address = addresses.get(i);

@@ -135,7 +135,7 @@ public class GetClientHistoryRequest extends SessionAwareRequest {
                         } catch (Exception e) {
                             Timber.e(e, "GetClientAddressesRequest parse");
                             // Fallback: read the list as a Vector
-                            Vector<SoapObject> clientHystory = (Vector<SoapObject>) response.getProperty("ClientHistory");
+                            Vector<SoapObject> clientHystory = response.getPropertySafely("ClientHistory") instanceof Vector ? (Vector<SoapObject>) response.getProperty("ClientHistory") : new Vector<>();
                             List<Map<String, Object>> history = new ArrayList<>();
 
                             for (int i = 0; i < clientHystory.size(); i++) {

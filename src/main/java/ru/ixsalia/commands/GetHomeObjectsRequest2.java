@@ -99,12 +99,12 @@ public class GetHomeObjectsRequest2 extends SessionAwareRequest {
                     }
                 } catch (Exception e) {
 
-                    // Reached when ObjectsList is not a single SoapObject. The Vector read that
-                    // follows is not guarded.
+                    // Reached when ObjectsList is not a single SoapObject, is missing or has a bad
+                    // item. Only a Vector is read again.
                     Timber.e(e, "GetHomeObjectsRequest2 parse");
 
                     // The list may also come back as a Vector
-                    Vector<SoapObject> objects = (Vector<SoapObject>) soapResult.getProperty("ObjectsList");
+                    Vector<SoapObject> objects = soapResult.getPropertySafely("ObjectsList") instanceof Vector ? (Vector<SoapObject>) soapResult.getProperty("ObjectsList") : new Vector<>();
 
                     for (int i = 0; i < objects.size(); i++) {
 

@@ -143,12 +143,10 @@ public class GetInstitutionByGroupIdRequest extends SessionAwareRequest {
                         SoapObject obj = institutions.get(i);
 
                         String id = obj.hasAttribute("InstID") ? obj.getAttribute("InstID").toString() : "";
-                        // In this branch the group name is the fallback for a missing InstName,
-                        // while a missing TypeName stays empty.
-                        String name = obj.hasAttribute("InstName") ? obj.getAttribute("InstName").toString() : instGroupName;
+                        String name = obj.hasAttribute("InstName") ? obj.getAttribute("InstName").toString() : "";
 
                         String typeId = obj.hasAttribute("TypeID") ? obj.getAttributeAsString("TypeID").toString() : "";
-                        String typeName = obj.hasAttribute("TypeName") ? obj.getAttributeAsString("TypeName").toString() : "";
+                        String typeName = obj.hasAttribute("TypeName") ? obj.getAttributeAsString("TypeName").toString() : instGroupName;
 
                         String idHome = obj.hasAttribute("HomeObjId") ? obj.getAttribute("HomeObjId").toString(): "";
                         String idStreet = obj.hasAttribute("StreetObjId") ? obj.getAttribute("StreetObjId").toString() : "";

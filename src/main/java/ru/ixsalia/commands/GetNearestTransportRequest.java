@@ -108,7 +108,7 @@ public class GetNearestTransportRequest extends SessionAwareRequest {
                         } catch (Exception e) {
                             Timber.e(e, "GetNearestTransportRequest parse");
                             // Fall back to reading the transport list as a Vector
-                            Vector<SoapObject> result = (Vector<SoapObject>)response.getProperty("Transports");
+                            Vector<SoapObject> result = response.getPropertySafely("Transports") instanceof Vector ? (Vector<SoapObject>)response.getProperty("Transports") : new Vector<>();
                             for (int j = 0; j < result.size(); j++) {
                                 SoapObject addr = result.get(j);
                                 TransportInfo data = new TransportInfo(addr.getAttribute("Brand").toString(),

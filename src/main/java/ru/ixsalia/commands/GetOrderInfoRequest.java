@@ -42,8 +42,8 @@ public class GetOrderInfoRequest extends SessionAwareRequest {
 
             for (Map.Entry<String, Object> entry : input.entrySet()) {
                 // OrderPath is left out here because it is sent below as a nested "Path" element,
-                // not as a flat property.
-                if (!entry.getKey().equals("OrderPath")) {
+                // not as a flat property; TimeOn is sent below as a string.
+                if (!entry.getKey().equals("OrderPath") && !entry.getKey().equals("TimeOn")) {
                     soapRequest.addProperty(entry.getKey(), entry.getValue());
                 }
             }

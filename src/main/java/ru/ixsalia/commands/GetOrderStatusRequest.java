@@ -66,7 +66,7 @@ public class GetOrderStatusRequest extends SessionAwareRequest {
 
                     orders.put("Status", response.getProperty("Status").toString());
                     orders.put("StatusCode", response.getProperty("StatusCode").toString());
-                    if (response.hasAttribute("DistributeNow")) {
+                    if (response.hasProperty("DistributeNow")) {
                         orders.put("DistributeNow", response.getProperty("DistributeNow"));
                     }
 

@@ -121,7 +121,7 @@ public class GetOrderTransportRequest extends SessionAwareRequest {
                         }
                     } catch (Exception e) {
                         Timber.e(e, "GetOrderTransportRequest parse");
-                        Vector<Object> transports = (Vector<Object>) response.getProperty("Transports");
+                        Vector<Object> transports = response.getPropertySafely("Transports") instanceof Vector ? (Vector<Object>) response.getProperty("Transports") : new Vector<>();
                         for (int r2 = 0; r2 < transports.size(); r2++) {
                             SoapObject transport = (SoapObject) transports.get(r2);
 

@@ -74,15 +74,12 @@ public class GetPayMethodsRequest extends SessionAwareRequest {
                     map.put("pay", payMethods);
                 } catch (Exception e) {
                     Timber.e(e, "GetPayMethodsRequest parse");
-                    // When PayMethods is not a SoapObject it is read as a Vector. Each entry then
-                    // becomes a one-entry map from Id to Name rather than a PayMethod.
+                    // When PayMethods is not a SoapObject it is read as a Vector of the same items.
                     Vector<Object> pays = (Vector<Object>) response.getProperty("PayMethods");
-                    List<HashMap<String, String>> payList = new ArrayList<>();
+                    List<PayMethod> payList = new ArrayList<>();
                     for (int ii = 0; ii < pays.size(); ii++) {
-                        HashMap<String, String> payMap = new HashMap<>();
                         SoapObject parsObj = (SoapObject) pays.get(ii);
-                        payMap.put(parsObj.getAttribute("Id").toString(), parsObj.getAttribute("Name").toString());
-                        payList.add(payMap);
+                        payList.add(new PayMethod(parsObj.getAttribute("Id").toString(), parsObj.getAttribute("Name").toString()));
                     }
                     map.put("pay", payList);
                 }

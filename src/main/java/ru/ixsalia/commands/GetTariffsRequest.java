@@ -143,6 +143,14 @@ public class GetTariffsRequest extends SessionAwareRequest {
                                 tariff.getTypePayIds().add(s);
                             }
                         }
+                        if (tariffObj.hasAttribute("Wheelchair")) {
+                            String wheelchair = tariffObj.getAttribute("Wheelchair").toString();
+                            tariff.setWheelChair(Boolean.valueOf(wheelchair) || "1".equals(wheelchair));
+                        }
+                        if (tariffObj.hasAttribute("OnlyNear")) {
+                            String onlyNear = tariffObj.getAttribute("OnlyNear").toString();
+                            tariff.setOnlyNear(Boolean.valueOf(onlyNear) || "1".equals(onlyNear));
+                        }
                         if (tariffObj.hasAttribute("Id"))
                             tariff.setId(tariffObj.getAttribute("Id").toString());
                         tariffs.add(tariff);

@@ -17,7 +17,7 @@ public class ParseUtil {
      */
     public static List<ClientAddress> parseAddressesXML(SoapObject result) {
         List<ClientAddress> addresses = new ArrayList<>();
-        SoapObject Addresses = (SoapObject) result.getProperty("Addresses");
+        SoapObject Addresses = (SoapObject) result.getPropertySafely("Addresses");
         if (Addresses != null) {
             for (int i = 0; i < Addresses.getPropertyCount(); i++) {
                 SoapObject address = (SoapObject) Addresses.getProperty(i);

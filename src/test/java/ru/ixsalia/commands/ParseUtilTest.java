@@ -59,4 +59,18 @@ public class ParseUtilTest {
         assertEquals("Морская улица", addresses.get(1).getStreetName());
         assertEquals("5", addresses.get(1).getHomeNum());
     }
+
+    @Test
+    public void orderWithoutAddressesElementHasNoAddresses() {
+        server.get().reply("GetClientHistory", "<GetClientHistoryResponse><return code=\"1\" description=\"\"/><ClientHistory>"
+                + "<O Status=\"Выполнен\" Cost=\"150\" Time=\"2024-01-01T12:00:00+03:00\" StatusCode=\"1\" OrderId=\"7\""
+                + " TariffId=\"1\" TariffName=\"Эконом\"/></ClientHistory></GetClientHistoryResponse>");
+
+        HashMap<String, Object> history = await(new GetClientHistoryRequest(params("UserId", AppSettings.getUserId(),
+                "CardNumber", AppSettings.getCardNumber())).GetClientHistoryData());
+        List<Map<String, Object>> orders = (List<Map<String, Object>>) history.get("ClientHistory");
+
+        assertEquals("7", orders.get(0).get("OrderId"));
+        assertTrue(((List<ClientAddress>) orders.get(0).get("addresses")).isEmpty());
+    }
 }

@@ -54,6 +54,17 @@ public class SessionAwareRequestTest {
         assertNotEquals(oldSession, AppSettings.getSessionId());
     }
 
+    @Test
+    public void staleSessionOfACachedRequestIsNotAnsweredFromTheCache() {
+        server.get().forgetSessions();
+
+        HashMap<String, Object> reply = await(new GetTariffsRequest(params("UserId", AppSettings.getUserId(),
+                "SessionId", AppSettings.getSessionId())).GetTariffsData());
+
+        assertEquals("1", reply.get("code"));
+        assertNotNull(reply.get("tariffs"));
+    }
+
     private HashMap<String, Object> nextOrderNumber(long sessionId) {
         return await(new GetNextOrderNumberRequest(params("UserId", AppSettings.getUserId(), "SessionId", sessionId))
                 .getNextOrderNumberData());

@@ -68,6 +68,7 @@ public class BeginCardPayRequest extends SessionAwareRequest {
         // soapObject outlives each attempt. The loop ends at the first non-null body, so a body
         // that fails to parse is not retried.
         SoapObject soapObject = null;
+        Exception callError = null;
         // retry the call up to five times until a response body arrives
         while (success && attempts > 0) {
             attempts--;
@@ -97,6 +98,7 @@ public class BeginCardPayRequest extends SessionAwareRequest {
                 // as a failed attempt.
                 soapObject = (SoapObject) envelope.bodyIn;
             } catch (Exception e) {
+                callError = e;
                 Timber.e(e, "BindCardRequest");
             }
 
@@ -129,6 +131,10 @@ public class BeginCardPayRequest extends SessionAwareRequest {
                 }
                 success = false;
             }
+        }
+        // No body after five attempts: the last call error ends the Observable.
+        if (soapObject == null) {
+            throw new RuntimeException(callError);
         }
 
         return result;

@@ -40,8 +40,8 @@ public class BindCardRequest extends SessionAwareRequest {
     }
 
     /**
-     * Makes the call up to five times and returns the parsed fields. The map is empty when no
-     * attempt yields a body.
+     * Makes the call up to five times and returns the parsed fields. When no attempt yields a
+     * body, the last call error is thrown.
      */
     private HashMap<String, Object> bindCard() {
 
@@ -50,6 +50,7 @@ public class BindCardRequest extends SessionAwareRequest {
         int attempts = 5;
         // The loop stops at the first non-null body, so a parse failure is not retried.
         SoapObject soapObject = null;
+        Exception callError = null;
         // retry the call up to five times until a response body arrives
         while (success && attempts > 0) {
             attempts--;
@@ -74,6 +75,7 @@ public class BindCardRequest extends SessionAwareRequest {
                 Timber.d("dump response: %s", ht.responseDump);
                 soapObject = (SoapObject) envelope.bodyIn;
             } catch (Exception e) {
+                callError = e;
                 Timber.e(e, "BindCardRequest");
             }
 
@@ -101,6 +103,10 @@ public class BindCardRequest extends SessionAwareRequest {
                 }
                 success = false;
             }
+        }
+        // No body after five attempts: the last call error ends the Observable.
+        if (soapObject == null) {
+            throw new RuntimeException(callError);
         }
 
         return result;

@@ -46,6 +46,7 @@ public class GetCardBindingsRequest extends SessionAwareRequest {
         int attempts = 5;
         // The loop stops at the first non-null body, so a parse failure is not retried.
         SoapObject soapObject = null;
+        Exception callError = null;
         // retry the call up to five times until a response body arrives
         while (success && attempts > 0) {
             attempts--;
@@ -67,6 +68,7 @@ public class GetCardBindingsRequest extends SessionAwareRequest {
                 Timber.d("dump response: %s", ht.responseDump);
                 soapObject = (SoapObject) envelope.bodyIn;
             } catch (Exception e) {
+                callError = e;
                 Timber.e(e, "BindCardRequest");
             }
 
@@ -95,8 +97,10 @@ public class GetCardBindingsRequest extends SessionAwareRequest {
                     if (o instanceof SoapObject) {
                         SoapObject unknownFlightsObject = (SoapObject) o;
                         for (int i = 0; i < unknownFlightsObject.getPropertyCount(); i++) {
-                            // A child that is not a SoapObject throws, so the put of Bindings
-                            // below is skipped and getCards() returns null.
+                            // A child that is not a SoapObject is no card and is skipped.
+                            if (!(unknownFlightsObject.getProperty(i) instanceof SoapObject)) {
+                                continue;
+                            }
                             SoapObject unknownFlightObject = (SoapObject) unknownFlightsObject.getProperty(i);
                             boundedBankCards.add(new BoundedBankCard(
                                     unknownFlightObject.getAttributeAsString("BindingId"),
@@ -111,6 +115,10 @@ public class GetCardBindingsRequest extends SessionAwareRequest {
                 }
                 success = false;
             }
+        }
+        // No body after five attempts: the last call error ends the Observable.
+        if (soapObject == null) {
+            throw new RuntimeException(callError);
         }
 
         return result;

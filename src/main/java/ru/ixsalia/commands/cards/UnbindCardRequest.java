@@ -35,7 +35,7 @@ public class UnbindCardRequest extends SessionAwareRequest {
     }
 
     /**
-     * Makes the call up to five times. The map is empty when no attempt yields a body.
+     * Makes the call up to five times. When no attempt yields a body, the last call error is thrown.
      */
     private HashMap<String, Object> bindCard() {
 
@@ -44,6 +44,7 @@ public class UnbindCardRequest extends SessionAwareRequest {
         int attempts = 5;
         // The loop stops at the first non-null body, so a parse failure is not retried.
         SoapObject soapObject = null;
+        Exception callError = null;
         // retry the call up to five times until a response body arrives
         while (success && attempts > 0) {
             attempts--;
@@ -68,6 +69,7 @@ public class UnbindCardRequest extends SessionAwareRequest {
                 Timber.d("dump response: %s", ht.responseDump);
                 soapObject = (SoapObject) envelope.bodyIn;
             } catch (Exception e) {
+                callError = e;
                 Timber.e(e, "UnbindCardRequest");
             }
 
@@ -89,6 +91,10 @@ public class UnbindCardRequest extends SessionAwareRequest {
                 }
                 success = false;
             }
+        }
+        // No body after five attempts: the last call error ends the Observable.
+        if (soapObject == null) {
+            throw new RuntimeException(callError);
         }
 
         return result;

@@ -44,7 +44,7 @@ public class VerifyCardPayRequest extends SessionAwareRequest {
     }
 
     /**
-     * Makes the call up to five times. The map is empty when no attempt yields a body.
+     * Makes the call up to five times. When no attempt yields a body, the last call error is thrown.
      */
     private HashMap<String, Object> bindCard() {
 
@@ -53,6 +53,7 @@ public class VerifyCardPayRequest extends SessionAwareRequest {
         int attempts = 5;
         // The loop stops at the first non-null body, so a parse failure is not retried.
         SoapObject soapObject = null;
+        Exception callError = null;
         // retry the call up to five times until a response body arrives
         while (success && attempts > 0) {
             attempts--;
@@ -76,6 +77,7 @@ public class VerifyCardPayRequest extends SessionAwareRequest {
                 Timber.d("dump response: %s", ht.responseDump);
                 soapObject = (SoapObject) envelope.bodyIn;
             } catch (Exception e) {
+                callError = e;
                 Timber.e(e, "VerifyCardPayRequest");
             }
 
@@ -103,6 +105,10 @@ public class VerifyCardPayRequest extends SessionAwareRequest {
                 }
                 success = false;
             }
+        }
+        // No body after five attempts: the last call error ends the Observable.
+        if (soapObject == null) {
+            throw new RuntimeException(callError);
         }
 
         return result;
