@@ -238,11 +238,11 @@ public class AppSettings {
 
         if (orderTemplate.containsKey("CardNumber")) {
             try {
-                // Long.valueOf runs before either setter. A non-numeric card number stores neither
-                // the numeric form nor the string form.
+                // The string form is stored first, so a card number that is not a long still keeps
+                // it; only the numeric form is skipped.
                 String cardNumber = orderTemplate.get("CardNumber").toString();
-                AppSettings.setCardNumber(Long.valueOf(cardNumber));
                 AppSettings.setCardNumberString(cardNumber);
+                AppSettings.setCardNumber(Long.valueOf(cardNumber));
             } catch (Exception ex) {
             }
         }
@@ -558,8 +558,8 @@ public class AppSettings {
     }
 
     /**
-     * The id is appended to the list before the template is stored. Ids are appended without a
-     * duplicate check.
+     * The id is appended to the list before the template is stored. An id already listed is not
+     * appended again.
      */
     public static void setTemplate(OrderTemplate orderTemplateHashMap) {
         AppSettings.addListOrderId(orderTemplateHashMap.getOrderId());
@@ -584,7 +584,9 @@ public class AppSettings {
 
     public static void addListOrderId(String orderId) {
         ArrayList<String> listOrderId = AppSettings.getListOrderId();
-        listOrderId.add(orderId);
+        if (!listOrderId.contains(orderId)) {
+            listOrderId.add(orderId);
+        }
         Hawk.put(AppSettings.listOrderId, listOrderId);
     }
 

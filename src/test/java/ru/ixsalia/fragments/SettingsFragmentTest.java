@@ -97,4 +97,12 @@ public class SettingsFragmentTest {
         assertEquals("8" + PHONE, text(profile, R.id.tvPhone));
         assertEquals(View.GONE, profile.findViewById(R.id.vCompany).getVisibility());
     }
+
+    @Test
+    public void aCardNumberTheLoginGivesThatIsNoNumberIsShownAsGiven() {
+        AppSettings.saveAsHashMap(AppTestSupport.params("CardNumber", "7000-1234"));
+        MainScreenSupport.pickDrawerItem(activity, R.id.nav_profile);
+
+        assertEquals("№ 7000-1234", text(MainScreenSupport.shownFragment(activity).getView(), R.id.tvCard));
+    }
 }

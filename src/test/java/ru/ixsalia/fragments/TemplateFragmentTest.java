@@ -139,6 +139,17 @@ public class TemplateFragmentTest {
     }
 
     @Test
+    public void aTemplateSavedTwiceIsListedOnceAndItsDeleteLeavesNoId() {
+        saveTemplate("t1", FROM, TO);
+        // Kept again, as a second tap on the created dialog's save does.
+        saveTemplate("t1", FROM, TO);
+        assertEquals(1, openTemplates().getAdapter().getItemCount());
+
+        AppSettings.deleteTemplate("t1");
+        assertTrue(AppSettings.getListOrderId().isEmpty());
+    }
+
+    @Test
     public void swipeRevealsDeleteWhichAsksFirstAndThenRemovesTheTemplate() {
         saveTemplate("t1", FROM, TO);
         saveTemplate("t2", TO, FROM);
