@@ -832,6 +832,9 @@ public class CardsFragment extends Fragment {
                 vh.cardsAdapter.clear();
                 vh.cardsAdapter.addAll(Stream.of(paymentTypeItem.paymentCards).map(PaymentCard::getCardLabel).toList());
                 vh.spCards.setAdapter(vh.cardsAdapter);
+                // setAdapter puts the chooser back on the first card; it shows the stored default
+                // card when that is one of this row's cards.
+                vh.spCards.setSelection(Math.max(0, Stream.of(paymentTypeItem.paymentCards).map(PaymentCard::getId).toList().indexOf(AppSettings.getDefaultPaymentCardId())));
                 vh.spCards.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     // The first callback comes from setting the adapter, not from the user
                     private boolean initial = true;
@@ -863,8 +866,9 @@ public class CardsFragment extends Fragment {
             vh.itemView.setOnClickListener(v -> {
                 AppSettings.setDefaultPaymentType(paymentTypeItem.type);
                 if (paymentTypeItem.type == PaymentType.CARD_ONLINE) {
-                    // For CARD_ONLINE rows the card comes from selectedCardIndex. That is 0 until
-                    // the spinner reports a choice, and the not-bound row always uses 0.
+                    // For CARD_ONLINE rows the card comes from selectedCardIndex, the card the
+                    // spinner shows (the stored default when it is one of the row's cards), and
+                    // the not-bound row always uses 0.
                     AppSettings.setDefaultPaymentCardId(paymentTypeItem.paymentCards.get(paymentTypeItem.selectedCardIndex).getId());
                 }
                 // Every row is rebound so the check mark moves to the row just tapped.

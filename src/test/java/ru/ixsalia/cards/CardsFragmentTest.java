@@ -148,6 +148,27 @@ public class CardsFragmentTest {
     }
 
     @Test
+    public void aTapOnTheOnlineRowKeepsTheSecondCardMadeDefault() {
+        for (int i = 0; i < 2; i++) {
+            AppTestSupport.await(new BindCardRequest(AppSettings.getUserId(), "ru",
+                    PaymentWebActivity.SUCCESS_URL, PaymentWebActivity.FAILURE_URL).getBindCardData());
+            server.get().makeBinding(server.get().lastOperationId());
+        }
+        List<BoundedBankCard> cards = serverBindings();
+        openCards();
+
+        row(R.id.tvCardLabel, cards.get(1).getCardLabel()).findViewById(R.id.ivActions).performClick();
+        ShadowLooper.idleMainLooper();
+        ((ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        row(R.id.tvPaymentType, activity.getString(R.string.cards_screen_payment_type_card_online)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(cards.get(1).getBindingId(), AppSettings.getDefaultPaymentCardId());
+    }
+
+    @Test
     public void bindingACardOpensTheBankPageAndShowsTheCardTheBankBound() {
         openCards();
 
