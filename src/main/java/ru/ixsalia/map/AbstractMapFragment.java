@@ -169,7 +169,9 @@ abstract public class AbstractMapFragment extends Fragment implements
                             }
                         }
                     });
-            // startLocationUpdates
+            // startLocationUpdates; a callback of an earlier start (the permission result, then
+            // onResume) is removed first, so onPause stops the one left running.
+            stopLocationUpdates();
             locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
@@ -278,9 +280,11 @@ abstract public class AbstractMapFragment extends Fragment implements
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
+        // The MapView goes with the view; onCreateView makes a new one when the fragment comes
+        // back from the back stack.
         mapView.onDestroy();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
