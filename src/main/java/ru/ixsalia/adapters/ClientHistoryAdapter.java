@@ -79,6 +79,12 @@ public class ClientHistoryAdapter extends BaseAdapter {
         // A reused view still holds the previous row's point lines. Without this clear, the loop
         // below would append to them.
         linearLayoutPoints.removeAllViews();
+        // A separator, a status in no branch below or an empty address list sets none of these.
+        tvPrice.setText("");
+        tvDateTime.setText("");
+        tvCar.setText("");
+        tvFrom.setText("");
+        tvTo.setText("");
 
         if(!item.containsKey("separator")) {
             // The car line is visible by default. Only statuses 5, 6 and 7 hide it.

@@ -1,7 +1,6 @@
 package ru.ixsalia.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -40,12 +39,9 @@ public class DialogOrdersAdapter extends SimpleAdapter {
         // Row data from the list passed to the constructor, indexed like the adapter itself.
         Map<String, ?> dataMap = results.get(position);
 
-        if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(R.layout.dialog_orders_item, null);
-        }
-
-        LinearLayout linearLayoutAdress = (LinearLayout) convertView.findViewById(R.id.llDialogAdress);
+        // The address lines go into the row bound above; a reused row drops the lines it showed.
+        LinearLayout linearLayoutAdress = (LinearLayout) view.findViewById(R.id.llDialogAdress);
+        linearLayoutAdress.removeAllViews();
 
         TextView tv = new TextView(context);
         tv.setText("Первый проспект");
@@ -57,6 +53,6 @@ public class DialogOrdersAdapter extends SimpleAdapter {
         tv.setTextColor(context.getResources().getColor(R.color.colorPrimaryText));
         linearLayoutAdress.addView(tv);
 
-        return convertView;
+        return view;
     }
 }
