@@ -16,9 +16,9 @@ public class DateUtil {
 
 
     public static final String HOUR_WITH_SECONDS_FORMAT = "HH:mm:ss";
-    public static final String SERVER_DATE_FULL_FORMAT = "yyyy-MM-dd'T'HH:mm.SSSZ";
+    public static final String SERVER_DATE_FULL_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
     public static final String SERVER_DATE_FORMAT = "yyyy-MM-dd";
-    public static final String SERVER_HOUR_FORMAT = "HH:mm.SSS";
+    public static final String SERVER_HOUR_FORMAT = "HH:mm:ss.SSS";
     public static final String APP_DATE = "dd.MM.yyyy";
     public static final String APP_HOUR = "HH:mm";
     public static final String APP_DATE_WITH_HOUR = "dd.MM.yyyy HH:mm";
