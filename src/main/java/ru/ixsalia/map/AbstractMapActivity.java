@@ -178,6 +178,9 @@ abstract public class AbstractMapActivity extends BaseActivity implements
                         }
                     });
 
+            // A callback of an earlier start (the permission result, then onResume) is removed
+            // first, so onPause stops the one left running.
+            stopLocationUpdates();
             locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {

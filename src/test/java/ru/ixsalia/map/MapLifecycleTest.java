@@ -1,11 +1,11 @@
 package ru.ixsalia.map;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
@@ -18,22 +18,28 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.ixsalia.R;
 import ru.ixsalia.activities.MainActivity;
+import ru.ixsalia.activities.MapAddressActivity;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.MainScreenSupport;
 import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
-/** The map's lifecycle in MainActivity: its location updates and its MapView. */
+/** The maps' lifecycle (AbstractMapFragment in MainActivity, AbstractMapActivity): location updates, MapView. */
 @RunWith(RobolectricTestRunner.class)
-public class AbstractMapFragmentTest {
+public class MapLifecycleTest {
+
+    private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
 
     @Rule
     public final StandInServer server = new StandInServer();
@@ -52,23 +58,42 @@ public class AbstractMapFragmentTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static boolean gpsUpdatesRequested() {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        return !shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty();
+    }
+
     @Test
     public void updatesStartedByTheGrantAndByTheResumeBothStopAtPause() {
-        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         MainActivity activity = screens.open(MainActivity.class, null);
         ShadowLooper.idleMainLooper();
         Fragment map = MainScreenSupport.shownFragment(activity);
 
         // The map asked for the permissions; the user grants them in the dialog over the paused map.
         moveTo(activity, map, Lifecycle.State.STARTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        map.onRequestPermissionsResult(AbstractMapFragment.LOCATION_PERMISSION_REQUEST_CODE, permissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        map.onRequestPermissionsResult(AbstractMapFragment.LOCATION_PERMISSION_REQUEST_CODE, PERMISSIONS, GRANTED);
         moveTo(activity, map, Lifecycle.State.RESUMED);
         moveTo(activity, map, Lifecycle.State.STARTED);
 
-        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertFalse(gpsUpdatesRequested());
+    }
+
+    @Test
+    public void aMapScreensUpdatesStartedByTheGrantAndByTheResumeBothStopAtPause() {
+        ActivityController<MapAddressActivity> controller = Robolectric.buildActivity(MapAddressActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MapAddressActivity.class)).setup();
+        try {
+            // The screen asked for the permissions; the user grants them in the dialog over it.
+            controller.pause();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+            controller.get().onRequestPermissionsResult(AbstractMapActivity.LOCATION_PERMISSION_REQUEST_CODE, PERMISSIONS, GRANTED);
+            controller.resume().pause();
+
+            assertFalse(gpsUpdatesRequested());
+        } finally {
+            controller.stop().destroy();
+        }
     }
 
     @Test
