@@ -90,8 +90,8 @@ public class MixPayActivity extends BaseActivity {
     }
 
     /**
-     * The earlier amounts are restored only if primaryMoney + secondaryMoney equals orderPrice
-     * exactly (100 for a percent mix). For example, with a price of 500, 300 + 200 is restored,
+     * The earlier amounts are restored only if primaryMoney + secondaryMoney equals orderPrice's
+     * whole roubles (100 for a percent mix). For example, with a price of 500, 300 + 200 is restored,
      * but 300 + 150 is ignored and the pair's initial mix is kept.
      */
     public static Intent getCallingIntent(Activity activity, BigDecimal orderPrice, List<GetPayMethodsRequest.PayMethod> payMethods,
@@ -225,7 +225,7 @@ public class MixPayActivity extends BaseActivity {
     /**
      * Fills the secondary list with the pay methods that appear as payId2 in mix methods whose
      * payId1 is the chosen primary. Duplicates are skipped. If nothing matches, the list stays
-     * empty and the panel and selectedMixPayMethod keep their previous state.
+     * empty, the panel is hidden and no mix pair is selected.
      */
     private void onPrimaryChanged(int position) {
         Timber.d("MIX_PAY: onPrimaryChanged %d", position);
@@ -255,6 +255,8 @@ public class MixPayActivity extends BaseActivity {
                 // pair is set up directly here.
                 onSecondaryChanged(0);
             }
+        } else {
+            setupMixPayPanel(null);
         }
 
     }
@@ -283,9 +285,9 @@ public class MixPayActivity extends BaseActivity {
                     // They write the pair's initial mix into the fields, which would otherwise
                     // overwrite the restored amounts.
                     handler.postDelayed(() -> {
-                        // In percent mode the parts add up to 100. intValueExact throws ArithmeticException
-                        // if the price has a fractional part or does not fit in an int.
-                        if ((selectedMixPayMethod != null && selectedMixPayMethod.isPercent() ? 100 : orderPrice.intValueExact())
+                        // In percent mode the parts add up to 100, otherwise to the whole roubles
+                        // of the price.
+                        if ((selectedMixPayMethod != null && selectedMixPayMethod.isPercent() ? 100 : orderPrice.intValue())
                                 == primaryMoney + secondaryMoney) {
                             etMixPayBase.setText(String.valueOf(primaryMoney));
                             etMixPaySecondary.setText(String.valueOf(secondaryMoney));
@@ -353,9 +355,9 @@ public class MixPayActivity extends BaseActivity {
         }
 
         // In percent mode the fields hold percentages out of 100, not money. For example, an
-        // initial mix of 30 gives 30 and 70. Otherwise the range is the whole price: a price of
-        // 350 with an initial mix of 100 gives 100 and 250.
-        int maxValue = mixPayMethod.isPercent() ? 100 : orderPrice.intValueExact();
+        // initial mix of 30 gives 30 and 70. Otherwise the range is the price in whole roubles: a
+        // price of 350 (or 350.50) with an initial mix of 100 gives 100 and 250.
+        int maxValue = mixPayMethod.isPercent() ? 100 : orderPrice.intValue();
         int mixValue = mixPayMethod.getInitialMix().intValueExact();
 
         sbMixPay.setMax(maxValue);
@@ -398,7 +400,7 @@ public class MixPayActivity extends BaseActivity {
     /**
      * Returns RESULT_OK only after a mix pair has been shown; otherwise it returns
      * RESULT_CANCELED. The money extras are read from the field text, so in percent mode they
-     * carry percentages. An empty field makes parseInt throw NumberFormatException.
+     * carry percentages. An empty or unreadable field counts as 0, as the fields' watchers read it.
      */
     private void apply() {
         if (selectedMixPayMethod != null) {
@@ -406,14 +408,22 @@ public class MixPayActivity extends BaseActivity {
             intent.putExtra(KEY_PRIMARY_PAY_METHOD, (GetPayMethodsRequest.PayMethod) spPrimary.getSelectedItem());
             intent.putExtra(KEY_SECONDARY_PAY_METHOD, (GetPayMethodsRequest.PayMethod) spSecondary.getSelectedItem());
             intent.putExtra(KEY_MIX_PAY_METHOD, selectedMixPayMethod);
-            intent.putExtra(KEY_PRIMARY_MONEY, Integer.parseInt(etMixPayBase.getText().toString()));
-            intent.putExtra(KEY_SECONDARY_MONEY, Integer.parseInt(etMixPaySecondary.getText().toString()));
+            intent.putExtra(KEY_PRIMARY_MONEY, amount(etMixPayBase));
+            intent.putExtra(KEY_SECONDARY_MONEY, amount(etMixPaySecondary));
             setResult(RESULT_OK, intent);
         } else {
             setResult(RESULT_CANCELED);
         }
 
         finish();
+    }
+
+    private static int amount(EditText field) {
+        try {
+            return Integer.parseInt(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     @Override
