@@ -209,10 +209,13 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
                     //список способов оплаты для тарифа
                     payMethods = getTariffPayMethods(selectedTariff);
                     // The payment list depends on the tariff, so it is rebuilt before its header
-                    // is read. The header shows the first payment method of the new tariff.
+                    // is read. The header shows the first payment method of the new tariff, if it
+                    // has any.
                     refreshPayMethodChildData();
                     //обновляем название группы для пункта "способ оплаты"
-                    groupData.get(2).put(TEXT_KEY, childData.get(2).get(0).get(TEXT_KEY).toString());
+                    if (!payMethods.isEmpty()) {
+                        groupData.get(2).put(TEXT_KEY, childData.get(2).get(0).get(TEXT_KEY).toString());
+                    }
                     adapter.notifyDataSetChanged();
                     //сохранить тариф
                     setTariffId(selectedTariff);

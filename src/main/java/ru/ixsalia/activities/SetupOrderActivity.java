@@ -337,9 +337,12 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
 
                 payMethods = getTariffPayMethods(selectedTariff);
                 refreshPayMethodChildData();
-                // The header is first set to the first method so it is never left showing a method
-                // the new tariff lacks. It is overwritten below when the previous id is found.
-                groupData.get(3).put("text", childData.get(3).get(0).get("text").toString());
+                // The header is first set to the first method, if the tariff has any, so it is never
+                // left showing a method the new tariff lacks. It is overwritten below when the
+                // previous id is found.
+                if (!payMethods.isEmpty()) {
+                    groupData.get(3).put("text", childData.get(3).get(0).get("text").toString());
+                }
                 adapter.notifyDataSetChanged();
 
                 setTariffId(selectedTariff.getId());
@@ -489,6 +492,13 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
             setupTemplateStaticData();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Requests still in flight are dropped, so their callbacks never touch a destroyed screen.
+        compositeSubscription.unsubscribe();
+        super.onDestroy();
     }
 
     private void choosePredefinedTime(int option) {
@@ -704,17 +714,18 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                 Uri contactUri = data.getData();
                 if (contactUri != null) {
                     String[] projection = new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER};
-                    Cursor cursor = getContentResolver().query(contactUri, projection, null, null, null);
-                    if (cursor != null) {
-                        if (cursor.moveToFirst()) {
-                            int phoneColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                            if (phoneColumn > -1) {
-                                String numberWithFormat = cursor.getString(phoneColumn);
-                                if (!TextUtils.isEmpty(numberWithFormat)) {
-                                    String number = numberWithFormat.replaceAll("\\s|\\(|\\)|-", "");
-                                    if (!TextUtils.isEmpty(number)) {
-                                        etSetUpPhone.setText(number);
-                                        return;
+                    try (Cursor cursor = getContentResolver().query(contactUri, projection, null, null, null)) {
+                        if (cursor != null) {
+                            if (cursor.moveToFirst()) {
+                                int phoneColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                                if (phoneColumn > -1) {
+                                    String numberWithFormat = cursor.getString(phoneColumn);
+                                    if (!TextUtils.isEmpty(numberWithFormat)) {
+                                        String number = numberWithFormat.replaceAll("\\s|\\(|\\)|-", "");
+                                        if (!TextUtils.isEmpty(number)) {
+                                            etSetUpPhone.setText(number);
+                                            return;
+                                        }
                                     }
                                 }
                             }
@@ -1023,8 +1034,8 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
     /**
      * First link of the setup chain. The tariff from the template, or else the intent's TariffId,
      * is matched by id or Taxometr id, and index 0 is used when nothing matches. No tariffs closes
-     * the screen after a warning. A non-"1" code only shows a toast and stops the chain. Errors
-     * are ignored.
+     * the screen after a warning. A non-"1" code or an error only shows a toast and stops the
+     * chain.
      */
     private void getTariffs2() {
         HashMap<String, Object> parameters = new HashMap<>();
@@ -1093,6 +1104,9 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
 
             @Override
             public void onError(Throwable e) {
+                Toast.makeText(SetupOrderActivity.this,
+                        "Ошибка, попробуйте ещё раз.", Toast.LENGTH_SHORT)
+                        .show();
             }
 
             @Override
@@ -2372,7 +2386,8 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                 // An empty result means no response arrived and shows the generic error dialog.
                 // Code "1" with status osConfirmed, or any status that is not online pay,
                 // completes the order. Code INVALID_PHONE_NUMBER shows a phone message. The
-                // message differs for card type ids 24 and 19 when no passenger is set.
+                // message differs for card type ids 24 and 19 when no passenger is set. Any other
+                // code shows the generic error dialog.
                 if (!createOrderOutputs.isEmpty()) {
                     if (createOrderOutputs.get("code").equals("1")) {
                         if (createOrderOutputs.get("Status").equals("osConfirmed")) {
@@ -2426,6 +2441,9 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                             message = "Введите корректный номер телефона пассажира.";
                         }
                         errorDialogBuilder().setMessage(message).show();
+                    } else {
+                        hideCreateProgress();
+                        errorDialogBuilder().show();
                     }
                 } else {
                     hideCreateProgress();

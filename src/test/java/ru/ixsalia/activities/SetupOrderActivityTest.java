@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -23,11 +29,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -38,11 +48,13 @@ import ru.ixsalia.AppSettings;
 import ru.ixsalia.R;
 import ru.ixsalia.activities.cards.PaymentWebActivity;
 import ru.ixsalia.commands.GetClientHistoryRequest;
+import ru.ixsalia.commands.GetNextOrderNumberRequest;
 import ru.ixsalia.commands.GetOrderRequest;
 import ru.ixsalia.dialogs.OrderCreatedDialog;
 import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.structures.OrderTemplate;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.HistoryOrders;
 import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
@@ -242,5 +254,98 @@ public class SetupOrderActivityTest {
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Введите корректный номер телефона пассажира.", message.getText().toString());
+    }
+
+    @Test
+    public void anOrderTheServerRefusesShowsTheErrorAndGivesTheButtonBack() {
+        String client = AppSettings.getCurrentUserKey();
+        AppTestSupport.signIn(server.get(), "9002223344");
+        String other = AppSettings.getCurrentUserKey();
+        AppSettings.setCurrentUserKey(client);
+        openSetup();
+        // Another client's order takes the number the order screen gets next (its first message the one between).
+        AppSettings.setCurrentUserKey(other);
+        long number = Long.parseLong(AppTestSupport.await(new GetNextOrderNumberRequest(AppTestSupport.params(
+                "UserId", AppSettings.getUserId())).getNextOrderNumberData()).get("OrderNumber").toString());
+        HistoryOrders.placeForLater("OrderNumber", number + 2);
+        AppSettings.setCurrentUserKey(client);
+
+        createOrder();
+
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals("Ошибка при создании заказа", title.getText().toString());
+        waitForPrice("150 ₽");
+    }
+
+    @Test
+    public void aFailedTariffRequestShowsAnError() {
+        // The server loses the login and the app's re-login fails: the first request ends in an error.
+        server.get().forgetLogins();
+        AppSettings.setPassword("outdated");
+        setup = screens.open(SetupOrderActivity.class, new Intent(RuntimeEnvironment.getApplication(), SetupOrderActivity.class)
+                .putExtra("address", FROM).putExtra("to_address", TO).putExtra("TariffId", "1"));
+
+        AppTestSupport.waitFor(() -> "Ошибка, попробуйте ещё раз.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aScreenClosedWhileItLoadsIsLeftAlone() throws InterruptedException {
+        ActivityController<SetupOrderActivity> closed = Robolectric.buildActivity(SetupOrderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SetupOrderActivity.class)
+                        .putExtra("address", FROM).putExtra("to_address", TO).putExtra("TariffId", "1")).setup();
+        closed.pause().stop().destroy();
+
+        // The replies that would price the order come and go meanwhile.
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals("", ((TextView) closed.get().findViewById(R.id.tvOrderPrice)).getText().toString());
+    }
+
+    @Test
+    public void aPickedContactsNumberIsTakenAndItsCursorClosed() {
+        openSetup();
+        MatrixCursor contact = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
+        contact.addRow(new Object[] {"+7 (900) 765-43-21"});
+        ShadowContentResolver.registerProviderInternal("ixsalia.test.contacts", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+                return contact;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+
+        setup.findViewById(R.id.iv_pick_contact).performClick();
+        shadowOf(setup).receiveResult(shadowOf(setup).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://ixsalia.test.contacts/1")));
+
+        assertEquals("+79007654321", ((EditText) setup.findViewById(R.id.etSetUpPhone)).getText().toString());
+        assertTrue(contact.isClosed());
     }
 }
