@@ -639,7 +639,7 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
     private void beginCardPay(long orderId, BigDecimal cost)
     {
         setPayLoading(true);
-        Subscription subscription = new BeginCardPayRequest(AppSettings.getUserId(), orderId, Optional.empty(), cost, PaymentWebActivity.SUCCESS_URL,
+        Subscription subscription = new BeginCardPayRequest(AppSettings.getUserId(getUserKey()), orderId, Optional.empty(), cost, PaymentWebActivity.SUCCESS_URL,
                 PaymentWebActivity.FAILURE_URL).getBeginCardPayData()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -679,7 +679,7 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
     private void verifyCardPay(long orderId, long operationId, String bankOrderId)
     {
         setPayLoading(true);
-        final Subscription subscription = new VerifyCardPayRequest(AppSettings.getUserId(), orderId, operationId, bankOrderId).getVerifyCardPayData()
+        final Subscription subscription = new VerifyCardPayRequest(AppSettings.getUserId(getUserKey()), orderId, operationId, bankOrderId).getVerifyCardPayData()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(response ->
@@ -889,7 +889,7 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
 
 
         v.clear();
-        v.put("UserId", AppSettings.getUserId());
+        v.put("UserId", AppSettings.getUserId(getUserKey()));
         v.put("OrderId", orderId);
         Subscription subscription = new CancelOrderRequest(v)
             .CancelOrderData()
@@ -906,7 +906,7 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
         // onCompleted through.
         final HashMap<String, Object> outputs = new HashMap<>();
 
-        v.put("UserId", AppSettings.getUserId());
+        v.put("UserId", AppSettings.getUserId(getUserKey()));
         v.put("OrderId", orderId);
         // Only one status poll may run at a time, so any earlier one is cancelled before starting
         // a new one.

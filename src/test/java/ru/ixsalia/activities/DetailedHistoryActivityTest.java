@@ -222,6 +222,24 @@ public class DetailedHistoryActivityTest {
     }
 
     @Test
+    public void anotherAccountsOrderIsCancelledOnThatAccount() {
+        String owner = AppSettings.getCurrentUserKey();
+        String orderId = HistoryOrders.placeForLater();
+        AppTestSupport.signIn(server.get(), "9002223344");
+        activity = screens.open(DetailedHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DetailedHistoryActivity.class).putExtra("OrderId", orderId).putExtra("UserKey", owner).putExtra("active", true));
+        AppTestSupport.waitFor(() -> text(R.id.tvStatus).equals("Принят"));
+
+        activity.findViewById(R.id.btnCancelOrder).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> activity.isFinishing());
+
+        assertEquals("5", AppTestSupport.await(new GetOrderStatusRequest(AppTestSupport.params(
+                "UserId", AppSettings.getUserId(owner), "OrderId", orderId)).GetOrderStatusData()).get("StatusCode").toString());
+    }
+
+    @Test
     public void anOrderPaidOnlineOffersThePaymentThatOpensTheBanksPage() {
         String orderId = HistoryOrders.placeForLater("PayMethodId", "4");
         open(orderId, true);
