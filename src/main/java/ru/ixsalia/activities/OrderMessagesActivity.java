@@ -53,8 +53,8 @@ public class OrderMessagesActivity extends BaseActivity {
     private void initListeners() {
         GetMessagesListRequest getMessagesListRequest = new GetMessagesListRequest(inputs);
         // onNext only stores the latest response; onCompleted acts on it. The request is started
-        // only here from onCreate, so after it is unsubscribed in onPause it is not sent again on
-        // resume.
+        // only here from onCreate, and is unsubscribed only in onDestroy, so a pause while it loads
+        // does not lose it.
         subscription = getMessagesListRequest.getMessagesList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -82,7 +82,7 @@ public class OrderMessagesActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(OrderMessagesActivity.this, "Произошла ошибка", Toast.LENGTH_SHORT).show();
                     }
 
                     @SuppressWarnings("unchecked")
@@ -139,12 +139,12 @@ public class OrderMessagesActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        // Stops a request still in flight, so its callbacks never touch a paused screen.
+    protected void onDestroy() {
+        // Stops a request still in flight, so its callbacks never touch a destroyed screen.
         if (subscription != null) {
             subscription.unsubscribe();
         }
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override

@@ -32,8 +32,8 @@ public class RatingActivity extends AppCompatActivity {
     private Subscription subscription;
     private HashMap<String, Object> response;
     /**
-     * Entries persist across clicks. EvaluationText is only put when non-blank and never removed,
-     * so a comment sent earlier stays in the map if the field is later cleared.
+     * Entries persist across clicks. EvaluationText is put when non-blank and removed when the
+     * field is blank, so a cleared comment is not sent again.
      */
     private final HashMap<String, Object> inputs = new HashMap<>();
     private Button btnGiveRating;
@@ -65,6 +65,8 @@ public class RatingActivity extends AppCompatActivity {
 
             if (!editTextComment.getText().toString().trim().isEmpty()) {
                 inputs.put("EvaluationText", editTextComment.getText().toString().trim());
+            } else {
+                inputs.remove("EvaluationText");
             }
 
             subscription = new SetOrderEvaluationRequest(inputs)
@@ -101,6 +103,7 @@ public class RatingActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(Throwable e) {
+                            Toast.makeText(RatingActivity.this, "Произошла ошибка", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override

@@ -14,14 +14,20 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import ru.ixsalia.AppSettings;
 import ru.ixsalia.R;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.HistoryOrders;
 import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderMessagesActivityTest {
@@ -64,5 +70,42 @@ public class OrderMessagesActivityTest {
         assertEquals("89001112233", row(messages, 1, R.id.textView));
         assertEquals(((TextView) details.findViewById(R.id.tvDate)).getText().toString(),
                 activity.getSupportActionBar().getTitle().toString());
+    }
+
+    private static Intent messagesOf(String orderId) {
+        return new Intent(RuntimeEnvironment.getApplication(), OrderMessagesActivity.class).putExtra("OrderId", orderId);
+    }
+
+    @Test
+    public void messagesStillLoadAfterAPauseWhileLoading() {
+        String orderId = HistoryOrders.placeForLater();
+        server.get().advanceOrder(Long.parseLong(orderId));
+        // The request waits until the screen has been paused and resumed.
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        ActivityController<OrderMessagesActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(OrderMessagesActivity.class, messagesOf(orderId)).setup();
+            controller.pause().resume();
+        } finally {
+            RxJavaHooks.reset();
+        }
+        io.triggerActions();
+        RecyclerView messages = controller.get().findViewById(R.id.rv_messages);
+        try {
+            AppTestSupport.waitFor(() -> messages.getAdapter().getItemCount() == 2);
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aFailedRequestShowsAnError() {
+        String orderId = HistoryOrders.placeForLater();
+        // The server loses the login and the app's re-login fails: the request ends in an error.
+        server.get().forgetLogins();
+        AppSettings.setPassword("outdated");
+        screens.open(OrderMessagesActivity.class, messagesOf(orderId));
+        AppTestSupport.waitFor(() -> "Произошла ошибка".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -1,11 +1,13 @@
 package ru.ixsalia.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -18,10 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
+import ru.ixsalia.AppSettings;
 import ru.ixsalia.R;
+import ru.ixsalia.commands.GetOrderRequest;
 import ru.ixsalia.structures.OrderPathPoint;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.HistoryOrders;
@@ -92,5 +97,29 @@ public class RatingActivityTest {
         details.findViewById(R.id.fabRating).performClick();
         rate(shadowOf(details).getNextStartedActivityForResult().intent, "Садовая улица, 1", "", 5);
         assertEquals(R.drawable.ic_star_5, stars(openDetails(orderId)));
+    }
+
+    @Test
+    public void aFailedSendShowsAnErrorAndASecondSendWithTheCommentClearedSendsNone() {
+        String orderId = HistoryOrders.placeFinished(server.get());
+        DetailedHistoryActivity details = openDetails(orderId);
+        details.findViewById(R.id.fabRating).performClick();
+        RatingActivity rating = screens.open(RatingActivity.class, shadowOf(details).getNextStartedActivityForResult().intent);
+        ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(3);
+        EditText comment = rating.findViewById(R.id.etxtComment);
+        comment.setText("Долго ждали");
+        // The server loses the login and the app's re-login fails once: the send ends in an error.
+        String password = AppSettings.getPassword();
+        server.get().forgetLogins();
+        AppSettings.setPassword("outdated");
+        rating.findViewById(R.id.btnGiveRating).performClick();
+        AppTestSupport.waitFor(() -> "Произошла ошибка".equals(ShadowToast.getTextOfLatestToast()));
+
+        AppSettings.setPassword(password);
+        comment.setText("");
+        rating.findViewById(R.id.btnGiveRating).performClick();
+        AppTestSupport.waitFor(rating::isFinishing);
+        assertNull(AppTestSupport.await(new GetOrderRequest(AppTestSupport.params(
+                "UserId", AppSettings.getUserId(), "OrderId", Long.valueOf(orderId))).GetOrderData()).get("EvaluationText"));
     }
 }
