@@ -196,9 +196,13 @@ public class BaseActivity extends AppCompatActivity {
                                 }
                             } else {
                                 // Polling stops while there is no network. The snackbar is hidden
-                                // so the no-internet dialog takes its place.
+                                // so the no-internet dialog takes its place; one shown before is
+                                // replaced, not left behind.
                                 endEchoSubscription();
                                 hideNoConnectivitySnackbar();
+                                if (noInternetDialog != null) {
+                                    noInternetDialog.dismiss();
+                                }
                                 noInternetDialog = ActivityUtils.noInternetDialog(this);
                             }
                         },

@@ -137,6 +137,7 @@ public class CarActivity extends AbstractMapActivity {
         // This holds only the resume/map pipeline set up in onCreate. Per-resume requests live in
         // pauseResumeSubscriptions.
         subscriptions.unsubscribe();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -214,7 +215,8 @@ public class CarActivity extends AbstractMapActivity {
         fabLocation.setOnClickListener(v -> zoomToFitCarAndAddress(mapController));
 
         // Sixty seconds after the order ends, the screen returns to the main activity. The
-        // callback is posted on the handler and runs whether or not the activity is in front.
+        // callback is posted on the handler and runs whether or not the activity is in front,
+        // until onDestroy removes it.
         if (mode == CarActivityMode.ORDER_ENDED) {
             handler.postDelayed(() -> {
                 startActivity(new Intent(CarActivity.this, MainActivity.class));

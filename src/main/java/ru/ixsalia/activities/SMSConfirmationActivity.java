@@ -217,6 +217,13 @@ public class SMSConfirmationActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Requests still in flight are dropped, so their callbacks never touch a destroyed screen.
+        compositeSubscription.unsubscribe();
+        super.onDestroy();
+    }
+
     private void getClientQuery(final String userKey) {
         final HashMap<String, Object> response = new HashMap<>();
         Subscriber subscriber = new Subscriber<HashMap<String, Object>>() {

@@ -44,7 +44,8 @@ public class SplashActivity extends BaseActivity {
         appSettings = new AppSettings(getApplicationContext());
 
         // The thread is only created here. checkUserInfo starts it, and a Thread can be started
-        // once. The finally block opens MainActivity even if the sleep is interrupted.
+        // once. The finally block opens MainActivity even if the sleep is interrupted, unless the
+        // splash screen has finished meanwhile (onPause).
         delay = new Thread() {
             @Override
             public void run() {
@@ -53,9 +54,11 @@ public class SplashActivity extends BaseActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } finally {
-                    Intent intent_main = new Intent(SplashActivity.this, MainActivity.class);
-                    startActivity(intent_main);
-                    finish();
+                    if (!isFinishing()) {
+                        Intent intent_main = new Intent(SplashActivity.this, MainActivity.class);
+                        startActivity(intent_main);
+                        finish();
+                    }
                 }
             }
         };

@@ -2,6 +2,7 @@ package ru.ixsalia.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +173,19 @@ public class CarActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anEndedOrdersScreenClosedWithinTheMinuteOpensNoMainScreenLater() {
+        for (String status : new String[] {"2", "3", "4", "1"}) {
+            advanceTo(status);
+        }
+        ActivityController<CarActivity> ended = Robolectric.buildActivity(CarActivity.class, CarActivity.createIntent(
+                RuntimeEnvironment.getApplication(), CarActivityMode.ORDER_ENDED, orderId)).setup();
+        ended.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertNull(shadowOf(ended.get()).getNextStartedActivity());
     }
 
     @Test

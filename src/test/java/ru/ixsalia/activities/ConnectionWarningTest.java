@@ -1,10 +1,22 @@
 package ru.ixsalia.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.Screens;
@@ -46,5 +58,25 @@ public class ConnectionWarningTest {
         } finally {
             again.stop();
         }
+    }
+
+    private static void network(NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
+                        ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", info));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aSecondDisconnectLeavesOneNoInternetDialogWhichTheReconnectCloses() {
+        int before = ShadowDialog.getShownDialogs().size();
+        network(NetworkInfo.State.DISCONNECTED);
+        network(NetworkInfo.State.DISCONNECTED);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().skip(before).filter(Dialog::isShowing).count());
+
+        network(NetworkInfo.State.CONNECTED);
+        assertTrue(ShadowDialog.getShownDialogs().stream().skip(before).noneMatch(Dialog::isShowing));
     }
 }

@@ -15,8 +15,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import ru.ixsalia.AppSettings;
 import ru.ixsalia.R;
@@ -75,5 +78,20 @@ public class SMSConfirmationActivityTest {
         shadowOf(order).receiveResult(request, Activity.RESULT_OK, null);
         AppTestSupport.waitFor(() -> shadowOf(order).peekNextStartedActivity() != null);
         assertEquals(SearchAutoActivity.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aScreenClosedWhileTheCodeIsAskedForIsLeftAlone() throws InterruptedException {
+        ActivityController<SMSConfirmationActivity> closed = Robolectric.buildActivity(SMSConfirmationActivity.class).setup();
+        ((TextView) closed.get().findViewById(R.id.etPhone)).setText(PHONE);
+        closed.get().findViewById(R.id.btnGetCode).performClick();
+        closed.pause().stop().destroy();
+
+        // The reply would come meanwhile.
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(View.GONE, closed.get().findViewById(R.id.rlConfirm).getVisibility());
     }
 }

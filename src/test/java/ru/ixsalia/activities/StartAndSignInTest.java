@@ -20,7 +20,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -125,6 +127,17 @@ public class StartAndSignInTest {
         assertTrue(System.nanoTime() - start >= 1_000_000_000L);
         // No device registration this time.
         assertNull(AppSettings.getDefaultUser());
+    }
+
+    @Test
+    public void leavingTheSplashScreenDuringItsSecondOpensNoMainScreen() throws InterruptedException {
+        AppTestSupport.signIn(server.get(), PHONE);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().destroy();
+
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

@@ -132,7 +132,9 @@ public class CarOverlayDelegate implements GoogleMap.OnCameraMoveListener {
         // The overlay bearing is the reported direction plus 90, kept within 0..359. Changes under
         // 5 degrees are applied at once without animation.
         float newBearing = (float) (info.getDirection() + 90) % 360;
-        if (Math.abs(oldBearing - newBearing) < 5) {
+        // The shorter way round, within -180..180: from 355 to 5 is a turn of 10, not of -350.
+        float turn = ((newBearing - oldBearing) % 360 + 540) % 360 - 180;
+        if (Math.abs(turn) < 5) {
             overlay.setBearing(newBearing);
             return;
         }
@@ -141,7 +143,7 @@ public class CarOverlayDelegate implements GoogleMap.OnCameraMoveListener {
         bearingAnimator.setDuration(1000);
         bearingAnimator.addUpdateListener(valueAnimator -> {
             float fraction = valueAnimator.getAnimatedFraction();
-            overlay.setBearing(oldBearing + fraction * (newBearing - oldBearing));
+            overlay.setBearing(oldBearing + fraction * turn);
         });
         bearingAnimator.start();
     }
