@@ -100,6 +100,8 @@ public class ActiveSeancesFragment extends Fragment {
 		loadHistory();
 
 		lvList.setOnItemClickListener((parent, view1, position, id) -> openActiveOrder(getActivity(), data.get(position)));
+		// A view made again for this fragment shows the adapter it already has.
+		lvList.setAdapter(adapter);
 	}
 
     /**
@@ -247,12 +249,16 @@ public class ActiveSeancesFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// A fresh container is needed because onPause unsubscribed the old one, and an
-		// unsubscribed CompositeSubscription cancels anything added to it later.
-		pauseResumeSubscriptions = new CompositeSubscription();
+		// A fresh container is needed once onPause has unsubscribed the old one, because an
+		// unsubscribed CompositeSubscription cancels anything added to it later. The first resume
+		// keeps the container that holds the load started in onViewCreated.
+		if (pauseResumeSubscriptions.isUnsubscribed()) {
+			pauseResumeSubscriptions = new CompositeSubscription();
+		}
 
-		// refresh data when app in foreground
-		if (!isHidden() && AppSettings.isRefreshHistory()) {
+		// refresh data when app in foreground, or load again what onPause cut off (the spinner
+		// still turns)
+		if (!isHidden() && (AppSettings.isRefreshHistory() || swipe.isRefreshing())) {
 			// The flag is cleared before loading, so a later resume does not load again unless the
 			// flag is set anew.
 			AppSettings.setShouldRefreshHistory(false);

@@ -64,6 +64,8 @@ public class CanceledSeancesFragment extends Fragment {
 		tvNoOrders.setText(R.string.common_no_canceled_orders);
 
 		lvList = (ListView) view.findViewById(R.id.lvList);
+		// A view made again for this fragment shows the adapter it already has.
+		lvList.setAdapter(adapter);
 		swipe = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
 		swipe.setOnRefreshListener(() -> {
             data.clear();

@@ -61,6 +61,8 @@ public class FinishedSeancesFragment extends Fragment {
         tvNoOrders.setText(R.string.common_no_finished_orders);
 
         lvList = view.findViewById(R.id.lvList);
+        // A view made again for this fragment shows the adapter it already has.
+        lvList.setAdapter(adapter);
 
         swipe = view.findViewById(R.id.swipe);
 

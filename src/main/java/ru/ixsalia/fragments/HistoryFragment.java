@@ -107,12 +107,15 @@ public class HistoryFragment extends Fragment {
                             List<Map> clientHistory =
                                     (List<Map>) outputs.get("ClientHistory");
                             if (!clientHistory.isEmpty()) {
-                                // Indexes 0, 1 and 2 follow the addFragment order in setupView.
-                                ActiveSeancesFragment activeSeancesFragment = (ActiveSeancesFragment) adapter.getItem(0);
+                                // Indexes 0, 1 and 2 follow the addFragment order in setupView. The
+                                // pager gives the pages it shows: after a restore these are its saved
+                                // pages, not the ones added to the adapter.
+                                ViewPager viewPager = getView().findViewById(R.id.pager);
+                                ActiveSeancesFragment activeSeancesFragment = (ActiveSeancesFragment) adapter.instantiateItem(viewPager, 0);
                                 activeSeancesFragment.parseActiveSeances(clientHistory);
-                                FinishedSeancesFragment finishedSeancesFragment = (FinishedSeancesFragment) adapter.getItem(1);
+                                FinishedSeancesFragment finishedSeancesFragment = (FinishedSeancesFragment) adapter.instantiateItem(viewPager, 1);
                                 finishedSeancesFragment.parseFinishedSeances(clientHistory);
-                                CanceledSeancesFragment canceledSeancesFragment = (CanceledSeancesFragment) adapter.getItem(2);
+                                CanceledSeancesFragment canceledSeancesFragment = (CanceledSeancesFragment) adapter.instantiateItem(viewPager, 2);
                                 canceledSeancesFragment.parseCanceledSeances(clientHistory);
                             }
                         }

@@ -1,10 +1,12 @@
 package ru.ixsalia.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -21,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -36,6 +40,7 @@ import ru.ixsalia.activities.DetailedHistoryActivity;
 import ru.ixsalia.activities.MainActivity;
 import ru.ixsalia.activities.SearchAutoActivity;
 import ru.ixsalia.activities.SingleFragmentActivity;
+import ru.ixsalia.activities.common.GlobalNavigator;
 import ru.ixsalia.commands.CancelOrderRequest;
 import ru.ixsalia.home.HomeSettingsFragment;
 import ru.ixsalia.testsupport.AppTestSupport;
@@ -232,5 +237,41 @@ public class HistoryFragmentTest {
         ListView cancelled = waitForRows(CanceledSeancesFragment.class, 1);
         assertEquals(order, ((Map) cancelled.getAdapter().getItem(0)).get("OrderId"));
         assertEquals(View.VISIBLE, tab(ActiveSeancesFragment.class).requireView().findViewById(R.id.tvNoOrders).getVisibility());
+    }
+
+    @Test
+    public void aTabLoadCutOffByLeavingTheHistoryLoadsAgainOnReturn() throws Exception {
+        String active = HistoryOrders.placeForLater();
+        HistoryOrders.placeFinished(server.get());
+        // The tabs' first loads wait until the history is left.
+        Runnable release = AppTestSupport.holdRequests();
+        openFromDrawer();
+        main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(history, Lifecycle.State.STARTED).commitNow();
+        release.run();
+        // The finished tab, which keeps its load, shows that the replies have come.
+        waitForRows(FinishedSeancesFragment.class, 1);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(list(ActiveSeancesFragment.class).getAdapter());
+
+        main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(history, Lifecycle.State.RESUMED).commitNow();
+        assertEquals(active, ((Map) waitForRows(ActiveSeancesFragment.class, 1).getAdapter().getItem(0)).get("OrderId"));
+    }
+
+    @Test
+    public void afterARotationTheRefreshReachesTheShownTabs() {
+        String order = HistoryOrders.placeForLater();
+        SingleFragmentActivity screen = screens.open(SingleFragmentActivity.class, GlobalNavigator.createActivityIntent(
+                RuntimeEnvironment.getApplication(), SingleFragmentActivity.class, HistoryFragment.class, new Bundle(), "История"));
+        screen = screens.recreate(screen);
+        history = (HistoryFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        showTabs();
+        waitForRows(ActiveSeancesFragment.class, 1);
+
+        AppTestSupport.await(new CancelOrderRequest(AppTestSupport.params(
+                "UserId", AppSettings.getUserId(), "OrderId", order)).CancelOrderData());
+
+        ListView cancelled = waitForRows(CanceledSeancesFragment.class, 1);
+        assertEquals(order, ((Map) cancelled.getAdapter().getItem(0)).get("OrderId"));
     }
 }

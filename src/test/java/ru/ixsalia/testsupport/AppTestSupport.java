@@ -8,6 +8,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +23,7 @@ import ru.ixsalia.commands.SessionAwareRequest;
 import stubserver.StubServer;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
 /** Shared helpers for Robolectric tests of the app (PAUSED looper mode). */
@@ -58,6 +61,20 @@ public final class AppTestSupport {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * From now until the returned release is run, the app's requests wait before they go out
+     * (Schedulers.io() work is held), so that a test can act while they are in flight. StandInServer
+     * ends the hold after the test in any case.
+     */
+    public static Runnable holdRequests() {
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        RxJavaHooks.setOnIOScheduler(io -> Schedulers.from(held::add));
+        return () -> {
+            RxJavaHooks.setOnIOScheduler(null);
+            held.forEach(request -> new Thread(request).start());
+        };
     }
 
     /** Runs the observable as the app does (io, then main thread) and returns its first item. */

@@ -25,6 +25,25 @@ public class Screens extends ExternalResource {
         return controller.get();
     }
 
+    /** Makes the open screen anew, as a rotation does, and returns the new activity. */
+    public <T extends Activity> T recreate(T activity) {
+        ActivityController<T> controller = controller(activity);
+        controller.recreate();
+        return controller.get();
+    }
+
+    /** Closes the open screen (pause, stop, destroy), as leaving it does. */
+    public void close(Activity activity) {
+        ActivityController<?> controller = controller(activity);
+        open.remove(controller);
+        controller.pause().stop().destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> ActivityController<T> controller(T activity) {
+        return (ActivityController<T>) open.stream().filter(c -> c.get() == activity).findFirst().orElseThrow();
+    }
+
     @Override
     protected void after() {
         for (ActivityController<?> controller : open) {

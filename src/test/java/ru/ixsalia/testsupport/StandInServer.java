@@ -2,6 +2,7 @@ package ru.ixsalia.testsupport;
 
 import org.junit.rules.ExternalResource;
 
+import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 import stubserver.StubServer;
 
@@ -24,7 +25,9 @@ public class StandInServer extends ExternalResource {
     protected void after() {
         server.stop();
         server = null;
-        // Screens a test left open keep polling on RxJava's threads: end those with the test.
+        // Screens a test left open keep polling on RxJava's threads: end those with the test, and
+        // any hold on the requests (AppTestSupport.holdRequests).
+        RxJavaHooks.setOnIOScheduler(null);
         Schedulers.reset();
     }
 
