@@ -223,12 +223,12 @@ public class EnterCodeFragment extends Fragment {
 
                                 //добавляем всех кроме клиента и заказчика
                                 if (19 != usercardtype && 24 != usercardtype) {
-                                    AppSettings.addListUserKey(keyUser);
-                                    AppSettings.setCurrentUserKey(keyUser);
+                                    AppSettings.addListUserKey(userlogin);
+                                    AppSettings.setCurrentUserKey(userlogin);
 
-                                    AppSettings.setUser(keyUser, userlogin);
-                                    AppSettings.setPassword(keyUser, userpassword);
-                                    AppSettings.setCardTypeId(keyUser, usercardtype);
+                                    AppSettings.setUser(userlogin, userlogin);
+                                    AppSettings.setPassword(userlogin, userpassword);
+                                    AppSettings.setCardTypeId(userlogin, usercardtype);
                                     AppSettings.setSMSConfirmed(true);
                                 } else {
                                     //проверяем чтобы не дублировать клиентов

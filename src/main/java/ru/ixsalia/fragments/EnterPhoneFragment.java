@@ -202,6 +202,13 @@ public class EnterPhoneFragment extends Fragment {
         hideLoading();
     }
 
+    @Override
+    public void onDestroyView() {
+        // Requests still running would otherwise report to views that are gone.
+        subscriptions.clear();
+        super.onDestroyView();
+    }
+
     private void login() {
 
         // Login and GetSMS share the subscriber field and the outputs map. onNext replaces the

@@ -281,6 +281,13 @@ public class LoginFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        // Requests still running would otherwise report to views that are gone.
+        compositeSubscription.clear();
+        super.onDestroyView();
+    }
+
     private void Login() {
         task1 = new Subscriber<HashMap<String, Object>>() {
             @Override
@@ -299,7 +306,7 @@ public class LoginFragment extends Fragment {
                 else{
 
                     if(outputs.get("code").toString().equals("1")){
-                        outputs.put("User","8" + etPhoneLogin.getUnMaskedText());
+                        outputs.put("User", phoneNumber);
                         outputs.put("Password", etPassLogin.getText().toString());
                         appSettings.saveAsHashMap(outputs);
                         openMapFragment();

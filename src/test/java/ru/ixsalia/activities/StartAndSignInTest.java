@@ -117,6 +117,23 @@ public class StartAndSignInTest {
     }
 
     @Test
+    public void leavingThePhoneScreenWhileItsLoginRunsStopsTheSignIn() throws Exception {
+        LoginActivity login = firstStart();
+        ((TextView) login.findViewById(R.id.etPhone)).setText(PHONE);
+        Runnable release = AppTestSupport.holdRequests();
+        login.findViewById(R.id.btnRegister).performClick();
+        screens.close(login);
+        release.run();
+
+        // Time for the login's reply and an SMS request after it.
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(server.get().smsCode("8" + PHONE));
+    }
+
+    @Test
     public void laterStartWithAStoredLoginOpensTheMainScreenAfterASecond() {
         AppTestSupport.signIn(server.get(), PHONE);
 
