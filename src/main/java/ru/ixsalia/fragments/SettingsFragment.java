@@ -119,6 +119,15 @@ public class SettingsFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        // A reload or save still running would otherwise report to views that are gone.
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Обновление инфы о клиенте.
      */
@@ -246,7 +255,7 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-
+                Toast.makeText(getActivity(), "Ошибка", Toast.LENGTH_SHORT).show();
             }
 
             @Override

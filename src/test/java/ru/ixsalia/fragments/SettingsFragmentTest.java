@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -104,5 +105,45 @@ public class SettingsFragmentTest {
         MainScreenSupport.pickDrawerItem(activity, R.id.nav_profile);
 
         assertEquals("№ 7000-1234", text(MainScreenSupport.shownFragment(activity).getView(), R.id.tvCard));
+    }
+
+    /** Opens the name for editing and types a new one. */
+    private EditText editName(String name) {
+        EditText etName = profile.findViewById(R.id.etName);
+        profile.findViewById(R.id.tvEditProfile).performClick();
+        ShadowLooper.idleMainLooper();
+        etName.setText(name);
+        return etName;
+    }
+
+    @Test
+    public void aSaveThatFailsSaysSoAndKeepsTheNameOpen() {
+        // The login is lost and the stored password no longer works, so the save's re-login fails.
+        server.get().forgetLogins();
+        AppSettings.setPassword("");
+        EditText etName = editName("Анна Петрова");
+        ShadowToast.reset();
+
+        profile.findViewById(R.id.btnSave).performClick();
+        AppTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("Ошибка", ShadowToast.getTextOfLatestToast());
+        assertTrue(etName.isEnabled());
+    }
+
+    @Test
+    public void aSaveStillRunningWhenTheScreenIsLeftDoesNotReachIt() throws Exception {
+        editName("Анна Петрова");
+        Runnable release = AppTestSupport.holdRequests();
+        profile.findViewById(R.id.btnSave).performClick();
+        MainScreenSupport.pickDrawerItem(activity, R.id.nav_about);
+        release.run();
+
+        // Time in which the save's reply would come.
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(MainScreenSupport.shownFragment(activity) instanceof AboutAppFragment);
     }
 }
