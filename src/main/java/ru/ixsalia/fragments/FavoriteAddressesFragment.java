@@ -22,6 +22,7 @@ public class FavoriteAddressesFragment extends Fragment {
     public static final String KEY_CAN_REMOVE = "KEY_CAN_REMOVE";
 
     private ListView lv;
+    private TextView tvEmpty;
     private ArrayList<ClientAddress> items = new ArrayList<>();
     private FavoriteAddressesAdapter myAddressAdapter;
     private AppSettings appSettings;
@@ -33,16 +34,19 @@ public class FavoriteAddressesFragment extends Fragment {
 
     /**
      * Reloads favorites from AppSettings each time the fragment becomes the visible menu page, so
-     * changes made elsewhere appear. It relies on the adapter created in onCreateView.
+     * changes made elsewhere appear, and shows the list or the empty-state view to match. Before
+     * onCreateView has made the adapter there is nothing to reload.
      */
     @Override
     public void setMenuVisibility(boolean menuVisible)
     {
         super.setMenuVisibility(menuVisible);
-        if (menuVisible) {
+        if (menuVisible && myAddressAdapter != null) {
             items.clear();
             items.addAll(AppSettings.getFavoriteAddresses());
             myAddressAdapter.notifyDataSetChanged();
+            tvEmpty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+            lv.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
             super.onResume();
         }
     }
@@ -71,12 +75,13 @@ public class FavoriteAddressesFragment extends Fragment {
         items.addAll(AppSettings.getFavoriteAddresses());
         myAddressAdapter.notifyDataSetChanged();
 
-        TextView tvEmpty     =  v.findViewById(R.id.tvEmpty);
+        tvEmpty     =  v.findViewById(R.id.tvEmpty);
+        tvEmpty.setText(R.string.address_screen_label_no_favorites);
+        tvEmpty.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_no_fav, 0, 0);
 
-        // The empty-state view is chosen once, from the list as loaded at view creation.
+        // The empty-state view is chosen here from the list as loaded, and again in
+        // setMenuVisibility each time the page is shown.
         if (items.isEmpty()) {
-            tvEmpty.setText(R.string.address_screen_label_no_favorites);
-            tvEmpty.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_no_fav, 0, 0);
             tvEmpty.setVisibility(View.VISIBLE);
             lv.setVisibility(View.GONE);
         } else {

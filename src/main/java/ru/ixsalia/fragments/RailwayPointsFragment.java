@@ -101,6 +101,8 @@ public class RailwayPointsFragment extends Fragment {
             public void onError(Throwable e) {
                 Toast toast = Toast.makeText(getContext(), "error " + e.getMessage(), Toast.LENGTH_SHORT);
                 toast.show();
+                // The group that did arrive is already in items.
+                myAddressAdapter.notifyDataSetChanged();
                 rlLoading.setVisibility(View.GONE);
             }
 

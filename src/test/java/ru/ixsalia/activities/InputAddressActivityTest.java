@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
+import ru.ixsalia.AppSettings;
 import ru.ixsalia.R;
 import ru.ixsalia.fragments.AddressesFragment;
+import ru.ixsalia.fragments.FavoriteAddressesFragment;
 import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.Screens;
@@ -99,6 +103,35 @@ public class InputAddressActivityTest {
         assertEquals("102", address.getStreetObjId());
         assertEquals("Морская улица", address.getStreetName());
         assertEquals("5", address.getHomeNum());
+    }
+
+    @Test
+    public void aFavouriteAddedMeanwhileIsListedWhenItsPageIsShownAgain() {
+        // A favourites page whose view is not made yet has nothing to reload.
+        new FavoriteAddressesFragment().setMenuVisibility(true);
+
+        InputAddressActivity activity = startForEdit();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        View page = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FavoriteAddressesFragment) {
+                page = fragment.getView();
+            }
+        }
+        ListView lv = page.findViewById(R.id.lv);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tvEmpty).getVisibility());
+        assertEquals(View.GONE, lv.getVisibility());
+
+        AppSettings.addFavoriteAddress(new ClientAddress("1012", "104", "Речная улица", "9"));
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.GONE, page.findViewById(R.id.tvEmpty).getVisibility());
+        assertEquals(View.VISIBLE, lv.getVisibility());
+        assertEquals("1012", ((ClientAddress) lv.getItemAtPosition(0)).getHomeObjId());
     }
 
     private static void touch(View view, int action, float x, float y) {
