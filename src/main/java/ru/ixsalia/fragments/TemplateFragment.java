@@ -45,6 +45,7 @@ public class TemplateFragment extends Fragment {
 
     public TemplateAdapter adapter;
     private RecyclerView rvTemplate;
+    private RecyclerView.OnItemTouchListener itemTouchListener;
 
     private RecyclerView.LayoutManager mLayoutManager;
     private AppSettings appSettings;
@@ -139,7 +140,9 @@ public class TemplateFragment extends Fragment {
 
         // On each ACTION_DOWN the row under the finger is reported to the adapter. Returning false
         // leaves the gesture to the RecyclerView.
-        rvTemplate.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+        // The listener of an earlier resume is taken off first, so each touch is reported once.
+        rvTemplate.removeOnItemTouchListener(itemTouchListener);
+        rvTemplate.addOnItemTouchListener(itemTouchListener = new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
                 if(e.getActionMasked()==MotionEvent.ACTION_DOWN){
@@ -195,6 +198,11 @@ public class TemplateFragment extends Fragment {
                     // Any open swipe row is closed before the list is redrawn.
                     adapter.closeOpenedSwipeLayout();
                     adapter.notifyDataSetChanged();
+                    // With the last template gone, the empty label shows as it does on resume.
+                    if (listOrder.isEmpty()) {
+                        rvTemplate.setVisibility(View.GONE);
+                        tvNoTemplates.setVisibility(View.VISIBLE);
+                    }
                     dialog.dismiss();
                 })
                 .setNegativeButton(R.string.confirmation_no, (dialog, which) -> dialog.dismiss())

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -181,6 +184,28 @@ public class TemplateFragmentTest {
         assertEquals(null, AppSettings.getTemplate("t2").getOrderId());
         assertEquals(1, rvTemplate.getAdapter().getItemCount());
         assertFalse(dialog.isShowing());
+
+        // With the last one deleted, the empty label takes the list's place.
+        rvTemplate.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvDelete).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, rvTemplate.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvNoTemplates).getVisibility());
+    }
+
+    @Test
+    public void aResumedListReportsEachTouchOnce() throws Exception {
+        saveTemplate("t1", FROM, TO);
+        RecyclerView rvTemplate = openTemplates();
+        // Back from the details or edit screen: the list pauses and resumes.
+        Fragment templates = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(templates, Lifecycle.State.STARTED).commitNow();
+        main.getSupportFragmentManager().beginTransaction().setMaxLifecycle(templates, Lifecycle.State.RESUMED).commitNow();
+
+        Field listeners = RecyclerView.class.getDeclaredField("mOnItemTouchListeners");
+        listeners.setAccessible(true);
+        assertEquals(1, ((List<?>) listeners.get(rvTemplate)).size());
     }
 
     @Test
