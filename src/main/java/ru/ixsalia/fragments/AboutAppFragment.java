@@ -19,8 +19,8 @@ public class AboutAppFragment extends Fragment {
 	private WebView mWebview;
 	private String MyUrl;
 
-	public static WebviewSellsFragment getInstance(String url) {
-		WebviewSellsFragment fragment = new WebviewSellsFragment();
+	public static AboutAppFragment getInstance(String url) {
+		AboutAppFragment fragment = new AboutAppFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("url", url);
 		fragment.setArguments(bundle);

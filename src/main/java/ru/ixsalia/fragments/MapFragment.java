@@ -754,8 +754,11 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
             public void onError(Throwable e) {
                 Timber.w(e, "GetTariffsRequest");
 
-                // A failed request is re-issued immediately, with no delay or retry limit.
-                getTariffs();
+                // A failed request is issued again after one refresh period; the wait ends with the
+                // fragment.
+                compositeSubscription.add(Observable.timer(TRANSPORT_INFO_REFRESH_PERIOD, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(tick -> getTariffs()));
             }
 
             @Override
@@ -955,7 +958,8 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
             public void onCompleted() {
                 AppSettings.setSessionId(Long.valueOf(outputs.get("SessionId").toString()));
 
-                // errorCode starts as "" and is compared as is.
+                // errorCode holds the reply's code.
+                errorCode = String.valueOf(outputs.get("code"));
                 if (errorCode.equals("7")) {
                     if (!appSettings.getSMSConfirmed()) {
                         Intent intent = new Intent(getActivity(), SMSConfirmationActivity.class);

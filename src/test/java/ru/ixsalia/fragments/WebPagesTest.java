@@ -10,6 +10,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,5 +79,11 @@ public class WebPagesTest {
         WebView page = activity.findViewById(R.id.wvAboutApp);
         assertEquals("https://www.cab-operator.example", shadowOf(page).getLastLoadedUrl());
         assertEquals(activity.getString(R.string.drawer_menu_about), activity.getToolbar().getTitle().toString());
+
+        // The fragment's factory makes the same page.
+        Fragment made = AboutAppFragment.getInstance("https://www.cab-operator.example/about");
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, made).commitNow();
+        page = activity.findViewById(R.id.wvAboutApp);
+        assertEquals("https://www.cab-operator.example/about", shadowOf(page).getLastLoadedUrl());
     }
 }
