@@ -259,6 +259,19 @@ public class HistoryFragmentTest {
     }
 
     @Test
+    public void aTabWhoseViewIsMadeAgainShowsItsOrders() {
+        String finished = HistoryOrders.placeFinished(server.get());
+        openFromDrawer();
+        waitForRows(FinishedSeancesFragment.class, 1);
+
+        Fragment tab = tab(FinishedSeancesFragment.class);
+        history.getChildFragmentManager().beginTransaction().detach(tab).commitNow();
+        history.getChildFragmentManager().beginTransaction().attach(tab).commitNow();
+
+        assertEquals(finished, ((Map) waitForRows(FinishedSeancesFragment.class, 1).getAdapter().getItem(0)).get("OrderId"));
+    }
+
+    @Test
     public void afterARotationTheRefreshReachesTheShownTabs() {
         String order = HistoryOrders.placeForLater();
         SingleFragmentActivity screen = screens.open(SingleFragmentActivity.class, GlobalNavigator.createActivityIntent(

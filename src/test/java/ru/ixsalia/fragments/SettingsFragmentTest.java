@@ -133,6 +133,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void aSaveStillRunningWhenTheScreenIsLeftDoesNotReachIt() throws Exception {
+        String stored = AppSettings.getOutClientName();
         editName("Анна Петрова");
         Runnable release = AppTestSupport.holdRequests();
         profile.findViewById(R.id.btnSave).performClick();
@@ -144,6 +145,8 @@ public class SettingsFragmentTest {
             Thread.sleep(500);
             ShadowLooper.idleMainLooper();
         }
+        // No reply was handled by the screen that was left.
+        assertEquals(stored, AppSettings.getOutClientName());
         assertTrue(MainScreenSupport.shownFragment(activity) instanceof AboutAppFragment);
     }
 }
