@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ru.ixsalia.AppSettings;
@@ -39,8 +40,10 @@ import ru.ixsalia.activities.MainActivity;
 import ru.ixsalia.activities.SearchAutoActivity;
 import ru.ixsalia.activities.SetupOrderActivity;
 import ru.ixsalia.commands.GetClientHistoryRequest;
+import ru.ixsalia.commands.SessionAwareRequest;
 import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.testsupport.AppTestSupport;
+import ru.ixsalia.testsupport.HeldDelays;
 import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
 
@@ -150,6 +153,24 @@ public class MapFragmentTest {
         LinearLayout orders = ShadowDialog.getLatestDialog().findViewById(R.id.llDialogOrders);
         assertEquals(1, orders.getChildCount());
         assertEquals("Поиск автомобиля", ((TextView) orders.findViewById(R.id.tvDialogStatus)).getText().toString());
+    }
+
+    @Test
+    public void aFailedTariffRequestIsIssuedAgainOnlyAfterARefreshPeriod() {
+        openMap();
+        // The login is lost and the stored password no longer works, so the tariffs' re-login fails.
+        server.get().forgetLogins();
+        AppSettings.setPassword("");
+        HeldDelays delays = HeldDelays.install();
+        try {
+            // Made anew, as after the process was ended in the background (no reply kept), the map
+            // asks for its tariffs again.
+            SessionAwareRequest.clearLoginScopeCache();
+            screens.recreate(activity);
+            AppTestSupport.waitFor(() -> delays.holding(10, TimeUnit.SECONDS));
+        } finally {
+            HeldDelays.uninstall();
+        }
     }
 
     private List<Map> activeOrders() {
