@@ -877,8 +877,8 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
 
                     AppSettings.setUserId(userId);
                     AppSettings.setCardTypeId(cardTypeId);
-                    AppSettings.setCardNumber(Long.valueOf(cardNumber));
                     AppSettings.setCardNumberString(cardNumber);
+                    AppSettings.setCardNumber(Long.valueOf(cardNumber));
 
                     // The session is created only after the new user id and card data have been
                     // stored in AppSettings.

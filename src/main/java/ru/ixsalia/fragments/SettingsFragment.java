@@ -147,11 +147,11 @@ public class SettingsFragment extends Fragment {
 
                     if (response.get("OutCardNumber") != null) {
                         String cardNumberAsString = response.get("OutCardNumber").toString();
-                        // Stored both as a number and as the raw string. Long.parseLong throws
-                        // NumberFormatException for non-numeric text or values outside the long
-                        // range.
-                        AppSettings.setCardNumber(Long.parseLong(cardNumberAsString));
+                        // Stored both as the raw string and as a number. The string comes first,
+                        // because Long.parseLong throws NumberFormatException for non-numeric text
+                        // or values outside the long range.
                         AppSettings.setCardNumberString(cardNumberAsString);
+                        AppSettings.setCardNumber(Long.parseLong(cardNumberAsString));
                     }
 
                     if (response.get("OutClientName") != null) {
