@@ -115,6 +115,16 @@ public class CardsFragmentTest {
         return AppTestSupport.await(new GetCardBindingsRequest(AppSettings.getUserId()).getCardBindingsData()).getCards();
     }
 
+    /** Binds two cards on the server, as the bank page does, and returns the server's bindings. */
+    private List<BoundedBankCard> bindTwoCards() {
+        for (int i = 0; i < 2; i++) {
+            AppTestSupport.await(new BindCardRequest(AppSettings.getUserId(), "ru",
+                    PaymentWebActivity.SUCCESS_URL, PaymentWebActivity.FAILURE_URL).getBindCardData());
+            server.get().makeBinding(server.get().lastOperationId());
+        }
+        return serverBindings();
+    }
+
     private void clickDialogButton(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         ShadowLooper.idleMainLooper();
@@ -122,12 +132,7 @@ public class CardsFragmentTest {
 
     @Test
     public void listsTheAccountsBoundCardsAndUnbindsOne() {
-        for (int i = 0; i < 2; i++) {
-            AppTestSupport.await(new BindCardRequest(AppSettings.getUserId(), "ru",
-                    PaymentWebActivity.SUCCESS_URL, PaymentWebActivity.FAILURE_URL).getBindCardData());
-            server.get().makeBinding(server.get().lastOperationId());
-        }
-        List<BoundedBankCard> cards = serverBindings();
+        List<BoundedBankCard> cards = bindTwoCards();
 
         openCards();
 
@@ -149,12 +154,7 @@ public class CardsFragmentTest {
 
     @Test
     public void aTapOnTheOnlineRowKeepsTheSecondCardMadeDefault() {
-        for (int i = 0; i < 2; i++) {
-            AppTestSupport.await(new BindCardRequest(AppSettings.getUserId(), "ru",
-                    PaymentWebActivity.SUCCESS_URL, PaymentWebActivity.FAILURE_URL).getBindCardData());
-            server.get().makeBinding(server.get().lastOperationId());
-        }
-        List<BoundedBankCard> cards = serverBindings();
+        List<BoundedBankCard> cards = bindTwoCards();
         openCards();
 
         row(R.id.tvCardLabel, cards.get(1).getCardLabel()).findViewById(R.id.ivActions).performClick();
