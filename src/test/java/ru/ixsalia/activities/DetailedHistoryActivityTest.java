@@ -211,14 +211,18 @@ public class DetailedHistoryActivityTest {
         String orderId = HistoryOrders.placeForLater();
         open(orderId, true);
 
+        assertEquals("5", cancelAndReadStatus(orderId, AppSettings.getUserId()));
+        assertTrue(AppSettings.isRefreshHistory());
+    }
+
+    /** Cancels the shown order by its button and the confirmation; returns its status code on the server. */
+    private String cancelAndReadStatus(String orderId, long userId) {
         activity.findViewById(R.id.btnCancelOrder).performClick();
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitFor(() -> activity.isFinishing());
-
-        assertTrue(AppSettings.isRefreshHistory());
-        assertEquals("5", AppTestSupport.await(new GetOrderStatusRequest(AppTestSupport.params(
-                "UserId", AppSettings.getUserId(), "OrderId", orderId)).GetOrderStatusData()).get("StatusCode").toString());
+        return AppTestSupport.await(new GetOrderStatusRequest(AppTestSupport.params(
+                "UserId", userId, "OrderId", orderId)).GetOrderStatusData()).get("StatusCode").toString();
     }
 
     @Test
@@ -230,13 +234,7 @@ public class DetailedHistoryActivityTest {
                 DetailedHistoryActivity.class).putExtra("OrderId", orderId).putExtra("UserKey", owner).putExtra("active", true));
         AppTestSupport.waitFor(() -> text(R.id.tvStatus).equals("Принят"));
 
-        activity.findViewById(R.id.btnCancelOrder).performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.waitFor(() -> activity.isFinishing());
-
-        assertEquals("5", AppTestSupport.await(new GetOrderStatusRequest(AppTestSupport.params(
-                "UserId", AppSettings.getUserId(owner), "OrderId", orderId)).GetOrderStatusData()).get("StatusCode").toString());
+        assertEquals("5", cancelAndReadStatus(orderId, AppSettings.getUserId(owner)));
     }
 
     @Test

@@ -26,8 +26,6 @@ import ru.ixsalia.testsupport.AppTestSupport;
 import ru.ixsalia.testsupport.HistoryOrders;
 import ru.ixsalia.testsupport.Screens;
 import ru.ixsalia.testsupport.StandInServer;
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.TestScheduler;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderMessagesActivityTest {
@@ -81,16 +79,11 @@ public class OrderMessagesActivityTest {
         String orderId = HistoryOrders.placeForLater();
         server.get().advanceOrder(Long.parseLong(orderId));
         // The request waits until the screen has been paused and resumed.
-        TestScheduler io = new TestScheduler();
-        RxJavaHooks.setOnIOScheduler(scheduler -> io);
-        ActivityController<OrderMessagesActivity> controller;
-        try {
-            controller = Robolectric.buildActivity(OrderMessagesActivity.class, messagesOf(orderId)).setup();
-            controller.pause().resume();
-        } finally {
-            RxJavaHooks.reset();
-        }
-        io.triggerActions();
+        Runnable release = AppTestSupport.holdRequests();
+        ActivityController<OrderMessagesActivity> controller =
+                Robolectric.buildActivity(OrderMessagesActivity.class, messagesOf(orderId)).setup();
+        controller.pause().resume();
+        release.run();
         RecyclerView messages = controller.get().findViewById(R.id.rv_messages);
         try {
             AppTestSupport.waitFor(() -> messages.getAdapter().getItemCount() == 2);

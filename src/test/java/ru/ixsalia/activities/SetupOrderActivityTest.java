@@ -85,8 +85,13 @@ public class SetupOrderActivityTest {
     }
 
     private void openSetup() {
-        openSetup(new Intent(RuntimeEnvironment.getApplication(), SetupOrderActivity.class)
-                .putExtra("address", FROM).putExtra("to_address", TO).putExtra("TariffId", "1"));
+        openSetup(setupIntent());
+    }
+
+    /** The order screen from FROM to TO in tariff 1, as the map opens it. */
+    private static Intent setupIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), SetupOrderActivity.class)
+                .putExtra("address", FROM).putExtra("to_address", TO).putExtra("TariffId", "1");
     }
 
     private void waitForPrice(String price) {
@@ -283,17 +288,14 @@ public class SetupOrderActivityTest {
         // The server loses the login and the app's re-login fails: the first request ends in an error.
         server.get().forgetLogins();
         AppSettings.setPassword("outdated");
-        setup = screens.open(SetupOrderActivity.class, new Intent(RuntimeEnvironment.getApplication(), SetupOrderActivity.class)
-                .putExtra("address", FROM).putExtra("to_address", TO).putExtra("TariffId", "1"));
+        setup = screens.open(SetupOrderActivity.class, setupIntent());
 
         AppTestSupport.waitFor(() -> "Ошибка, попробуйте ещё раз.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void aScreenClosedWhileItLoadsIsLeftAlone() throws InterruptedException {
-        ActivityController<SetupOrderActivity> closed = Robolectric.buildActivity(SetupOrderActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SetupOrderActivity.class)
-                        .putExtra("address", FROM).putExtra("to_address", TO).putExtra("TariffId", "1")).setup();
+        ActivityController<SetupOrderActivity> closed = Robolectric.buildActivity(SetupOrderActivity.class, setupIntent()).setup();
         closed.pause().stop().destroy();
 
         // The replies that would price the order come and go meanwhile.
