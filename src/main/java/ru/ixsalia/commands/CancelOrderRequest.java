@@ -32,16 +32,16 @@ public class CancelOrderRequest extends SessionAwareRequest {
 		boolean rep = true;
 		for (int i = 5; i > 0 && rep; i--) {
 			// Параметры запроса
-			SoapObject Request2 = new SoapObject("http://soap.booking.example/", METHOD);
+			SoapObject request = new SoapObject("http://soap.booking.example/", METHOD);
 
 			// Every input entry is sent as a request property, without filtering.
 			for (java.util.Map.Entry<String, Object> entry : input.entrySet()) {
-				Request2.addProperty(entry.getKey(), entry.getValue());
+				request.addProperty(entry.getKey(), entry.getValue());
 			}
 
 			// Формирование запроса
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-			envelope.setOutputSoapObject(Request2);
+			envelope.setOutputSoapObject(request);
 
 			// Отправка запроса
 			HttpTransportSE transportSE = new HttpTransportSE("https://gateway.booking.example:13440", 10000);

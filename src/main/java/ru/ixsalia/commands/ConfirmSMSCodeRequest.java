@@ -38,12 +38,12 @@ public class ConfirmSMSCodeRequest extends SessionAwareRequest {
 		boolean rep = true;
 		for (int i = 5; i > 0 && rep; i--) {
 			// Параметры запроса
-			SoapObject Request2 = new SoapObject("http://soap.booking.example/", METHOD);
+			SoapObject request = new SoapObject("http://soap.booking.example/", METHOD);
 
 			for (java.util.Map.Entry<String, Object> entry : input.entrySet()) {
 				// Keys containing "Point" and the key "TimeOn" are not sent with this method.
 				if (entry.getKey().toString().contains("Point") == false && entry.getKey().toString().equals("TimeOn") == false)
-					Request2.addProperty(entry.getKey(), entry.getValue());
+					request.addProperty(entry.getKey(), entry.getValue());
 
 			}
 
@@ -54,7 +54,7 @@ public class ConfirmSMSCodeRequest extends SessionAwareRequest {
 			envelope.implicitTypes = true;
 			envelope.setAddAdornments(false);
 			envelope.addMapping("http://soap.booking.example/", "OrderPathPoint", OrderPathPoint.class);
-			envelope.setOutputSoapObject(Request2);
+			envelope.setOutputSoapObject(request);
 
 			// Отправка запроса
 			HttpTransportSE transportSE = new HttpTransportSE("https://gateway.booking.example:13440", 10000);

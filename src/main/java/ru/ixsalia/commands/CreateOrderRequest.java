@@ -37,13 +37,13 @@ public class CreateOrderRequest extends SessionAwareRequest {
         // request, including the path, is rebuilt on every attempt.
         for (int i = 5; i > 0 && rep; i--) {
             // Параметры запроса
-            SoapObject Request2 = new SoapObject("http://soap.booking.example/", METHOD);
+            SoapObject request = new SoapObject("http://soap.booking.example/", METHOD);
 
             for (java.util.Map.Entry<String, Object> entry : input.entrySet()) {
                 // OrderPath is not copied as it is. It is rebuilt below and sent as Path. TimeOn is
                 // added below as a string.
                 if (entry.getKey().equals("OrderPath") == false && entry.getKey().equals("TimeOn") == false)
-                    Request2.addProperty(entry.getKey(), entry.getValue());
+                    request.addProperty(entry.getKey(), entry.getValue());
 
             }
 
@@ -90,10 +90,10 @@ public class CreateOrderRequest extends SessionAwareRequest {
             }
             // Path is added after the copied input properties, so it is the last property in the
             // request.
-            Request2.addProperty("Path", orderPoints);
+            request.addProperty("Path", orderPoints);
 
             if (input.containsKey("TimeOn")) {
-                Request2.addProperty("TimeOn", input.get("TimeOn").toString());
+                request.addProperty("TimeOn", input.get("TimeOn").toString());
             }
             // Формирование запроса
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -102,7 +102,7 @@ public class CreateOrderRequest extends SessionAwareRequest {
             envelope.implicitTypes = true;
             envelope.setAddAdornments(false);
             envelope.addMapping("http://soap.booking.example/", "OrderPathPoint", OrderPathPoint.class);
-            envelope.setOutputSoapObject(Request2);
+            envelope.setOutputSoapObject(request);
 
             // Отправка запроса
             HttpTransportSE transportSE = new HttpTransportSE("https://gateway.booking.example:13440", 10000);
