@@ -82,13 +82,13 @@ public class ConfirmSMSCodeRequest extends SessionAwareRequest {
 				// getProperty throws when a property is absent. If Login, Password or CardType is
 				// missing, parsing stops here and code and description stay unset.
 				String login = resultRequestSOAP.getProperty("Login").toString();
-				String passPort = resultRequestSOAP.getProperty("Password").toString();
+				String password = resultRequestSOAP.getProperty("Password").toString();
 				String cardType = resultRequestSOAP.getProperty("CardType").toString();
 				if (login != null)
 					output.put("User", login.toString());
 
-				if (passPort != null)
-					output.put("Password", passPort.toString());
+				if (password != null)
+					output.put("Password", password.toString());
 
 				if (cardType != null)
 					output.put("CardTypeId", cardType.toString());
