@@ -52,7 +52,7 @@ public class CreateOrderRequest extends SessionAwareRequest {
             // order 2 with objectId 7 gives OrderInPath="2" ObjectId="7".
             SoapObject orderPoints = new SoapObject("", "OrderPath");
             for (int p = 0; p < list.size(); p++) {
-                OrderPathPoint point = (OrderPathPoint) list.get(p);
+                OrderPathPoint point = list.get(p);
 
                 SoapObject part = new SoapObject("", "PathPoints");
                 AttributeInfo order = new AttributeInfo();
