@@ -35,15 +35,15 @@ public class CreateSessionRequest {
 		// Makes up to five attempts and stops at the first reply that has a body. If every attempt
 		// fails, the result is an empty map.
 		for (int i=5;i>0&& rep;i--){
-			SoapObject Request = new SoapObject("http://soap.booking.example/", METHOD);
+			SoapObject request = new SoapObject("http://soap.booking.example/", METHOD);
 			for (java.util.Map.Entry<String, Object> entry : input
 					.entrySet()) {
-				Request.addProperty(entry.getKey(), entry.getValue());
+				request.addProperty(entry.getKey(), entry.getValue());
 			}
 			//Формирование запроса
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 					SoapEnvelope.VER11);
-			envelope.setOutputSoapObject(Request);
+			envelope.setOutputSoapObject(request);
 			//Отправка запроса
 			HttpTransportSE transportSE = new HttpTransportSE("https://gateway.booking.example:13440",10000);
 			transportSE.debug=true;
@@ -77,7 +77,7 @@ public class CreateSessionRequest {
 			@Override
 			public Observable<HashMap<String, Object>> call() {
 				try {
-					return Observable.just((CreateSession()));
+					return Observable.just(CreateSession());
 				} catch (Exception e) {
 					Timber.e(e, "CreateSessionRequest parse");
 					return Observable.error(e);
