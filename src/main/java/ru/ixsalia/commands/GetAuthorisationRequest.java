@@ -26,7 +26,7 @@ public class GetAuthorisationRequest extends SessionAwareRequest {
         super(requestData);
     }
 
-    private HashMap<String, Object> getClientQuery() {
+    private HashMap<String, Object> getAuthorisation() {
         int requestCounter = 5;
         // This is declared outside the loop, so once a body arrives it stays set for the rest of
         // the method.
@@ -100,7 +100,7 @@ public class GetAuthorisationRequest extends SessionAwareRequest {
             @Override
             public Observable<HashMap<String, Object>> call() {
                 // The query blocks inside call(), and just emits the map that was already built.
-                return Observable.just(getClientQuery());
+                return Observable.just(getAuthorisation());
             }
         });
     }
