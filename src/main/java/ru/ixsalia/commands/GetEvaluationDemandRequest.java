@@ -31,7 +31,7 @@ public class GetEvaluationDemandRequest extends SessionAwareRequest {
      * nothing, so after 5 failures the map is empty and has no "code" key. Parsing errors are not
      * caught and propagate out.
      */
-    private HashMap<String, Object> orderEvaluation() {
+    private HashMap<String, Object> getEvaluationDemand() {
         HashMap<String, Object> ret = new HashMap<>();
         SoapObject response = null;
         int count = 5;
@@ -102,8 +102,8 @@ public class GetEvaluationDemandRequest extends SessionAwareRequest {
         return ret;
     }
 
-    public Observable<HashMap<String, Object>> getMessagesList() {
-        // Emits the single map built by orderEvaluation.
-        return sessionAware(() -> Observable.just(orderEvaluation()));
+    public Observable<HashMap<String, Object>> getEvaluationDemandData() {
+        // Emits the single map built by getEvaluationDemand.
+        return sessionAware(() -> Observable.just(getEvaluationDemand()));
     }
 }
