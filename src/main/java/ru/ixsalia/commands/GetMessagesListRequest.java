@@ -32,7 +32,7 @@ public class GetMessagesListRequest extends SessionAwareRequest {
      * Returns "description", "code" and, when the response has a Messages element,
      * "MessagesArray". After five failed attempts the map is empty.
      */
-    private HashMap<String, Object> orderEvaluation() {
+    private HashMap<String, Object> fetchMessagesList() {
 
         HashMap<String, Object> result = new HashMap<>();
 
@@ -79,15 +79,15 @@ public class GetMessagesListRequest extends SessionAwareRequest {
 
                 result = new HashMap<>();
 
-                SoapObject pii = (SoapObject) soapResult.getProperty("return");
+                SoapObject ret = (SoapObject) soapResult.getProperty("return");
 
-                result.put("description", pii.getAttribute("description"));
+                result.put("description", ret.getAttribute("description"));
 
-                String code = pii.getAttribute("code").toString();
+                String code = ret.getAttribute("code").toString();
 
                 // Stored as the raw attribute object; only the local string copy is compared with
                 // "1".
-                result.put("code", pii.getAttribute("code"));
+                result.put("code", ret.getAttribute("code"));
 
                 if (!"1".equals(code)) {
                     // Any other code is final and is not retried.
@@ -103,18 +103,18 @@ public class GetMessagesListRequest extends SessionAwareRequest {
 
                     for (int i = 0; i < messages.getPropertyCount(); i++) {
 
-                        SoapObject obj = (SoapObject) messages.getProperty(i);
+                        SoapObject message = (SoapObject) messages.getProperty(i);
 
                         MessageItem item = new MessageItem();
 
-                        item.setSenderName(obj.getAttribute("SenderName").toString());
-                        item.setSendTime(obj.getAttribute("SendTime").toString());
-                        item.setConfirmTime(obj.getAttribute("ConfirmTime").toString());
-                        item.setText(obj.getAttribute("Text").toString());
-                        item.setReceiverName(obj.getAttribute("ReceiverName").toString());
+                        item.setSenderName(message.getAttribute("SenderName").toString());
+                        item.setSendTime(message.getAttribute("SendTime").toString());
+                        item.setConfirmTime(message.getAttribute("ConfirmTime").toString());
+                        item.setText(message.getAttribute("Text").toString());
+                        item.setReceiverName(message.getAttribute("ReceiverName").toString());
                         // A TypeMessage that is not an integer throws NumberFormatException, which
                         // is not caught in this method.
-                        item.setTypeMessage(Integer.parseInt(obj.getAttribute("TypeMessage").toString()));
+                        item.setTypeMessage(Integer.parseInt(message.getAttribute("TypeMessage").toString()));
 
                         messagesArray.add(item);
                     }
@@ -131,6 +131,6 @@ public class GetMessagesListRequest extends SessionAwareRequest {
 
     public Observable<HashMap<String, Object>> getMessagesList() {
 
-        return sessionAware(() -> Observable.just(orderEvaluation()));
+        return sessionAware(() -> Observable.just(fetchMessagesList()));
     }
 }
