@@ -88,49 +88,49 @@ public class GetEquipmentListRequest extends SessionAwareRequest {
                         // "Name_" may carry the price in brackets before the name: "[price]name"
                         if (!(response.getProperty("Equipments") instanceof Vector)) {
                             SoapObject equipment = (SoapObject) response.getProperty("Equipments");
-                            List<Map<String, Object>> tariffList = new ArrayList<>();
+                            List<Map<String, Object>> equipmentList = new ArrayList<>();
                             for (int i = 0; i < equipment.getPropertyCount(); i++) {
-                                Map<String, Object> tariff = new HashMap<>();
-                                SoapObject TariffObject = (SoapObject) equipment.getProperty(i);
-                                String id = TariffObject.getAttribute("Id")
+                                Map<String, Object> item = new HashMap<>();
+                                SoapObject equipmentObject = (SoapObject) equipment.getProperty(i);
+                                String id = equipmentObject.getAttribute("Id")
                                         .toString();
                                 String name;
                                 String price;
-                                if (TariffObject.getAttribute("Name_")
+                                if (equipmentObject.getAttribute("Name_")
                                         .toString()
                                         .contains("]")) {
                                     // "[150.00]Child seat" gives name "Child seat" and price
                                     // "150.00". With "]" but no "[", indexOf("[") + 1 is 0, so
                                     // "150]Seat" gives price "150".
-                                    name = TariffObject.getAttribute("Name_")
+                                    name = equipmentObject.getAttribute("Name_")
                                             .toString()
-                                            .substring(TariffObject.getAttribute("Name_")
+                                            .substring(equipmentObject.getAttribute("Name_")
                                                     .toString()
                                                     .indexOf("]") + 1);
-                                    price = TariffObject.getAttribute("Name_")
+                                    price = equipmentObject.getAttribute("Name_")
                                             .toString()
-                                            .substring(TariffObject.getAttribute("Name_")
+                                            .substring(equipmentObject.getAttribute("Name_")
                                                     .toString()
-                                                    .indexOf("[") + 1, TariffObject.getAttribute("Name_")
+                                                    .indexOf("[") + 1, equipmentObject.getAttribute("Name_")
                                                     .toString()
                                                     .indexOf("]"));
                                 } else {
-                                    name = TariffObject.getAttribute("Name_")
+                                    name = equipmentObject.getAttribute("Name_")
                                             .toString();
                                     // Items without a bracketed price get the fixed price text
                                     // "00.00".
                                     price = "00.00";
                                 }
-                                tariff.put("id", id);
-                                tariff.put("name", name);
-                                tariff.put("price", price);
-                                tariffList.add(tariff);
+                                item.put("id", id);
+                                item.put("name", name);
+                                item.put("price", price);
+                                equipmentList.add(item);
                             }
-                            ret.put("equip", tariffList);
+                            ret.put("equip", equipmentList);
                         } else {
                             Vector<SoapObject> vector =
                                     (Vector<SoapObject>) response.getProperty("Equipments");
-                            List<Map<String, Object>> orderHistoryList = new ArrayList<>();
+                            List<Map<String, Object>> equipmentList = new ArrayList<>();
 
                             for (int j = 0; j < vector.size(); j++) {
                                 Map<String, Object> equipment = new HashMap<>();
@@ -163,9 +163,9 @@ public class GetEquipmentListRequest extends SessionAwareRequest {
                                 equipment.put("id", id);
                                 equipment.put("name", name);
                                 equipment.put("price", price);
-                                orderHistoryList.add(equipment);
+                                equipmentList.add(equipment);
                             }
-                            ret.put("equip", orderHistoryList);
+                            ret.put("equip", equipmentList);
                         }
                     } catch (Exception e) {
                         // After the fallback, "equip" holds a Map rather than a List and its items
