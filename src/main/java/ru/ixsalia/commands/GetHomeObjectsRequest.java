@@ -77,9 +77,9 @@ public class GetHomeObjectsRequest extends SessionAwareRequest {
                 // A LinkedHashMap keeps "code" first and the objects in server order.
                 result = new LinkedHashMap<>();
 
-                SoapObject pii = (SoapObject) soapResult.getProperty("return");
+                SoapObject ret = (SoapObject) soapResult.getProperty("return");
 
-                String code = pii.getAttribute("code").toString();
+                String code = ret.getAttribute("code").toString();
 
                 result.put("code", code);
 
@@ -95,9 +95,9 @@ public class GetHomeObjectsRequest extends SessionAwareRequest {
 
                     for (int i = 0; i < objects.getPropertyCount(); i++) {
 
-                        SoapObject obj = (SoapObject) objects.getProperty(i);
+                        SoapObject homeObject = (SoapObject) objects.getProperty(i);
 
-                        result.put(obj.getAttribute("Id").toString(), obj.getAttribute("Name").toString());
+                        result.put(homeObject.getAttribute("Id").toString(), homeObject.getAttribute("Name").toString());
                     }
                 } catch (Exception e) {
 
@@ -111,9 +111,9 @@ public class GetHomeObjectsRequest extends SessionAwareRequest {
 
                     for (int i = 0; i < objects.size(); i++) {
 
-                        SoapObject obj = objects.get(i);
+                        SoapObject homeObject = objects.get(i);
 
-                        result.put(obj.getAttribute("Id").toString(), obj.getAttribute("Name").toString());
+                        result.put(homeObject.getAttribute("Id").toString(), homeObject.getAttribute("Name").toString());
                     }
                 }
 
