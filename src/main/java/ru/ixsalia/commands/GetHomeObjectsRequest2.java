@@ -79,11 +79,11 @@ public class GetHomeObjectsRequest2 extends SessionAwareRequest {
 
                 result = new LinkedHashMap<>();
 
-                SoapObject pii = (SoapObject) soapResult.getProperty("return");
+                SoapObject ret = (SoapObject) soapResult.getProperty("return");
 
-                result.put("description", pii.getAttribute("description"));
+                result.put("description", ret.getAttribute("description"));
 
-                result.put("code", pii.getAttribute("code").toString());
+                result.put("code", ret.getAttribute("code").toString());
 
                 try {
 
@@ -91,11 +91,11 @@ public class GetHomeObjectsRequest2 extends SessionAwareRequest {
 
                     for (int i = 0; i < objects.getPropertyCount(); i++) {
 
-                        SoapObject obj = (SoapObject) objects.getProperty(i);
+                        SoapObject homeObject = (SoapObject) objects.getProperty(i);
 
-                        result.put(obj.getAttribute("Id").toString(), obj.getAttribute("Name").toString());
+                        result.put(homeObject.getAttribute("Id").toString(), homeObject.getAttribute("Name").toString());
 
-                        resultList.add(obj.getAttributeAsString("Name"));
+                        resultList.add(homeObject.getAttributeAsString("Name"));
                     }
                 } catch (Exception e) {
 
@@ -108,11 +108,11 @@ public class GetHomeObjectsRequest2 extends SessionAwareRequest {
 
                     for (int i = 0; i < objects.size(); i++) {
 
-                        SoapObject obj = objects.get(i);
+                        SoapObject homeObject = objects.get(i);
 
-                        result.put(obj.getAttribute("Id").toString(), obj.getAttribute("Name").toString());
+                        result.put(homeObject.getAttribute("Id").toString(), homeObject.getAttribute("Name").toString());
 
-                        resultList.add(obj.getAttributeAsString("Name"));
+                        resultList.add(homeObject.getAttributeAsString("Name"));
                     }
                 }
 
@@ -130,6 +130,6 @@ public class GetHomeObjectsRequest2 extends SessionAwareRequest {
     public Observable<ArrayList<String>> GetHomeObjectsData() {
 
         // Only the names reach subscribers; Ids, code and description are dropped.
-        return sessionAware(() -> Observable.just(GetHomeObjects())).map(hash -> (ArrayList<String>) hash.get("homes"));
+        return sessionAware(() -> Observable.just(GetHomeObjects())).map(result -> (ArrayList<String>) result.get("homes"));
     }
 }
