@@ -80,9 +80,9 @@ public class GetInstitutionByGroupIdRequest extends SessionAwareRequest {
 
             if (soapResult != null) {
 
-                SoapObject pii = (SoapObject) soapResult.getProperty("return");
+                SoapObject ret = (SoapObject) soapResult.getProperty("return");
 
-                String code = pii.getAttribute("code").toString();
+                String code = ret.getAttribute("code").toString();
 
                 result.put("code", code);
 
@@ -102,20 +102,20 @@ public class GetInstitutionByGroupIdRequest extends SessionAwareRequest {
 
                     for (int i = 0; i < institutions.getPropertyCount(); i++) {
 
-                        SoapObject obj = (SoapObject) institutions.getProperty(i);
+                        SoapObject institution = (SoapObject) institutions.getProperty(i);
 
                         // Every attribute is optional and a missing one becomes an empty string,
                         // so an institution with no address fields still gets an entry.
-                        String id = obj.hasAttribute("InstID") ? obj.getAttribute("InstID").toString() : "";
-                        String name = obj.hasAttribute("InstName") ? obj.getAttribute("InstName").toString() : "";
+                        String id = institution.hasAttribute("InstID") ? institution.getAttribute("InstID").toString() : "";
+                        String name = institution.hasAttribute("InstName") ? institution.getAttribute("InstName").toString() : "";
 
-                        String typeId = obj.hasAttribute("TypeID") ? obj.getAttributeAsString("TypeID").toString() : "";
-                        String typeName = obj.hasAttribute("TypeName") ? obj.getAttributeAsString("TypeName").toString() : instGroupName;
+                        String typeId = institution.hasAttribute("TypeID") ? institution.getAttributeAsString("TypeID").toString() : "";
+                        String typeName = institution.hasAttribute("TypeName") ? institution.getAttributeAsString("TypeName").toString() : instGroupName;
 
-                        String idHome = obj.hasAttribute("HomeObjId") ? obj.getAttribute("HomeObjId").toString() : "";
-                        String idStreet = obj.hasAttribute("StreetObjId") ? obj.getAttribute("StreetObjId").toString() : "";
-                        String nameStreet = obj.hasAttribute("StreetName") ? obj.getAttributeAsString("StreetName").toString() : "";
-                        String home = obj.hasAttribute("HomeNum") ? obj.getAttributeAsString("HomeNum").toString() : "";
+                        String idHome = institution.hasAttribute("HomeObjId") ? institution.getAttribute("HomeObjId").toString() : "";
+                        String idStreet = institution.hasAttribute("StreetObjId") ? institution.getAttribute("StreetObjId").toString() : "";
+                        String nameStreet = institution.hasAttribute("StreetName") ? institution.getAttributeAsString("StreetName").toString() : "";
+                        String home = institution.hasAttribute("HomeNum") ? institution.getAttributeAsString("HomeNum").toString() : "";
 
                         ClientAddress address = new ClientAddress(idHome, idStreet, nameStreet, home);
 
@@ -140,18 +140,18 @@ public class GetInstitutionByGroupIdRequest extends SessionAwareRequest {
 
                     for (int i = 0; i < institutions.size(); i++) {
 
-                        SoapObject obj = institutions.get(i);
+                        SoapObject institution = institutions.get(i);
 
-                        String id = obj.hasAttribute("InstID") ? obj.getAttribute("InstID").toString() : "";
-                        String name = obj.hasAttribute("InstName") ? obj.getAttribute("InstName").toString() : "";
+                        String id = institution.hasAttribute("InstID") ? institution.getAttribute("InstID").toString() : "";
+                        String name = institution.hasAttribute("InstName") ? institution.getAttribute("InstName").toString() : "";
 
-                        String typeId = obj.hasAttribute("TypeID") ? obj.getAttributeAsString("TypeID").toString() : "";
-                        String typeName = obj.hasAttribute("TypeName") ? obj.getAttributeAsString("TypeName").toString() : instGroupName;
+                        String typeId = institution.hasAttribute("TypeID") ? institution.getAttributeAsString("TypeID").toString() : "";
+                        String typeName = institution.hasAttribute("TypeName") ? institution.getAttributeAsString("TypeName").toString() : instGroupName;
 
-                        String idHome = obj.hasAttribute("HomeObjId") ? obj.getAttribute("HomeObjId").toString(): "";
-                        String idStreet = obj.hasAttribute("StreetObjId") ? obj.getAttribute("StreetObjId").toString() : "";
-                        String nameStreet = obj.hasAttribute("StreetName") ? obj.getAttributeAsString("StreetName").toString() : "";
-                        String home = obj.hasAttribute("HomeNum") ? obj.getAttributeAsString("HomeNum").toString() : "";
+                        String idHome = institution.hasAttribute("HomeObjId") ? institution.getAttribute("HomeObjId").toString(): "";
+                        String idStreet = institution.hasAttribute("StreetObjId") ? institution.getAttribute("StreetObjId").toString() : "";
+                        String nameStreet = institution.hasAttribute("StreetName") ? institution.getAttributeAsString("StreetName").toString() : "";
+                        String home = institution.hasAttribute("HomeNum") ? institution.getAttributeAsString("HomeNum").toString() : "";
 
                         ClientAddress address = new ClientAddress(idHome, idStreet, nameStreet, home);
 
