@@ -136,7 +136,7 @@ public class GetMixPayMethodsRequest extends SessionAwareRequest {
      * Returns "code" and, for code "1", a "mixPay" list. Each failed attempt sets "code" to "-1",
      * so after five failures the map holds only that.
      */
-    private HashMap<String, Object> GetPayMethods() {
+    private HashMap<String, Object> GetMixPayMethods() {
 
         HashMap<String, Object> result = new HashMap<>();
 
@@ -227,16 +227,16 @@ public class GetMixPayMethodsRequest extends SessionAwareRequest {
 
     public Observable<List<MixPayMethod>> GetMixPayMethodsData() {
 
-        return sessionAware(() -> Observable.just(GetPayMethods()))
-                .map(stringObjectHashMap -> {
-                    String code = (String)stringObjectHashMap.get("code");
+        return sessionAware(() -> Observable.just(GetMixPayMethods()))
+                .map(result -> {
+                    String code = (String)result.get("code");
                     // Server errors and the "-1" from failed attempts both become an empty list,
                     // so callers cannot tell them apart from a tariff with no mixed methods.
                     if (!"1".equals(code)) {
                         return Collections.emptyList();
                     }
 
-                    return (List<MixPayMethod>)stringObjectHashMap.get("mixPay");
+                    return (List<MixPayMethod>)result.get("mixPay");
                 });
 
     }
