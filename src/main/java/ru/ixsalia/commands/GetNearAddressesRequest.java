@@ -91,7 +91,6 @@ public class GetNearAddressesRequest extends SessionAwareRequest {
                     SoapObject result = (SoapObject)response.getProperty("Addresses");
                     if (result != null) {
                         for (int j = 0; j < result.getPropertyCount(); j++) {
-                            new ClientAddress.InstitutionInfo();
                             SoapObject addr = (SoapObject)result.getProperty(j);
                             // A missing attribute or property becomes "", never null.
                             String HomeObjId = addr.hasAttribute("HomeObjId") ? addr.getAttribute("HomeObjId").toString() : "";
@@ -125,8 +124,7 @@ public class GetNearAddressesRequest extends SessionAwareRequest {
                             // but the input key is "Lon".
                             if ("1".equals(HomeObjId)) {
                                 // This entry is placed at the requested coordinates
-                                double resOfBasealt[] = {Double.parseDouble(input.get("Lat").toString()), Double.parseDouble(input.get("Lon").toString())};
-                                LatLng latLng = new LatLng(resOfBasealt[0], resOfBasealt[1]);
+                                LatLng latLng = new LatLng(Double.parseDouble(input.get("Lat").toString()), Double.parseDouble(input.get("Lon").toString()));
                                 data = new ClientAddress(StreetName, latLng);
                             } else {
                                 data = new ClientAddress(HomeObjId, StreetObjId, StreetName, HomeNum, Distance);
