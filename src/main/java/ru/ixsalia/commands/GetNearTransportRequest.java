@@ -72,12 +72,12 @@ public class GetNearTransportRequest extends SessionAwareRequest {
                     SoapObject result = (SoapObject)response.getProperty("Transports");
 
                     for (int j = 0; j < result.getPropertyCount(); j++) {
-                        SoapObject addr = (SoapObject)result.getProperty(j);
+                        SoapObject vehicle = (SoapObject)result.getProperty(j);
                         // JamsTime is passed as the raw string; Status must be an integer.
-                        TransportInfo data = new TransportInfo(addr.getAttribute("RegNum").toString(),
-                                Double.valueOf(addr.getAttribute("Lat").toString()), Double.valueOf(addr.getAttribute("Lon").toString()),
-                                Double.valueOf(addr.getAttribute("Direction").toString()), Integer.valueOf(addr.getAttribute("Status").toString()).intValue(),
-                                Double.valueOf(addr.getAttribute("PathLength").toString()), addr.getAttribute("JamsTime").toString());
+                        TransportInfo data = new TransportInfo(vehicle.getAttribute("RegNum").toString(),
+                                Double.valueOf(vehicle.getAttribute("Lat").toString()), Double.valueOf(vehicle.getAttribute("Lon").toString()),
+                                Double.valueOf(vehicle.getAttribute("Direction").toString()), Integer.valueOf(vehicle.getAttribute("Status").toString()).intValue(),
+                                Double.valueOf(vehicle.getAttribute("PathLength").toString()), vehicle.getAttribute("JamsTime").toString());
                         // The key is "id " with no colon, unlike the address keys. An equal
                         // DriverId overwrites the earlier entry.
                         out.put("id "+data.DriverId, data);
@@ -88,11 +88,11 @@ public class GetNearTransportRequest extends SessionAwareRequest {
                     Vector<SoapObject> result = response.getPropertySafely("Transports") instanceof Vector ? (Vector<SoapObject>)response.getProperty("Transports") : new Vector<>();
 
                     for (int j = 0; j < result.size(); j++) {
-                        SoapObject addr = result.get(j);
-                        TransportInfo data = new TransportInfo(addr.getAttribute("RegNum").toString(),
-                                Double.valueOf(addr.getAttribute("Lat").toString()), Double.valueOf(addr.getAttribute("Lon").toString()),
-                                Double.valueOf(addr.getAttribute("Direction").toString()), Integer.valueOf(addr.getAttribute("Status").toString()).intValue(),
-                                Double.valueOf(addr.getAttribute("PathLength").toString()), addr.getAttribute("JamsTime").toString());
+                        SoapObject vehicle = result.get(j);
+                        TransportInfo data = new TransportInfo(vehicle.getAttribute("RegNum").toString(),
+                                Double.valueOf(vehicle.getAttribute("Lat").toString()), Double.valueOf(vehicle.getAttribute("Lon").toString()),
+                                Double.valueOf(vehicle.getAttribute("Direction").toString()), Integer.valueOf(vehicle.getAttribute("Status").toString()).intValue(),
+                                Double.valueOf(vehicle.getAttribute("PathLength").toString()), vehicle.getAttribute("JamsTime").toString());
                         out.put("id "+data.DriverId, data);
                     }
                 }
