@@ -1,7 +1,5 @@
 package ru.ixsalia.commands;
 
-import android.text.format.Time;
-
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -76,29 +74,27 @@ public class GetNearestTransportRequest extends SessionAwareRequest {
                             SoapObject result = (SoapObject)response.getProperty("Transports");
 
                             for (int j = 0; j < result.getPropertyCount(); j++) {
-                                SoapObject addr = (SoapObject)result.getProperty(j);
+                                SoapObject vehicle = (SoapObject)result.getProperty(j);
                                 // Eleven attributes are required. DriverId must parse as a long
                                 // and Status as an int. A missing or malformed one moves to the
                                 // Vector reading, and entries already put remain.
-                                TransportInfo data = new TransportInfo(addr.getAttribute("Brand").toString(),
-                                        addr.getAttribute("Model").toString(), addr.getAttribute("Color").toString(), addr.getAttribute("RegNum").toString(),addr.getAttribute("Driver").toString(),
-                                        Long.valueOf(addr.getAttribute("DriverId").toString()),
-                                        Double.valueOf(addr.getAttribute("Lat").toString()), Double.valueOf(addr.getAttribute("Lon").toString()),
-                                        Double.valueOf(addr.getAttribute("Direction").toString()), Double.valueOf(addr.getAttribute("Speed").toString()),
-                                        Integer.parseInt(addr.getAttribute("Status").toString()));
+                                TransportInfo data = new TransportInfo(vehicle.getAttribute("Brand").toString(),
+                                        vehicle.getAttribute("Model").toString(), vehicle.getAttribute("Color").toString(), vehicle.getAttribute("RegNum").toString(),vehicle.getAttribute("Driver").toString(),
+                                        Long.valueOf(vehicle.getAttribute("DriverId").toString()),
+                                        Double.valueOf(vehicle.getAttribute("Lat").toString()), Double.valueOf(vehicle.getAttribute("Lon").toString()),
+                                        Double.valueOf(vehicle.getAttribute("Direction").toString()), Double.valueOf(vehicle.getAttribute("Speed").toString()),
+                                        Integer.parseInt(vehicle.getAttribute("Status").toString()));
 
                                 // JamsTime is optional. It is read as a 12-hour clock with an
                                 // AM/PM marker whose text follows the default locale. For example,
                                 // "07:45 PM" becomes 19:45 on the epoch day, in the default time
                                 // zone. A ParseException is only logged and leaves JamsTime unset.
-                                if (addr.hasAttribute("JamsTime")) {
+                                if (vehicle.hasAttribute("JamsTime")) {
                                     try {
-                                        Date date = new SimpleDateFormat("hh:mm aa").parse(addr.getAttribute("JamsTime").toString());
-                                        Time t = new Time();
-                                        t.set(date.getTime());
+                                        Date date = new SimpleDateFormat("hh:mm aa").parse(vehicle.getAttribute("JamsTime").toString());
                                         data.setJamsTime(date);
                                     } catch (ParseException e) {
-                                        Timber.e(e, "GetNearestTransportRequest parse", new Object[0]);
+                                        Timber.e(e, "GetNearestTransportRequest parse");
                                     }
 
                                 }
@@ -110,19 +106,17 @@ public class GetNearestTransportRequest extends SessionAwareRequest {
                             // Fall back to reading the transport list as a Vector
                             Vector<SoapObject> result = response.getPropertySafely("Transports") instanceof Vector ? (Vector<SoapObject>)response.getProperty("Transports") : new Vector<>();
                             for (int j = 0; j < result.size(); j++) {
-                                SoapObject addr = result.get(j);
-                                TransportInfo data = new TransportInfo(addr.getAttribute("Brand").toString(),
-                                        addr.getAttribute("Model").toString(), addr.getAttribute("Color").toString(), addr.getAttribute("RegNum").toString(),addr.getAttribute("Driver").toString(),
-                                        Long.valueOf(addr.getAttribute("DriverId").toString()),
-                                        Double.valueOf(addr.getAttribute("Lat").toString()), Double.valueOf(addr.getAttribute("Lon").toString()),
-                                        Double.valueOf(addr.getAttribute("Direction").toString()), Double.valueOf(addr.getAttribute("Speed").toString()),
-                                        Integer.parseInt(addr.getAttribute("Status").toString()));
+                                SoapObject vehicle = result.get(j);
+                                TransportInfo data = new TransportInfo(vehicle.getAttribute("Brand").toString(),
+                                        vehicle.getAttribute("Model").toString(), vehicle.getAttribute("Color").toString(), vehicle.getAttribute("RegNum").toString(),vehicle.getAttribute("Driver").toString(),
+                                        Long.valueOf(vehicle.getAttribute("DriverId").toString()),
+                                        Double.valueOf(vehicle.getAttribute("Lat").toString()), Double.valueOf(vehicle.getAttribute("Lon").toString()),
+                                        Double.valueOf(vehicle.getAttribute("Direction").toString()), Double.valueOf(vehicle.getAttribute("Speed").toString()),
+                                        Integer.parseInt(vehicle.getAttribute("Status").toString()));
 
-                                if (addr.hasAttribute("JamsTime")) {
+                                if (vehicle.hasAttribute("JamsTime")) {
                                     try {
-                                        Date date = new SimpleDateFormat("hh:mm aa").parse(addr.getAttribute("JamsTime").toString());
-                                        Time t = new Time();
-                                        t.set(date.getTime());
+                                        Date date = new SimpleDateFormat("hh:mm aa").parse(vehicle.getAttribute("JamsTime").toString());
                                         data.setJamsTime(date);
                                     } catch (ParseException e1) {
                                         Timber.e(e1, "GetNearestTransportRequest parse");
