@@ -1,7 +1,5 @@
 package ru.ixsalia.commands;
 
-import android.text.format.Time;
-
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -76,8 +74,8 @@ public class GetOrderTransportRequest extends SessionAwareRequest {
                         // attribute in one entry, restarts parsing from the first entry in the
                         // Vector form.
                         SoapObject transports = (SoapObject) response.getProperty("Transports");
-                        for (int r2 = 0; r2 < transports.getPropertyCount(); r2++) {
-                            SoapObject transport = (SoapObject) transports.getProperty(r2);
+                        for (int i = 0; i < transports.getPropertyCount(); i++) {
+                            SoapObject transport = (SoapObject) transports.getProperty(i);
 
                             TransportInfo transpObj = new TransportInfo(
                                     transport.getAttribute("Brand").toString(),
@@ -97,8 +95,6 @@ public class GetOrderTransportRequest extends SessionAwareRequest {
                                     // A JamsTime that fails to parse is only logged and the entry
                                     // is kept. Other exceptions here reach the outer catch.
                                     Date date = parseTime(transport);
-                                    Time time = new Time();
-                                    time.set(date.getTime());
                                     transpObj.setJamsTime(date);
                                 } catch (ParseException e) {
                                     Timber.e(e, "GetOrderTransportRequest parse");
@@ -122,8 +118,8 @@ public class GetOrderTransportRequest extends SessionAwareRequest {
                     } catch (Exception e) {
                         Timber.e(e, "GetOrderTransportRequest parse");
                         Vector<Object> transports = response.getPropertySafely("Transports") instanceof Vector ? (Vector<Object>) response.getProperty("Transports") : new Vector<>();
-                        for (int r2 = 0; r2 < transports.size(); r2++) {
-                            SoapObject transport = (SoapObject) transports.get(r2);
+                        for (int i = 0; i < transports.size(); i++) {
+                            SoapObject transport = (SoapObject) transports.get(i);
 
                             // The Vector form reads the same attributes but never sets the path
                             // length.
@@ -134,8 +130,6 @@ public class GetOrderTransportRequest extends SessionAwareRequest {
                             if (transport.hasAttribute("JamsTime")) {
                                 try {
                                     Date date = parseTime(transport);
-                                    Time time = new Time();
-                                    time.set(date.getTime());
                                     transpObj.setJamsTime(date);
                                 } catch (ParseException e1) {
                                     Timber.e(e1, "GetOrderTransportRequest parse");
