@@ -59,10 +59,10 @@ public class GetObjectGeoCoordRequest extends SessionAwareRequest {
             }
             if (resSoap != null) {
                 SoapObject resObj = (SoapObject) resSoap.getProperty("return");
-                String errorString = resObj.getAttribute("code").toString();
-                data.put("code", errorString);
+                String code = resObj.getAttribute("code").toString();
+                data.put("code", code);
 
-                if ("1".equals(errorString)) {
+                if ("1".equals(code)) {
                     try {
                         double lat = Double.parseDouble(resSoap.getProperty("Lat").toString());
                         double lng = Double.parseDouble(resSoap.getProperty("Lon").toString());
