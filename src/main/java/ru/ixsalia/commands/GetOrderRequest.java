@@ -70,10 +70,10 @@ public class GetOrderRequest extends SessionAwareRequest {
                     SoapObject resObj = (SoapObject) resSoap.getProperty("return");
                     data.put("description", resObj.getAttribute("description"));
 
-                    String errorString = resObj.getAttribute("code").toString();
-                    data.put("code", errorString);
+                    String code = resObj.getAttribute("code").toString();
+                    data.put("code", code);
 
-                    if ("1".equals(errorString)) {
+                    if ("1".equals(code)) {
                         // These reads have no hasProperty guard. If one is missing it throws and
                         // is logged, and the map keeps only what was put before it.
                         data.put("SessionId", resSoap.getProperty("SessionId").toString());
@@ -138,10 +138,10 @@ public class GetOrderRequest extends SessionAwareRequest {
                         // name. The map is always stored, and is empty when the array is absent.
                         Map<String, String> equipmentMap = new LinkedHashMap<>();
                         if (resSoap.hasProperty("EquipmentsArray")) {
-                            SoapObject eEquipmentsArraySoapObject = (SoapObject) resSoap.getProperty("EquipmentsArray");
+                            SoapObject equipmentsArray = (SoapObject) resSoap.getProperty("EquipmentsArray");
 
-                            for (int i = 0; i < eEquipmentsArraySoapObject.getPropertyCount(); i++) {
-                                SoapObject equipment = (SoapObject) eEquipmentsArraySoapObject.getProperty(i);
+                            for (int i = 0; i < equipmentsArray.getPropertyCount(); i++) {
+                                SoapObject equipment = (SoapObject) equipmentsArray.getProperty(i);
                                 if (equipment.hasAttribute("Id") && equipment.hasAttribute("Name_")) {
                                     equipmentMap.put(equipment.getAttribute("Id").toString(), equipment.getAttribute("Name_").toString());
                                 }
