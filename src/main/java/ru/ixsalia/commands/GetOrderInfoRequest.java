@@ -54,36 +54,36 @@ public class GetOrderInfoRequest extends SessionAwareRequest {
             for (int i = 0; i < orderPathPoints.size(); i++) {
                 OrderPathPoint path = orderPathPoints.get(i);
                 SoapObject pathPoint = new SoapObject("", "PathPoints");
-                AttributeInfo ratingAttribute = new AttributeInfo();
-                ratingAttribute.setName("OrderInPath");
-                ratingAttribute.setValue(path.orderInPath);
-                pathPoint.addAttribute(ratingAttribute);
+                AttributeInfo attribute = new AttributeInfo();
+                attribute.setName("OrderInPath");
+                attribute.setValue(path.orderInPath);
+                pathPoint.addAttribute(attribute);
                 // An id of zero means the id is not set, so its attribute is left out of the
                 // point.
                 if (path.objectId != 0) {
-                    ratingAttribute = new AttributeInfo();
-                    ratingAttribute.setName("ObjectId");
-                    ratingAttribute.setValue(path.objectId);
-                    pathPoint.addAttribute(ratingAttribute);
+                    attribute = new AttributeInfo();
+                    attribute.setName("ObjectId");
+                    attribute.setValue(path.objectId);
+                    pathPoint.addAttribute(attribute);
                 }
                 if (path.instId != 0) {
-                    ratingAttribute = new AttributeInfo();
-                    ratingAttribute.setName("InstitutionId");
-                    ratingAttribute.setValue(path.instId);
-                    pathPoint.addAttribute(ratingAttribute);
+                    attribute = new AttributeInfo();
+                    attribute.setName("InstitutionId");
+                    attribute.setValue(path.instId);
+                    pathPoint.addAttribute(attribute);
                 }
                 // for ObjectId 1 the coordinates are sent as well
                 if (path.objectId == Long.valueOf("1")) {
 
-                    ratingAttribute = new AttributeInfo();
-                    ratingAttribute.setName("Lat");
-                    ratingAttribute.setValue(path.lat);
-                    pathPoint.addAttribute(ratingAttribute);
+                    attribute = new AttributeInfo();
+                    attribute.setName("Lat");
+                    attribute.setValue(path.lat);
+                    pathPoint.addAttribute(attribute);
 
-                    ratingAttribute = new AttributeInfo();
-                    ratingAttribute.setName("Long");
-                    ratingAttribute.setValue(path.lon);
-                    pathPoint.addAttribute(ratingAttribute);
+                    attribute = new AttributeInfo();
+                    attribute.setName("Long");
+                    attribute.setValue(path.lon);
+                    pathPoint.addAttribute(attribute);
                 }
 
                 paths.addSoapObject(pathPoint);
@@ -122,10 +122,10 @@ public class GetOrderInfoRequest extends SessionAwareRequest {
                     SoapObject resObj = (SoapObject) resSoap.getProperty("return");
                     data.put("description", resObj.getAttribute("description"));
 
-                    String errorString = resObj.getAttribute("code").toString();
-                    data.put("code", errorString);
+                    String code = resObj.getAttribute("code").toString();
+                    data.put("code", code);
 
-                    if (errorString.equals("1")) {
+                    if (code.equals("1")) {
                         data.put("Cost", resSoap.getProperty("Cost").toString());
                         data.put("DefCost", resSoap.getProperty("DefCost").toString());
                         data.put("PathLength", resSoap.getProperty("PathLength").toString());
