@@ -1,6 +1,5 @@
 package ru.ixsalia.commands;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.ksoap2.SoapEnvelope;
@@ -28,7 +27,6 @@ public class GetOrderStatusRequest extends SessionAwareRequest {
         SoapObject response = null;
         // заталкиваем запрос 5 раз, если не проходит.
         for (int r = 5; r > 0; r--) {
-            ArrayList<SoapObject> pathObjects = new ArrayList<>();
             SoapObject request = new SoapObject("http://soap.dispatch.example/", METHOD);
             for (HashMap.Entry<String, Object> elem : input.entrySet()) {
                 request.addProperty(elem.getKey(), elem.getValue());
