@@ -66,10 +66,10 @@ public class GetPayMethodsRequest extends SessionAwareRequest {
                 try {
                     SoapObject pays = (SoapObject) response.getProperty("PayMethods");
                     List<PayMethod> payMethods = new ArrayList<>();
-                    for (int r2 = 0; r2 < pays.getPropertyCount(); r2++) {
-                        SoapObject parsObj = (SoapObject) pays.getProperty(r2);
-                        payMethods.add(new PayMethod(parsObj.getAttribute("Id").toString(),
-                                parsObj.getAttribute("Name").toString()));
+                    for (int i = 0; i < pays.getPropertyCount(); i++) {
+                        SoapObject payObject = (SoapObject) pays.getProperty(i);
+                        payMethods.add(new PayMethod(payObject.getAttribute("Id").toString(),
+                                payObject.getAttribute("Name").toString()));
                     }
                     map.put("pay", payMethods);
                 } catch (Exception e) {
@@ -77,9 +77,9 @@ public class GetPayMethodsRequest extends SessionAwareRequest {
                     // When PayMethods is not a SoapObject it is read as a Vector of the same items.
                     Vector<Object> pays = (Vector<Object>) response.getProperty("PayMethods");
                     List<PayMethod> payList = new ArrayList<>();
-                    for (int ii = 0; ii < pays.size(); ii++) {
-                        SoapObject parsObj = (SoapObject) pays.get(ii);
-                        payList.add(new PayMethod(parsObj.getAttribute("Id").toString(), parsObj.getAttribute("Name").toString()));
+                    for (int i = 0; i < pays.size(); i++) {
+                        SoapObject payObject = (SoapObject) pays.get(i);
+                        payList.add(new PayMethod(payObject.getAttribute("Id").toString(), payObject.getAttribute("Name").toString()));
                     }
                     map.put("pay", payList);
                 }
