@@ -37,9 +37,9 @@ public class GetSMSCodeRequest {
                 // Keys containing "Point" anywhere (for example "StartPoint") and the exact key
                 // "TimeOn" are left out of this request; "TimeOnX" would still be sent. Both
                 // checks always run, because & does not short-circuit.
-                boolean isTaxiapiRegiionNotNeededPoint = !elem.getKey().toString().contains("Point");
-                boolean isTaxiapiRegiionNotNeededTime = !elem.getKey().toString().equals("TimeOn");
-                if (isTaxiapiRegiionNotNeededPoint & isTaxiapiRegiionNotNeededTime) {
+                boolean isNotPointKey = !elem.getKey().contains("Point");
+                boolean isNotTimeOnKey = !elem.getKey().equals("TimeOn");
+                if (isNotPointKey & isNotTimeOnKey) {
                     request.addProperty(elem.getKey(), elem.getValue());
                 }
 
