@@ -62,12 +62,12 @@ public class GetStreetObjectsExtRequest extends SessionAwareRequest {
                 try {
                     // Maps StreetObjId to StreetName in the same map as code and description. A
                     // missing Objects element leaves only those two keys.
-                    SoapObject soapObects = (SoapObject) response.getProperty("Objects");
-                    if (soapObects != null) {
-                        for (int r2 = 0; r2 < soapObects.getPropertyCount(); r2++) {
-                            SoapObject soapMap = (SoapObject) soapObects.getProperty(r2);
+                    SoapObject streetObjects = (SoapObject) response.getProperty("Objects");
+                    if (streetObjects != null) {
+                        for (int i = 0; i < streetObjects.getPropertyCount(); i++) {
+                            SoapObject street = (SoapObject) streetObjects.getProperty(i);
 
-                            objects.put(soapMap.getAttribute("StreetObjId").toString(), soapMap.getProperty("StreetName").toString());
+                            objects.put(street.getAttribute("StreetObjId").toString(), street.getProperty("StreetName").toString());
 
                         }
                     }
@@ -75,12 +75,12 @@ public class GetStreetObjectsExtRequest extends SessionAwareRequest {
                     Timber.e(e, "GetStreetObjectsExtRequest parse");
                     // When Objects is not a SoapObject it is read as a Vector. Entries stored
                     // before the failure are written again without changing their position.
-                    Vector<Object> soapObects = (Vector<Object>) response.getProperty("Objects");
-                    if (soapObects != null) {
-                        for (int r2 = 0; r2 < soapObects.size(); r2++) {
-                            SoapObject soapMap = (SoapObject) soapObects.get(r2);
+                    Vector<Object> streetObjects = (Vector<Object>) response.getProperty("Objects");
+                    if (streetObjects != null) {
+                        for (int i = 0; i < streetObjects.size(); i++) {
+                            SoapObject street = (SoapObject) streetObjects.get(i);
 
-                            objects.put(soapMap.getAttribute("StreetObjId").toString(), soapMap.getProperty("StreetName").toString());
+                            objects.put(street.getAttribute("StreetObjId").toString(), street.getProperty("StreetName").toString());
 
                         }
                     }
