@@ -38,7 +38,7 @@ public class GetStreetObjectsExtRequest2 extends SessionAwareRequest {
             // Each attempt starts from an empty list, so only one response's objects are ever
             // returned.
             streets.clear();
-            SoapObject soapObject = new SoapObject("http://orders.dispatch.example/", "GetStreetObjectsExt");
+            SoapObject soapObject = new SoapObject("http://orders.dispatch.example/", METHOD);
             for (Map.Entry<String, Object> entry : input.entrySet()) {
                 soapObject.addProperty(entry.getKey(), entry.getValue());
             }
