@@ -82,7 +82,6 @@ public class GetTariffsRequest extends SessionAwareRequest {
                     SoapObject Tariffs = (SoapObject) result.getProperty("Tariffs");
                     List<Tariff> tariffs = new ArrayList<>();
                     for (int i = 0; i < Tariffs.getPropertyCount(); i++) {
-                        Map<String, String> ret = new HashMap<>();
                         SoapObject tariffObj = (SoapObject) Tariffs.getProperty(i);
                         Tariff tariff = new Tariff();
                         if (tariffObj.hasProperty("TaxoTariffDescr"))
@@ -99,8 +98,7 @@ public class GetTariffsRequest extends SessionAwareRequest {
                             // empty id.
                             String[] strings = tariffObj.getAttribute("TypePay_IDs").toString().split(";");
                             for (int c = 0; c < strings.length; c++) {
-                                String s = strings[c].toString();
-                                tariff.getTypePayIds().add(s);
+                                tariff.getTypePayIds().add(strings[c]);
                             }
                         }
                         if (tariffObj.hasAttribute("Wheelchair")) {
@@ -125,7 +123,6 @@ public class GetTariffsRequest extends SessionAwareRequest {
                     Vector<SoapObject> Tariffs = (Vector<SoapObject>) result.getProperty("Tariffs");
                     List<Tariff> tariffs = new ArrayList<>();
                     for (int i = 0; i < Tariffs.size(); i++) {
-                        Map<String, String> ret = new HashMap<>();
                         SoapObject tariffObj = (SoapObject) Tariffs.get(i);
                         Tariff tariff = new Tariff();
                         if (tariffObj.hasAttribute("TaxometrTariff_ID"))
@@ -139,8 +136,7 @@ public class GetTariffsRequest extends SessionAwareRequest {
                         if (tariffObj.hasAttribute("TypePay_IDs")) {
                             String[] strings = tariffObj.getAttribute("TypePay_IDs").toString().split(";");
                             for (int c = 0; c < strings.length; c++) {
-                                String s = strings[c].toString();
-                                tariff.getTypePayIds().add(s);
+                                tariff.getTypePayIds().add(strings[c]);
                             }
                         }
                         if (tariffObj.hasAttribute("Wheelchair")) {
