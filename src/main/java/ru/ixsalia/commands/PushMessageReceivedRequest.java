@@ -32,7 +32,6 @@ public class PushMessageReceivedRequest  {
 
     private String PushMessageReceived() {
         SoapObject response = null;
-        String i;
         int count = 5;
         // Up to five attempts. The local counter drops before the call, so an attempt that throws
         // still uses one up.
@@ -40,9 +39,8 @@ public class PushMessageReceivedRequest  {
 
             SoapObject request = new SoapObject("http://orderservice2.taxiapi.pro/", METHOD);
 
-            for (Map.Entry<String, Object> stringObjectEntry : input.entrySet()) {
-                Map.Entry pair = (Map.Entry) stringObjectEntry;
-                request.addProperty((String) pair.getKey(), pair.getValue());
+            for (Map.Entry<String, Object> entry : input.entrySet()) {
+                request.addProperty(entry.getKey(), entry.getValue());
             }
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -68,12 +66,9 @@ public class PushMessageReceivedRequest  {
             if (response != null) {
                 try {
 
-                SoapObject type = (SoapObject) response.getProperty("return");
+                SoapObject ret = (SoapObject) response.getProperty("return");
 
-                   i = type.getAttribute("code").toString();
-
-
-                return  i;
+                return ret.getAttribute("code").toString();
                 }
                 catch (Exception e)
                 {
