@@ -32,19 +32,18 @@ public class RegisterApplicationRequest {
     }
 
     private HashMap<String, Object> RegisterApplication() {
-        HashMap<String, Object> h = new HashMap<>();
-        SoapObject response1 = null;
+        HashMap<String, Object> result = new HashMap<>();
+        SoapObject response = null;
         int count = 5;
         while (count > 0) {
 
             SoapObject request = new SoapObject("http://orderservice2.taxiapi.pro/", METHOD);
-            for (Map.Entry<String, Object> stringObjectEntry : input.entrySet()) {
-                Map.Entry pair = (Map.Entry) stringObjectEntry;
+            for (Map.Entry<String, Object> entry : input.entrySet()) {
                 // Keys containing "Point", and the key "TimeOn", are left out of the request.
                 // Every other entry is sent as a plain property.
-                if (!pair.getKey().toString().contains("Point")
-                        & !pair.getKey().toString().equals("TimeOn"))
-                    request.addProperty((String) pair.getKey(), pair.getValue());
+                if (!entry.getKey().contains("Point")
+                        & !entry.getKey().equals("TimeOn"))
+                    request.addProperty(entry.getKey(), entry.getValue());
             }
 
 
@@ -63,21 +62,21 @@ public class RegisterApplicationRequest {
 
                 // The response carries the new login and password, so the dumps are not logged
                 transport.call(ACTION, envelope);
-                response1 = (SoapObject) envelope.bodyIn;
+                response = (SoapObject) envelope.bodyIn;
 
             } catch (Exception e) {
                 Timber.e(e, "RegisterApplicationRequest");
             }
 
-            if (response1 != null) {
+            if (response != null) {
                 try {
                     // A fresh map drops the "des" marker left by earlier failed attempts.
-                    h = new HashMap<>();
-                    SoapObject type = (SoapObject) response1.getProperty("return");
-                    h.put("description", type.getAttribute("description"));
-                    if (type.getAttribute("code").toString().equals("1")) {
-                        h.put("User", response1.getProperty("Login").toString());
-                        h.put("Password", response1.getProperty("Password").toString());
+                    result = new HashMap<>();
+                    SoapObject ret = (SoapObject) response.getProperty("return");
+                    result.put("description", ret.getAttribute("description"));
+                    if (ret.getAttribute("code").toString().equals("1")) {
+                        result.put("User", response.getProperty("Login").toString());
+                        result.put("Password", response.getProperty("Password").toString());
                     }
 
 
@@ -91,12 +90,12 @@ public class RegisterApplicationRequest {
                 count = 0;
             } else {
                 // If all five calls fail, the map holds only "des" = "null".
-                h.put("des", "null");
+                result.put("des", "null");
             }
 
         }
 
-        return h;
+        return result;
     }
 
     /**
