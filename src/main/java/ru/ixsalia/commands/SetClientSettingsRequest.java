@@ -23,17 +23,16 @@ public class SetClientSettingsRequest extends SessionAwareRequest {
 
     public SetClientSettingsRequest(HashMap<String, Object> input) { super(input); }
 
-    private HashMap<String, Object> getClientQuery() {
+    private HashMap<String, Object> sendClientSettings() {
 
         SoapObject response = null;
-        HashMap<String, Object> h = new HashMap<>();
+        HashMap<String, Object> result = new HashMap<>();
         int count = 5;
         while (count > 0) {
             SoapObject request = new SoapObject("http://orderservice2.taxiapi.pro/", METHOD);
 
-            for (Map.Entry<String, Object> stringObjectEntry : input.entrySet()) {
-                Map.Entry pair = (Map.Entry) stringObjectEntry;
-                request.addProperty((String) pair.getKey(), pair.getValue());
+            for (Map.Entry<String, Object> entry : input.entrySet()) {
+                request.addProperty(entry.getKey(), entry.getValue());
 
             }
 
@@ -57,44 +56,44 @@ public class SetClientSettingsRequest extends SessionAwareRequest {
             // Any reply ends the loop. Only failed calls are retried, up to five times.
             if (response != null) {
 
-                h = new HashMap<>();
+                result = new HashMap<>();
                 String code="-1";
                 try {
 
-                    SoapObject type = (SoapObject) response.getProperty("return");
-                    code = type.getAttribute("code").toString();
-                    h.put("description", type.getAttribute("description"));
-                    h.put("code", code );
+                    SoapObject ret = (SoapObject) response.getProperty("return");
+                    code = ret.getAttribute("code").toString();
+                    result.put("description", ret.getAttribute("description"));
+                    result.put("code", code );
                     // Returning at once keeps the server's code in "code", so sessionAware can
                     // react to session or login errors.
-                    if(!SUCCESS.equals(code))return h;
+                    if(!SUCCESS.equals(code))return result;
 
                 } catch (Exception e) {
                     Timber.e(e,"SetClientSettingsRequest parse");
                     // "-1" matches no session code, so sessionAware passes this result on
                     // unchanged.
-                    h.put("code", "-1" );
+                    result.put("code", "-1" );
                 }
 
                 count = 0;
             } else {
                 // After five failed calls, the caller gets "des" = "null" and code "-1".
-                h.put("des", "null");
-                h.put("code", "-1" );
+                result.put("des", "null");
+                result.put("code", "-1" );
             }
 
         }
-        return h;
+        return result;
 
     }
 
     public Observable<HashMap<String, Object>> setClientSettings() {
-        // getClientQuery runs inside call(), so the retry after re-login rebuilds the request from
-        // input with the updated ids.
+        // sendClientSettings runs inside call(), so the retry after re-login rebuilds the request
+        // from input with the updated ids.
         return sessionAware(new Func0<Observable<HashMap<String, Object>>>() {
             @Override
             public Observable<HashMap<String, Object>> call() {
-                return Observable.just(getClientQuery());
+                return Observable.just(sendClientSettings());
             }
         });
     }
