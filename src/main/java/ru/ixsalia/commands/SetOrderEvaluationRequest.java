@@ -26,14 +26,13 @@ public class SetOrderEvaluationRequest extends SessionAwareRequest{
     private HashMap<String, Object> orderEvaluation() {
 
         SoapObject response = null;
-        HashMap<String, Object> h = new HashMap<>();
+        HashMap<String, Object> result = new HashMap<>();
         int count = 5;
         while (count > 0) {
             SoapObject request = new SoapObject("http://orderservice2.taxiapi.pro/", METHOD);
 
-            for (Map.Entry<String, Object> stringObjectEntry : input.entrySet()) {
-                Map.Entry pair = (Map.Entry) stringObjectEntry;
-                request.addProperty((String) pair.getKey(), pair.getValue());
+            for (Map.Entry<String, Object> entry : input.entrySet()) {
+                request.addProperty(entry.getKey(), entry.getValue());
 
             }
 
@@ -58,34 +57,34 @@ public class SetOrderEvaluationRequest extends SessionAwareRequest{
             // are made only while calls keep failing.
             if (response != null) {
 
-                h = new HashMap<>();
+                result = new HashMap<>();
                 String code="-1";
                 try {
 
-                    SoapObject type = (SoapObject) response.getProperty("return");
-                    code = type.getAttribute("code").toString();
-                    h.put("description", type.getAttribute("description"));
-                    h.put("code", code );
+                    SoapObject ret = (SoapObject) response.getProperty("return");
+                    code = ret.getAttribute("code").toString();
+                    result.put("description", ret.getAttribute("description"));
+                    result.put("code", code );
                     // Exits with the server's code so sessionAware can see login or session
                     // errors.
-                    if(!SUCCESS.equals(code))return h;
+                    if(!SUCCESS.equals(code))return result;
 
                 } catch (Exception e) {
                     Timber.e(e,"SetOrderEvaluation parse");
                     // A reply that cannot be read is reported as "-1". No session handling applies
                     // to it.
-                    h.put("code", "-1" );
+                    result.put("code", "-1" );
                 }
 
                 count = 0;
             } else {
                 // Kept only if all five calls fail.
-                h.put("des", "null");
-                h.put("code", "-1" );
+                result.put("des", "null");
+                result.put("code", "-1" );
             }
 
         }
-        return h;
+        return result;
 
     }
 
