@@ -60,7 +60,7 @@ public class BeginCardPayRequest extends SessionAwareRequest {
      * Makes the blocking SOAP call up to five times and flattens the reply into a map. If no
      * attempt yields a body, the map comes back empty.
      */
-    private HashMap<String, Object> bindCard() {
+    private HashMap<String, Object> beginCardPay() {
 
         HashMap<String, Object> result = new HashMap<>();
         boolean success = true;
@@ -110,20 +110,15 @@ public class BeginCardPayRequest extends SessionAwareRequest {
                     // the map stays empty.
                     result.put("code", ((SoapObject) soapObject.getProperty("return")).getAttribute("code").toString());
 
-                    Object o = soapObject.getPropertySafelyAsString("ErrorCode");
-                    result.put("ErrorCode", o);
+                    result.put("ErrorCode", soapObject.getPropertySafelyAsString("ErrorCode"));
 
-                    o = soapObject.getPropertySafelyAsString("ErrorMessage");
-                    result.put("ErrorMessage", o);
+                    result.put("ErrorMessage", soapObject.getPropertySafelyAsString("ErrorMessage"));
 
-                    o = soapObject.getPropertySafelyAsString("formUrl");
-                    result.put("formUrl", o);
+                    result.put("formUrl", soapObject.getPropertySafelyAsString("formUrl"));
 
-                    o = soapObject.getPropertySafelyAsString("OperationId");
-                    result.put("OperationId", o);
+                    result.put("OperationId", soapObject.getPropertySafelyAsString("OperationId"));
 
-                    o = soapObject.getPropertySafelyAsString("BankOrderId");
-                    result.put("BankOrderId", o);
+                    result.put("BankOrderId", soapObject.getPropertySafelyAsString("BankOrderId"));
 
 
                 } catch (Exception ce) {
@@ -146,7 +141,7 @@ public class BeginCardPayRequest extends SessionAwareRequest {
      * when code is exactly "1".
      */
     public Observable<Response> getBeginCardPayData() {
-        return sessionAware(() -> Observable.just(bindCard()))
+        return sessionAware(() -> Observable.just(beginCardPay()))
                 .map(hashMap -> new Response("1".equals(hashMap.get("code")),
                         Integer.parseInt(hashMap.get("ErrorCode").toString()),
                         hashMap.get("ErrorMessage").toString(),
