@@ -86,17 +86,13 @@ public class BindCardRequest extends SessionAwareRequest {
                     // A missing return element throws here and leaves the map empty.
                     result.put("code", ((SoapObject) soapObject.getProperty("return")).getAttribute("code").toString());
 
-                    Object o = soapObject.getPropertySafelyAsString("ErrorCode");
-                    result.put("ErrorCode", o);
+                    result.put("ErrorCode", soapObject.getPropertySafelyAsString("ErrorCode"));
 
-                    o = soapObject.getPropertySafelyAsString("ErrorMessage");
-                    result.put("ErrorMessage", o);
+                    result.put("ErrorMessage", soapObject.getPropertySafelyAsString("ErrorMessage"));
 
-                    o = soapObject.getPropertySafelyAsString("formUrl");
-                    result.put("formUrl", o);
+                    result.put("formUrl", soapObject.getPropertySafelyAsString("formUrl"));
 
-                    o = soapObject.getPropertySafelyAsString("OperationId");
-                    result.put("OperationId", o);
+                    result.put("OperationId", soapObject.getPropertySafelyAsString("OperationId"));
 
                 } catch (Exception ce) {
                     Timber.e(ce, "BindCardRequest parse");
