@@ -80,32 +80,30 @@ public class GetCardBindingsRequest extends SessionAwareRequest {
                     // throws here, and the map stays empty.
                     result.put("code", ((SoapObject) soapObject.getProperty("return")).getAttribute("code").toString());
 
-                    Object o = soapObject.getPropertySafelyAsString("ErrorCode");
-                    result.put("ErrorCode", o);
+                    result.put("ErrorCode", soapObject.getPropertySafelyAsString("ErrorCode"));
 
-                    o = soapObject.getPropertySafelyAsString("ErrorMessage");
-                    result.put("ErrorMessage", o);
+                    result.put("ErrorMessage", soapObject.getPropertySafelyAsString("ErrorMessage"));
 
                     final List<BoundedBankCard> boundedBankCards = new ArrayList<>();
 
                     // Cards are read from the FlightNums element. Each child's BindingId,
                     // MaskedPan and ExpiryDate attributes become one BoundedBankCard, in reply
                     // order.
-                    o = soapObject.getPropertySafely("FlightNums");
+                    Object bindings = soapObject.getPropertySafely("FlightNums");
                     // If FlightNums is absent or not a SoapObject, Bindings is an empty list
                     // rather than missing.
-                    if (o instanceof SoapObject) {
-                        SoapObject unknownFlightsObject = (SoapObject) o;
-                        for (int i = 0; i < unknownFlightsObject.getPropertyCount(); i++) {
+                    if (bindings instanceof SoapObject) {
+                        SoapObject bindingsObject = (SoapObject) bindings;
+                        for (int i = 0; i < bindingsObject.getPropertyCount(); i++) {
                             // A child that is not a SoapObject is no card and is skipped.
-                            if (!(unknownFlightsObject.getProperty(i) instanceof SoapObject)) {
+                            if (!(bindingsObject.getProperty(i) instanceof SoapObject)) {
                                 continue;
                             }
-                            SoapObject unknownFlightObject = (SoapObject) unknownFlightsObject.getProperty(i);
+                            SoapObject bindingObject = (SoapObject) bindingsObject.getProperty(i);
                             boundedBankCards.add(new BoundedBankCard(
-                                    unknownFlightObject.getAttributeAsString("BindingId"),
-                                    unknownFlightObject.getAttributeAsString("MaskedPan"),
-                                    unknownFlightObject.getAttributeAsString("ExpiryDate")));
+                                    bindingObject.getAttributeAsString("BindingId"),
+                                    bindingObject.getAttributeAsString("MaskedPan"),
+                                    bindingObject.getAttributeAsString("ExpiryDate")));
                         }
                     }
                     result.put("Bindings", boundedBankCards);
