@@ -37,7 +37,7 @@ public class UnbindCardRequest extends SessionAwareRequest {
     /**
      * Makes the call up to five times. When no attempt yields a body, the last call error is thrown.
      */
-    private HashMap<String, Object> bindCard() {
+    private HashMap<String, Object> unbindCard() {
 
         HashMap<String, Object> result = new HashMap<>();
         boolean success = true;
@@ -80,11 +80,9 @@ public class UnbindCardRequest extends SessionAwareRequest {
                     // A missing return element throws here and leaves the map empty.
                     result.put("code", ((SoapObject) soapObject.getProperty("return")).getAttribute("code").toString());
 
-                    Object o = soapObject.getPropertySafelyAsString("ErrorCode");
-                    result.put("ErrorCode", o);
+                    result.put("ErrorCode", soapObject.getPropertySafelyAsString("ErrorCode"));
 
-                    o = soapObject.getPropertySafelyAsString("ErrorMessage");
-                    result.put("ErrorMessage", o);
+                    result.put("ErrorMessage", soapObject.getPropertySafelyAsString("ErrorMessage"));
 
                 } catch (Exception ce) {
                     Timber.e(ce, "BindCardRequest parse");
@@ -105,7 +103,7 @@ public class UnbindCardRequest extends SessionAwareRequest {
      * an error. apiSuccess holds only for code "1".
      */
     public Observable<Response> getUnbindCardData() {
-        return sessionAware(() -> Observable.just(bindCard()))
+        return sessionAware(() -> Observable.just(unbindCard()))
                 .map(hashMap -> new Response("1".equals(hashMap.get("code")),
                         Integer.parseInt(hashMap.get("ErrorCode").toString()),
                         hashMap.get("ErrorMessage").toString()));
