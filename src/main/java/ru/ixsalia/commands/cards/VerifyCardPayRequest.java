@@ -46,7 +46,7 @@ public class VerifyCardPayRequest extends SessionAwareRequest {
     /**
      * Makes the call up to five times. When no attempt yields a body, the last call error is thrown.
      */
-    private HashMap<String, Object> bindCard() {
+    private HashMap<String, Object> verifyCardPay() {
 
         HashMap<String, Object> result = new HashMap<>();
         boolean success = true;
@@ -88,17 +88,13 @@ public class VerifyCardPayRequest extends SessionAwareRequest {
                     // A missing return element throws here and leaves the map empty.
                     result.put("code", ((SoapObject) soapObject.getProperty("return")).getAttribute("code").toString());
 
-                    Object o = soapObject.getPropertySafelyAsString("ErrorCode");
-                    result.put("ErrorCode", o);
+                    result.put("ErrorCode", soapObject.getPropertySafelyAsString("ErrorCode"));
 
-                    o = soapObject.getPropertySafelyAsString("ErrorMessage");
-                    result.put("ErrorMessage", o);
+                    result.put("ErrorMessage", soapObject.getPropertySafelyAsString("ErrorMessage"));
 
-                    o = soapObject.getPropertySafelyAsString("OrderStatus");
-                    result.put("OrderStatus", o);
+                    result.put("OrderStatus", soapObject.getPropertySafelyAsString("OrderStatus"));
 
-                    o = soapObject.getPropertySafelyAsString("Sum");
-                    result.put("Sum", o);
+                    result.put("Sum", soapObject.getPropertySafelyAsString("Sum"));
 
                 } catch (Exception ce) {
                     Timber.e(ce, "VerifyCardPayRequest parse");
@@ -120,7 +116,7 @@ public class VerifyCardPayRequest extends SessionAwareRequest {
      * its scale: "150.50" stays 150.50.
      */
     public Observable<Response> getVerifyCardPayData() {
-        return sessionAware(() -> Observable.just(bindCard()))
+        return sessionAware(() -> Observable.just(verifyCardPay()))
                 .map(hashMap -> new Response("1".equals(hashMap.get("code")),
                         Integer.parseInt(hashMap.get("ErrorCode").toString()),
                         hashMap.get("ErrorMessage").toString(),
