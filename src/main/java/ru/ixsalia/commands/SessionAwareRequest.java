@@ -62,14 +62,14 @@ public abstract class SessionAwareRequest {
         return false;
     }
 
-    private boolean isReLogin(String whatYouWant) {
-        return USER_NOT_FOUND.equals(whatYouWant) || RELOGIN.equals(whatYouWant);
+    private boolean isReLogin(String code) {
+        return USER_NOT_FOUND.equals(code) || RELOGIN.equals(code);
     }
 
-    private boolean isReCreateSession(String whatYouWant) {
-        return SESSION_NOT_FOUND.equals(whatYouWant)
-                || SESSION_CLOSED.equals(whatYouWant)
-                || SESSION_NOT_FOUND_4.equals(whatYouWant);
+    private boolean isReCreateSession(String code) {
+        return SESSION_NOT_FOUND.equals(code)
+                || SESSION_CLOSED.equals(code)
+                || SESSION_NOT_FOUND_4.equals(code);
     }
 
     /**
