@@ -22,11 +22,11 @@ public class EchoRequest {
      */
     private boolean getEcho() {
         // Параметры запроса
-        SoapObject Request = new SoapObject("http://soap.booking.example/", METHOD);
+        SoapObject request = new SoapObject("http://soap.booking.example/", METHOD);
 
         // Формирование запроса
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        envelope.setOutputSoapObject(Request);
+        envelope.setOutputSoapObject(request);
 
         // Отправка запроса
         HttpTransportSE transportSE = new KeepAliveHttpTransportSE("https://gateway.booking.example:13440", 10000);
