@@ -135,11 +135,11 @@ public class GetClientHistoryRequest extends SessionAwareRequest {
                         } catch (Exception e) {
                             Timber.e(e, "GetClientAddressesRequest parse");
                             // Fallback: read the list as a Vector
-                            Vector<SoapObject> clientHystory = response.getPropertySafely("ClientHistory") instanceof Vector ? (Vector<SoapObject>) response.getProperty("ClientHistory") : new Vector<>();
+                            Vector<SoapObject> clientHistory = response.getPropertySafely("ClientHistory") instanceof Vector ? (Vector<SoapObject>) response.getProperty("ClientHistory") : new Vector<>();
                             List<Map<String, Object>> history = new ArrayList<>();
 
-                            for (int i = 0; i < clientHystory.size(); i++) {
-                                SoapObject historyItem = clientHystory.get(i);
+                            for (int i = 0; i < clientHistory.size(); i++) {
+                                SoapObject historyItem = clientHistory.get(i);
                                 Map<String, Object> historuItemData = new HashMap<>();
                                 historuItemData.put("status", historyItem.getAttribute("Status").toString());
                                 historuItemData.put("cost", historyItem.getAttribute("Cost").toString());
