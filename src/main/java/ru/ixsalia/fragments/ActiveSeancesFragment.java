@@ -192,7 +192,7 @@ public class ActiveSeancesFragment extends Fragment {
         HashMap<String, Object> outputs = new HashMap<>();
 
         // onNext only stores the reply; it is read once the stream completes.
-        Subscriber task1 = new Subscriber<HashMap<String, Object>>() {
+        Subscriber historySubscriber = new Subscriber<HashMap<String, Object>>() {
 
             @Override
             public void onCompleted() {
@@ -226,9 +226,9 @@ public class ActiveSeancesFragment extends Fragment {
             }
 
             @Override
-            public void onNext(HashMap<String, Object> ioms) {
+            public void onNext(HashMap<String, Object> reply) {
                 outputs.clear();
-                outputs.putAll(ioms);
+                outputs.putAll(reply);
             }
         };
         inputs.clear();
@@ -240,7 +240,7 @@ public class ActiveSeancesFragment extends Fragment {
 
         Subscription subscription = new GetClientHistoryRequest(inputs).GetClientHistoryData()
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(task1);
+                .subscribe(historySubscriber);
 
 		// Kept here so onPause cancels a request that is still running.
 		pauseResumeSubscriptions.add(subscription);
