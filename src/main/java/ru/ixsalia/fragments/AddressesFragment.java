@@ -43,7 +43,7 @@ public class AddressesFragment extends Fragment {
 
 	OnItemListener mCallback;
 	private AddressAdapter myAddressAdapter;
-	Subscriber task1;
+	Subscriber nearAddressesSubscriber;
 	private RelativeLayout rlLoading;
 
 	LatLng point;
@@ -89,11 +89,10 @@ public class AddressesFragment extends Fragment {
 					public void onItemClick(AdapterView<?> parent, View v,
 							int position, long id) {
 
-						ClientAddress s = new ClientAddress();
-						s = items.get(position);
+						ClientAddress address = items.get(position);
 
 						// mCallback is only set if the host activity implements OnItemListener.
-						mCallback.onArticleSelected(s);
+						mCallback.onArticleSelected(address);
 
 					}
 				});
@@ -104,7 +103,7 @@ public class AddressesFragment extends Fragment {
 	}
 
     private void GetNearAddressesRequest() {
-        task1 = new Subscriber<HashMap<String, Object>>() {
+        nearAddressesSubscriber = new Subscriber<HashMap<String, Object>>() {
 
             @Override
             public void onCompleted() {
@@ -120,12 +119,12 @@ public class AddressesFragment extends Fragment {
             }
 
             @Override
-            public void onNext(HashMap<String, Object> ioms) {
+            public void onNext(HashMap<String, Object> reply) {
                 // Every value in the reply that is a ClientAddress becomes a list item and other
                 // entries are skipped; HashMap iteration gives no set order.
-                outputs = ioms;
+                outputs = reply;
                 items.clear();
-                Set set = ioms.entrySet();
+                Set set = reply.entrySet();
                 Iterator i = set.iterator();
                 while (i.hasNext()) {
                     Map.Entry me = (Map.Entry) i.next();
@@ -137,17 +136,15 @@ public class AddressesFragment extends Fragment {
         };
         inputs.clear();
         inputs.put("UserId", UserId);
-        Double Lat = point.latitude;
-        Double Lon = point.longitude;
         // Coordinates go to the request as strings, not numbers.
-        inputs.put("Lat", String.valueOf(Lat));
-        inputs.put("Lon", String.valueOf(Lon));
+        inputs.put("Lat", String.valueOf(point.latitude));
+        inputs.put("Lon", String.valueOf(point.longitude));
 
         ru.ixsalia.commands.GetNearAddressesRequest task = new ru.ixsalia.commands.GetNearAddressesRequest(
                 inputs);
 
         subscription = task.GetNearAddressesData().subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(task1);
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(nearAddressesSubscriber);
         compositeSubscription.add(subscription);
     }
 
