@@ -40,7 +40,7 @@ public class CanceledSeancesFragment extends Fragment {
 	private List<Map> data = new ArrayList<Map>();
 	private ClientHistoryAdapter adapter;
 	private AppSettings appSettings;
-	private Subscriber task1;
+	private Subscriber historySubscriber;
 	private HashMap<String, Object> inputs = new HashMap<>();
 	private HashMap<String, Object> outputs = new HashMap<>();
 	private AppSettings settings;
@@ -86,11 +86,11 @@ public class CanceledSeancesFragment extends Fragment {
 	}
 
     /**
-     * Each call replaces task1 and subscription, so only the latest request is held and cancelled
-     * in onDetach.
+     * Each call replaces historySubscriber and subscription, so only the latest request is held
+     * and cancelled in onDetach.
      */
     private void  getHistory() {
-        task1 = new Subscriber<HashMap<String, Object>>() {
+        historySubscriber = new Subscriber<HashMap<String, Object>>() {
 
             @Override
             public void onCompleted() {
@@ -125,9 +125,9 @@ public class CanceledSeancesFragment extends Fragment {
             }
 
             @Override
-            public void onNext(HashMap<String, Object> ioms) {
+            public void onNext(HashMap<String, Object> reply) {
                 // Replaces outputs with the reply map; onCompleted reads it afterwards.
-                outputs = ioms;
+                outputs = reply;
             }
         };
         inputs.clear();
@@ -140,7 +140,7 @@ public class CanceledSeancesFragment extends Fragment {
                 inputs);
         subscription = task.GetClientHistoryData()
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(task1);
+                .subscribe(historySubscriber);
 
     }
 
