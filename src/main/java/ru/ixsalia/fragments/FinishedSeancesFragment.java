@@ -34,7 +34,7 @@ import rx.schedulers.Schedulers;
  */
 public class FinishedSeancesFragment extends Fragment {
 
-    private Subscriber task1;
+    private Subscriber historySubscriber;
     private Subscription subscription;
 
     private final HashMap<String,Object> inputs = new HashMap<>();
@@ -91,7 +91,7 @@ public class FinishedSeancesFragment extends Fragment {
     }
 
     private void getHistory() {
-        task1 = new Subscriber<HashMap<String, Object>>() {
+        historySubscriber = new Subscriber<HashMap<String, Object>>() {
 
             @Override
             public void onCompleted() {
@@ -137,7 +137,7 @@ public class FinishedSeancesFragment extends Fragment {
         subscription = new GetClientHistoryRequest(inputs).GetClientHistoryData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(task1);
+                .subscribe(historySubscriber);
     }
 
     public void parseFinishedSeances(List<Map> responseData) {
