@@ -51,7 +51,7 @@ public class HistoryAddressesFragment extends Fragment{
     private String phone = "";
     OnItemListener mCallback;
 
-    Subscriber task1;
+    Subscriber addressesSubscriber;
 
     /**
      * The host activity implements this to receive the address the user tapped.
@@ -84,8 +84,7 @@ public class HistoryAddressesFragment extends Fragment{
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ClientAddress clientAddress = new ClientAddress();
-                clientAddress = items.get(position);
+                ClientAddress clientAddress = items.get(position);
                 mCallback.onArticleSelected(clientAddress);
             }
         });
@@ -104,7 +103,7 @@ public class HistoryAddressesFragment extends Fragment{
 		sessionId    = AppSettings.getSessionId();
 		// Views are touched only in onCompleted and onError, so a failed request leaves the list
 		// and empty label as they were.
-		task1 = new Subscriber<HashMap<String, Object>>() {
+		addressesSubscriber = new Subscriber<HashMap<String, Object>>() {
 			@Override
 			public void onCompleted() {
 				myAddressAdapter.notifyDataSetChanged();
@@ -158,7 +157,7 @@ public class HistoryAddressesFragment extends Fragment{
 		subscription = new GetClientAddressesRequest(inputs).GetClientAddressesData()
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(task1);
+				.subscribe(addressesSubscriber);
 
 		// Registered so that onDestroy can cancel a request still in flight.
 		compositeSubscription.add(subscription);
