@@ -38,7 +38,7 @@ public class MetroPointsFragment extends Fragment {
     private ArrayList<ClientAddress> items = new ArrayList<ClientAddress>();
 
     private Subscription subscription;
-    Subscriber task1;
+    Subscriber institutionsSubscriber;
 
     HashMap<String, Object> inputs = new HashMap<>();
     HashMap<String, Object> outputs = new HashMap<>();
@@ -86,7 +86,7 @@ public class MetroPointsFragment extends Fragment {
         UserId=AppSettings.getUserId();
 
 
-        task1 = new Subscriber<HashMap<String, Object>>() {
+        institutionsSubscriber = new Subscriber<HashMap<String, Object>>() {
             @Override
             public void onCompleted() {
 
@@ -125,7 +125,7 @@ public class MetroPointsFragment extends Fragment {
         subscription = new GetInstitutionByGroupIdRequest(inputs).GetInstitutionByGroupIdData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(task1);
+                .subscribe(institutionsSubscriber);
 
         compositeSubscription.add(subscription);
     }
