@@ -54,7 +54,7 @@ public class LoginFragment extends Fragment {
 
     private CompositeSubscription compositeSubscription = new CompositeSubscription();
 
-    private Subscriber task1;
+    private Subscriber subscriber;
     private Subscription subscription;
     private HashMap<String, Object> inputs = new HashMap<>();
     private HashMap<String, Object> outputs = new HashMap<>();
@@ -289,7 +289,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void Login() {
-        task1 = new Subscriber<HashMap<String, Object>>() {
+        subscriber = new Subscriber<HashMap<String, Object>>() {
             @Override
             public void onCompleted() {
 
@@ -334,11 +334,11 @@ public class LoginFragment extends Fragment {
         Date now = new Date();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        String strResultToDisplay = sdf.format(now);
+        String currentTime = sdf.format(now);
 
         // turn the "+hhmm" zone offset into "+hh:mm"
-        strResultToDisplay = new StringBuffer(strResultToDisplay)
-                .insert(strResultToDisplay.length() - 2, ":")
+        currentTime = new StringBuffer(currentTime)
+                .insert(currentTime.length() - 2, ":")
                 .toString();
 
         if(!isRememberLayout) {
@@ -353,13 +353,13 @@ public class LoginFragment extends Fragment {
                 inputs.put("Password", settings.getPassword());
             }
         }
-        inputs.put("CurrentTime", strResultToDisplay);
+        inputs.put("CurrentTime", currentTime);
 
         subscription = new LoginRequest(inputs)
                 .getLoginData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(task1);
+                .subscribe(subscriber);
 
         compositeSubscription.add(subscription);
     }
@@ -367,7 +367,7 @@ public class LoginFragment extends Fragment {
 
     private void GetSMS(){
 
-        task1 = new Subscriber<HashMap<String, Object>>() {
+        subscriber = new Subscriber<HashMap<String, Object>>() {
             @Override
             public void onCompleted() {
                 llRememberPass.setVisibility(View.GONE);
@@ -402,14 +402,14 @@ public class LoginFragment extends Fragment {
                 .GetSMSCodeData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(task1);
+                .subscribe(subscriber);
 
         compositeSubscription.add(subscription);
     }
 
     private void ConfirmSMS(){
 
-        task1 = new Subscriber<HashMap<String, Object>>() {
+        subscriber = new Subscriber<HashMap<String, Object>>() {
             @Override
             public void onCompleted() {
                 if (outputs.containsKey("code")) {
@@ -462,7 +462,7 @@ public class LoginFragment extends Fragment {
                 .ConfirmSMSCodeData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(task1);
+                .subscribe(subscriber);
 
         compositeSubscription.add(subscription);
     }
@@ -470,8 +470,8 @@ public class LoginFragment extends Fragment {
 
     private void openMapFragment() {
         Fragment fragment = new MapFragment();
-        FragmentManager frgmentManager = getFragmentManager();
-        frgmentManager.beginTransaction()
+        FragmentManager fragmentManager = getFragmentManager();
+        fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, fragment).commit();
     }
 }
