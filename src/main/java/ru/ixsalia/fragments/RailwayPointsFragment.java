@@ -78,7 +78,7 @@ public class RailwayPointsFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The position indexes items directly because the adapter shows this same list.
-                ClientAddress clientAddress = (ClientAddress) items.get(position);
+                ClientAddress clientAddress = items.get(position);
                 mCallback.onArticleSelected(clientAddress);
             }
         });
@@ -99,8 +99,7 @@ public class RailwayPointsFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-                Toast toast = Toast.makeText(getContext(), "error " + e.getMessage(), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getContext(), "error " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 // The group that did arrive is already in items.
                 myAddressAdapter.notifyDataSetChanged();
                 rlLoading.setVisibility(View.GONE);
@@ -124,20 +123,20 @@ public class RailwayPointsFragment extends Fragment {
         // Cleared before subscribing so a repeated request does not append duplicates.
         items.clear();
 
-        HashMap<String, Object> input2 = new HashMap<String, Object>();
-        input2.clear();
-        input2.put("UserId", UserId);
-        input2.put("InstGroupId", GROUP_RAILWAYS);
+        HashMap<String, Object> railwaysInputs = new HashMap<String, Object>();
+        railwaysInputs.clear();
+        railwaysInputs.put("UserId", UserId);
+        railwaysInputs.put("InstGroupId", GROUP_RAILWAYS);
 
-        HashMap<String, Object> input3 = new HashMap<String, Object>();
-        input3.clear();
-        input3.put("UserId", UserId);
-        input3.put("InstGroupId", GROUP_AIRPORTS);
+        HashMap<String, Object> airportsInputs = new HashMap<String, Object>();
+        airportsInputs.clear();
+        airportsInputs.put("UserId", UserId);
+        airportsInputs.put("InstGroupId", GROUP_AIRPORTS);
 
         // Both group requests run at once and their maps arrive in either order. An error from
         // either ends the merged stream in onError.
-        subscription = new GetInstitutionByGroupIdRequest(input3).GetInstitutionByGroupIdData().mergeWith(
-                new GetInstitutionByGroupIdRequest(input2).GetInstitutionByGroupIdData()
+        subscription = new GetInstitutionByGroupIdRequest(airportsInputs).GetInstitutionByGroupIdData().mergeWith(
+                new GetInstitutionByGroupIdRequest(railwaysInputs).GetInstitutionByGroupIdData()
         )
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
