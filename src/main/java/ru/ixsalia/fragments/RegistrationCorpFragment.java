@@ -165,8 +165,7 @@ public class RegistrationCorpFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-                Toast toast = Toast.makeText(getActivity(), "error", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getActivity(), "error", Toast.LENGTH_SHORT).show();
                 hideLoading();
             }
 
@@ -200,8 +199,7 @@ public class RegistrationCorpFragment extends Fragment {
         input.put("CurrentTime", strDate);
         input.put("IgnorePasswordExpired", true);
 
-        Subscription subscription;
-        subscription = new LoginRequest(input).getLoginData()
+        Subscription subscription = new LoginRequest(input).getLoginData()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(loginSubscriber);
@@ -224,8 +222,7 @@ public class RegistrationCorpFragment extends Fragment {
                     @Override
                     public void onError(Throwable e) {
                         Timber.e(e, "Failed to load client query");
-                        Toast toast = Toast.makeText(getActivity(), "Ошибка, попробуйте ещё раз.", Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(getActivity(), "Ошибка, попробуйте ещё раз.", Toast.LENGTH_SHORT).show();
                         hideLoading();
                     }
 
