@@ -112,7 +112,7 @@ public class TemplateDetailsActivity extends BaseActivity {
         holder.vPoints.removeAllViews();
 
         for (int i = 0; i < template.getPoints().size(); i++) {
-            ClientAddress point = (ClientAddress) template.getPoints().get(i);
+            ClientAddress point = template.getPoints().get(i);
             View pointView = LayoutInflater.from(this).inflate(R.layout.item_template_details_point, null);
 
             TextView tv_label = pointView.findViewById(R.id.tv_label);
