@@ -113,9 +113,9 @@ public class TemplateFragment extends Fragment {
         // The list is replaced with the one from AppSettings, so the clear above matters only for
         // listOrder.
         listOrderId = AppSettings.getListOrderId();
-        for (String i : listOrderId) {
+        for (String id : listOrderId) {
 
-            OrderTemplate orderTemplate = AppSettings.getTemplate(i);
+            OrderTemplate orderTemplate = AppSettings.getTemplate(id);
 
             // Templates with an empty order id are skipped.
             if (!TextUtils.isEmpty(orderTemplate.getOrderId())) {
