@@ -547,21 +547,21 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
         // For an institution, its label goes in the first line and the street in the second.
         // Otherwise only the first line is used.
         if (!currentAddress.getInstitutionInfo().getInstId().isEmpty()) {
-            final TextView tv1 = (TextView) view.findViewById(R.id.tv_address_2);
-            final TextView tv2 = (TextView) view.findViewById(R.id.tv_address_1);
+            final TextView tvAddress2 = (TextView) view.findViewById(R.id.tv_address_2);
+            final TextView tvAddress1 = (TextView) view.findViewById(R.id.tv_address_1);
 
-            tv1.setText(currentAddress.getStreetName() + " " + currentAddress.getHomeNum());
+            tvAddress2.setText(currentAddress.getStreetName() + " " + currentAddress.getHomeNum());
 
-            tv2.setVisibility(View.VISIBLE);
-            tv1.setVisibility(View.VISIBLE);
-            tv2.setText(currentAddress.getInstitutionInfo().getLabel());
+            tvAddress1.setVisibility(View.VISIBLE);
+            tvAddress2.setVisibility(View.VISIBLE);
+            tvAddress1.setText(currentAddress.getInstitutionInfo().getLabel());
         } else {
-            final TextView tv = (TextView) view.findViewById(R.id.tv_address_1);
+            final TextView tvAddress1 = (TextView) view.findViewById(R.id.tv_address_1);
             final TextView tvAddress2 = (TextView) view.findViewById(R.id.tv_address_2);
 
-            tv.setText(currentAddress.getStreetName() + " " + currentAddress.getHomeNum());
+            tvAddress1.setText(currentAddress.getStreetName() + " " + currentAddress.getHomeNum());
 
-            tv.setVisibility(View.VISIBLE);
+            tvAddress1.setVisibility(View.VISIBLE);
             tvAddress2.setVisibility(View.GONE);
         }
     }
@@ -734,11 +734,11 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
                     int previewCount = Math.min(tariffs.size(), TARIFFS_PREVIEW_LIMIT - 1);
                     tariffsPreview = new ArrayList<>(tariffs.subList(0, previewCount));
 
-                    Tariff defaultNewTariff = new Tariff();
-                    defaultNewTariff.setName(ALL_TARIFFS_TITLE);
-                    defaultNewTariff.setId(ALL_TARIFFS_ID);
+                    Tariff allTariffsEntry = new Tariff();
+                    allTariffsEntry.setName(ALL_TARIFFS_TITLE);
+                    allTariffsEntry.setId(ALL_TARIFFS_ID);
 
-                    tariffsPreview.add(defaultNewTariff);
+                    tariffsPreview.add(allTariffsEntry);
                     tlTariffs.setTabMode(TabLayout.MODE_SCROLLABLE);
                     tlTariffs.setTabGravity(TabLayout.GRAVITY_FILL);
 
@@ -1079,11 +1079,9 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
         if (tariffsPreview.isEmpty()) {
             return null;
         }
-        final String tariffId;
         int pos = tlTariffs.getSelectedTabPosition();
         // The position is that of the tab whose selection is being handled.
-        tariffId = tariffsPreview.get(pos).getId();
-        return tariffId;
+        return tariffsPreview.get(pos).getId();
     }
 
     int getMinimalOrderTime(final HashMap<String, Object> payload) {
@@ -1174,12 +1172,12 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
         inputs.put("MaxCars", 1);
         inputs.put("TariffId", tariffId);
 
-        Subscription carShortestTime = new GetNearTransportRequest(inputs).GetNearTransportData()
+        Subscription pickUpTimeSubscription = new GetNearTransportRequest(inputs).GetNearTransportData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(timeSubscriber);
 
-        compositeSubscription.add(carShortestTime);
+        compositeSubscription.add(pickUpTimeSubscription);
     }
 
     private void showMinOrderTime(int actualMinTime) {
@@ -1264,11 +1262,8 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
         inputs.clear();
         inputs.put("UserId", AppSettings.getUserId());
 
-        Double latitude = latLng.latitude;
-        Double longitude = latLng.longitude;
-
-        inputs.put("Lat", String.valueOf(latitude));
-        inputs.put("Lon", String.valueOf(longitude));
+        inputs.put("Lat", String.valueOf(latLng.latitude));
+        inputs.put("Lon", String.valueOf(latLng.longitude));
 
         // cancel prev request and start new one
         if (nearestAddressesSubscription != null) {
@@ -1506,8 +1501,8 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
         boolean nearDefault = distance[0] < 10;
 
         if (AppSettings.getUserId() != 0 && AppSettings.getSessionId() != 0 && !nearDefault) {
-            boolean startedSelf = getNearAddressesRequest(coordinates);
-            Timber.d("GetNearAddressesRequest onMapReady %s %s", coordinates, startedSelf);
+            boolean started = getNearAddressesRequest(coordinates);
+            Timber.d("GetNearAddressesRequest onMapReady %s %s", coordinates, started);
         }
     }
 
@@ -1552,11 +1547,11 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
         return Observable.combineLatest(cameraIdleSubject, tariffsPreviewSubject, Pair::create)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(pair -> {
-                    final List<Tariff> tariffs = (List<Tariff>) pair.second;
+                    final List<Tariff> tariffs = pair.second;
 
                     if (tariffs != null) {
                         for (Tariff tariff: tariffs) {
-                            getPickUpTimeForAddressAndTariff((LatLng) pair.first, tariff.getId());
+                            getPickUpTimeForAddressAndTariff(pair.first, tariff.getId());
                         }
                     }
                 }, throwable -> {
@@ -1570,8 +1565,8 @@ public class MapFragment extends AbstractMapFragment implements View.OnClickList
                 .distinctUntilChanged(Pair::equals)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(pair -> {
-                    final String tariffId = (String) pair.second;
-                    final LatLng location = (LatLng) pair.first;
+                    final String tariffId = pair.second;
+                    final LatLng location = pair.first;
 
                     getCarsForSelectedTariff(location, tariffId);
 
