@@ -44,9 +44,9 @@ public class EditTemplateNameActivity extends BaseActivity {
 
 		final Button btnSave = (Button) findViewById(R.id.btnSave);
 		final ImageView ivClose = (ImageView) findViewById(R.id.ivClose);
-		final EditText etAddresName = (EditText) findViewById(R.id.etTemplateName);
-		ivClose.setOnClickListener(v -> etAddresName.setText(""));
-		etAddresName.addTextChangedListener(new TextWatcher() {
+		final EditText etTemplateName = (EditText) findViewById(R.id.etTemplateName);
+		ivClose.setOnClickListener(v -> etTemplateName.setText(""));
+		etTemplateName.addTextChangedListener(new TextWatcher() {
 
           @Override
           public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -72,13 +72,13 @@ public class EditTemplateNameActivity extends BaseActivity {
 
 		// Set after the watcher is attached, so the button and icon states match the loaded name
 		// from the start.
-		etAddresName.setText(template.getTemplateName());
+		etTemplateName.setText(template.getTemplateName());
 
 		btnSave.setOnClickListener(v -> {
               // The entry under the old id is deleted first, then the template with its new name
               // is stored.
               AppSettings.deleteTemplate(templateId);
-              template.setTemplateName(etAddresName.getText().toString());
+              template.setTemplateName(etTemplateName.getText().toString());
               AppSettings.setTemplate(template);
               finish();
           });
