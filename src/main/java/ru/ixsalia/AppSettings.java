@@ -94,9 +94,9 @@ public class AppSettings {
         Hawk.deleteAll();
     }
 
-    public static String getFcmToken(Context mContext) {
+    public static String getFcmToken(Context context) {
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         return preferences.getString(FCM_TOKEN, null);
     }
@@ -228,91 +228,91 @@ public class AppSettings {
      * Each field has its own try, so a missing or malformed value skips only that field. All
      * values go to the current user key, so it must be set before this call.
      */
-    public static void saveAsHashMap(HashMap orderTemplate) {
-        if (orderTemplate.containsKey("UserId")) {
+    public static void saveAsHashMap(HashMap response) {
+        if (response.containsKey("UserId")) {
             try {
-                AppSettings.setUserId(Long.valueOf(orderTemplate.get("UserId").toString()));
+                AppSettings.setUserId(Long.valueOf(response.get("UserId").toString()));
             } catch (Exception ex) {
             }
         }
 
-        if (orderTemplate.containsKey("CardNumber")) {
+        if (response.containsKey("CardNumber")) {
             try {
                 // The string form is stored first, so a card number that is not a long still keeps
                 // it; only the numeric form is skipped.
-                String cardNumber = orderTemplate.get("CardNumber").toString();
+                String cardNumber = response.get("CardNumber").toString();
                 AppSettings.setCardNumberString(cardNumber);
                 AppSettings.setCardNumber(Long.valueOf(cardNumber));
             } catch (Exception ex) {
             }
         }
 
-        if (orderTemplate.containsKey("CardTypeId")) {
+        if (response.containsKey("CardTypeId")) {
             try {
-                AppSettings.setCardTypeId(Long.valueOf(orderTemplate.get("CardTypeId").toString()));
+                AppSettings.setCardTypeId(Long.valueOf(response.get("CardTypeId").toString()));
             } catch (Exception ex) {
             }
         }
 
-        if (orderTemplate.containsKey("OutCardTypeStr")) {
+        if (response.containsKey("OutCardTypeStr")) {
             try {
-                AppSettings.setCardTypeName(orderTemplate.get("OutCardTypeStr").toString());
+                AppSettings.setCardTypeName(response.get("OutCardTypeStr").toString());
             } catch (Exception ex) {
             }
         }
 
-        if (orderTemplate.containsKey("ClientName")) {
+        if (response.containsKey("ClientName")) {
             try {
-                AppSettings.setClientName(orderTemplate.get("ClientName").toString());
+                AppSettings.setClientName(response.get("ClientName").toString());
             } catch (Exception ex) {
             }
         }
 
         // This runs after "ClientName" and writes the same setting, so "OutClientName" wins when
         // both keys are present.
-        if (orderTemplate.containsKey("OutClientName")) {
+        if (response.containsKey("OutClientName")) {
             try {
-                AppSettings.setClientName(orderTemplate.get("OutClientName").toString());
+                AppSettings.setClientName(response.get("OutClientName").toString());
             } catch (Exception ex) {
             }
         }
 
-        if (orderTemplate.containsKey("Addr")) {
+        if (response.containsKey("Addr")) {
             try {
-                AppSettings.setAddr(orderTemplate.get("Addr").toString());
+                AppSettings.setAddr(response.get("Addr").toString());
             } catch (Exception ex) {
             }
         }
 
-        if (orderTemplate.containsKey("OrgName")) {
+        if (response.containsKey("OrgName")) {
             try {
-                AppSettings.setOrgName(orderTemplate.get("OrgName").toString());
+                AppSettings.setOrgName(response.get("OrgName").toString());
             } catch (Exception ex) {
             }
         }
 
-        if (orderTemplate.containsKey("User")) {
+        if (response.containsKey("User")) {
             try {
-                AppSettings.setUser(orderTemplate.get("User").toString());
+                AppSettings.setUser(response.get("User").toString());
             } catch (Exception ex) {
             }
         }
 
-        if (orderTemplate.containsKey("Password")) {
+        if (response.containsKey("Password")) {
             try {
-                AppSettings.setPassword(orderTemplate.get("Password").toString());
+                AppSettings.setPassword(response.get("Password").toString());
             } catch (Exception ex) {
             }
         }
 
         // Account type is read even when absent. A null value simply leaves the flags untouched.
-        saveAccountType(getCurrentUserKey(), orderTemplate.get("IsAgent"), orderTemplate.get("IsOrgClient"));
+        saveAccountType(getCurrentUserKey(), response.get("IsAgent"), response.get("IsOrgClient"));
     }
 
-    public void saveAccountType(String userKey, HashMap msg) {
+    public void saveAccountType(String userKey, HashMap response) {
         saveAccountType(userKey,
-                msg.get("IsAgent"),
-                msg.get("IsOrgClient")
+                response.get("IsAgent"),
+                response.get("IsOrgClient")
         );
     }
 
@@ -561,11 +561,11 @@ public class AppSettings {
      * The id is appended to the list before the template is stored. An id already listed is not
      * appended again.
      */
-    public static void setTemplate(OrderTemplate orderTemplateHashMap) {
-        AppSettings.addListOrderId(orderTemplateHashMap.getOrderId());
+    public static void setTemplate(OrderTemplate orderTemplate) {
+        AppSettings.addListOrderId(orderTemplate.getOrderId());
         // The template is stored per account, but the order id list is kept under a single key
         // shared by all accounts.
-        Hawk.put(AppSettings.template + orderTemplateHashMap.getOrderId() + AppSettings.getCurrentUserKey(), orderTemplateHashMap);
+        Hawk.put(AppSettings.template + orderTemplate.getOrderId() + AppSettings.getCurrentUserKey(), orderTemplate);
     }
 
     public static OrderTemplate getTemplate(String orderId) {
