@@ -18,6 +18,7 @@ import java.util.List;
 import ru.ixsalia.cards.PaymentType;
 import ru.ixsalia.home.HomeSettingsFragment;
 import ru.ixsalia.home.HomeSettingsFragment.HomeButtonItem;
+import ru.ixsalia.map.AbstractMapFragment;
 import ru.ixsalia.structures.ClientAddress;
 import ru.ixsalia.structures.OrderTemplate;
 
@@ -554,7 +555,7 @@ public class AppSettings {
 
     public LatLng getLocation() {
         // This is the fallback position used when no location has been saved for the account.
-        return Hawk.get("location" + getCurrentUserKey(), new LatLng(59.939289, 30.316112));
+        return Hawk.get("location" + getCurrentUserKey(), AbstractMapFragment.DEFAULT_LOCATION);
     }
 
     /**
