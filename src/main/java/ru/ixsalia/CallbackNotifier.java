@@ -7,20 +7,20 @@ import ru.ixsalia.interfaces.CallBackInterface;
  */
 public class CallbackNotifier {
 
-    private CallBackInterface cbi;
+    private CallBackInterface callback;
 
-    public CallbackNotifier(CallBackInterface cbi) {
-        this.cbi = cbi;
+    public CallbackNotifier(CallBackInterface callback) {
+        this.callback = callback;
     }
 
     /**
-     * cbi must be non-null.
+     * callback must be non-null.
      */
     public void doCall() {
-        cbi.notifyRecieved();
+        callback.notifyRecieved();
     }
 
     public void doCall2() {
-        cbi.notifyRecieved2();
+        callback.notifyRecieved2();
     }
 }
