@@ -90,8 +90,6 @@ public class ActivityUtils {
      * Asks the user to confirm logout. Confirming opens SplashActivity and clears AppSettings.
      */
     public static void logoutDialog(Context context) {
-        LayoutInflater inflater = LayoutInflater.from(context);
-
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AppTheme));
 
         builder.setPositiveButton("Выйти", (dialog, which) -> {
