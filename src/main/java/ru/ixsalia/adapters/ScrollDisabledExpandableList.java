@@ -25,9 +25,9 @@ public class ScrollDisabledExpandableList extends ExpandableListView
         super(context, attr);
     }
 
-    public ScrollDisabledExpandableList(Context context, AttributeSet attr, int d_attr)
+    public ScrollDisabledExpandableList(Context context, AttributeSet attr, int defStyleAttr)
     {
-        super(context, attr, d_attr);
+        super(context, attr, defStyleAttr);
     }
 
     public void setParent(NestedScrollView parent)
