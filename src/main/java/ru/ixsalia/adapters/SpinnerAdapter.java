@@ -57,16 +57,16 @@ public class SpinnerAdapter extends ArrayAdapter<ClientAddress> {
             }
             // Metres to kilometres, rounded half up to two places. For example, 1234 gives "1.23
             // км" and 1500 gives "1.5 км", because float drops trailing zeros.
-            float aFloat = BigDecimal.valueOf((float) (list.get(position).getDistance() / 1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
-            tvDistance.setText(aFloat + " км");
+            float distanceKm = BigDecimal.valueOf((float) (list.get(position).getDistance() / 1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+            tvDistance.setText(distanceKm + " км");
         } else {
             row = LayoutInflater.from(getContext()).inflate(R.layout.drop_down_item_2, parent, false);
             TextView tvAddress = (TextView) row.findViewById(R.id.tvAddress);
             TextView tvDistance = (TextView) row.findViewById(R.id.tvDistance);
 
             tvAddress.setText(list.get(position).getStreetName() + " " + list.get(position).getHomeNum());
-            float aFloat = BigDecimal.valueOf((float) (list.get(position).getDistance() / 1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
-            tvDistance.setText(aFloat + " км");
+            float distanceKm = BigDecimal.valueOf((float) (list.get(position).getDistance() / 1000.0)).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+            tvDistance.setText(distanceKm + " км");
         }
 
         return row;
