@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,11 +24,11 @@ public class TariffsAdapter extends SimpleAdapter {
     private Context context;
     private long tariffId;
 
-    public TariffsAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to, long id) {
+    public TariffsAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to, long tariffId) {
         super(context, data, resource, from, to);
         results = data;
         this.context = context;
-        tariffId = id;
+        this.tariffId = tariffId;
     }
 
     @Override
@@ -39,7 +38,7 @@ public class TariffsAdapter extends SimpleAdapter {
         view.setTag(getItemId(position));
 
         // the first key of an item is the tariff id, its value is the tariff name
-        final Map<String, ?> res = results.get(position);
+        final Map<String, ?> tariff = results.get(position);
 
         // A recycled row is reused as is, and a new one is inflated from tariff_item. That view,
         // not the one built by super.getView, is returned.
@@ -48,7 +47,6 @@ public class TariffsAdapter extends SimpleAdapter {
             convertView = inflater.inflate(R.layout.tariff_item, null);
         }
         TextView tvName = (TextView) convertView.findViewById(R.id.tvTariffName);
-        RelativeLayout rl = (RelativeLayout) convertView.findViewById(R.id.rlIcon);
 
         ImageView ivInfo = (ImageView) convertView.findViewById(R.id.ivInfo);
         final ImageView ivIcon = (ImageView) convertView.findViewById(R.id.ivIcon);
@@ -60,10 +58,10 @@ public class TariffsAdapter extends SimpleAdapter {
             }
         });
         // The row text is the value stored under the item's first key.
-        tvName.setText(res.get(res.keySet().toArray()[0].toString()).toString());
+        tvName.setText(tariff.get(tariff.keySet().toArray()[0].toString()).toString());
 
         // Keys not listed here fall back to the comfort icon, as do "97" and "18".
-        switch (res.keySet().toArray()[0].toString()) {
+        switch (tariff.keySet().toArray()[0].toString()) {
             case "97":
                 ivIcon.setImageResource(R.drawable.comfort);
                 break;
@@ -88,7 +86,7 @@ public class TariffsAdapter extends SimpleAdapter {
         }
         // The key must parse as a number, or Long.valueOf throws NumberFormatException. The Long
         // is unboxed against the primitive, so values are compared, not references.
-        if (Long.valueOf(res.keySet().toArray()[0].toString()) == tariffId) {
+        if (Long.valueOf(tariff.keySet().toArray()[0].toString()) == tariffId) {
             tvName.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         } else {
             tvName.setTextColor(context.getResources().getColor(R.color.colorPrimary2));
