@@ -36,13 +36,13 @@ public class OrderMessagesAdapter extends RecyclerView.Adapter<RecyclerView.View
         switch (viewType)
         {
             case SENDER_ITEM:
-                View emptyView = inflater.inflate(R.layout.item_messages_sender, parent, false);
-                holder = new SenderViewHolder(emptyView);
+                View senderView = inflater.inflate(R.layout.item_messages_sender, parent, false);
+                holder = new SenderViewHolder(senderView);
                 break;
             // Covers RECEIVER_ITEM and any other view type.
             default:
-                View imageView = inflater.inflate(R.layout.item_messages_receiver, parent, false);
-                holder = new ReceiverViewHolder(imageView);
+                View receiverView = inflater.inflate(R.layout.item_messages_receiver, parent, false);
+                holder = new ReceiverViewHolder(receiverView);
         }
         return holder;
     }
