@@ -127,21 +127,21 @@ public class HomesAutoCompleteAdapter extends BaseAdapter implements Filterable 
         };
     }
 
-    private ArrayList<String> findHomes(long userId, long sessionId, String streetPartialName) {
+    private ArrayList<String> findHomes(long userId, long sessionId, String partialName) {
         // The inputs map is shared and refilled on every call. "StreetObjectId" is added only for
         // a non-empty street id.
         inputs.clear();
         inputs.put("UserId",userId);
         inputs.put("SessionId",sessionId);
-        inputs.put("PartialName", streetPartialName);
+        inputs.put("PartialName", partialName);
         if(!streetId.isEmpty()) {
             // A non-numeric street id throws NumberFormatException here.
             inputs.put("StreetObjectId", Long.valueOf(streetId));
-            GetHomeObjectsRequest2 getStreetsTask = new GetHomeObjectsRequest2(inputs);
+            GetHomeObjectsRequest2 getHomesTask = new GetHomeObjectsRequest2(inputs);
 
             // Blocks until the first emitted value. A stream that completes without one yields an
             // empty list.
-            return (ArrayList<String>) getStreetsTask.GetHomeObjectsData().toBlocking().firstOrDefault(new ArrayList<>());
+            return (ArrayList<String>) getHomesTask.GetHomeObjectsData().toBlocking().firstOrDefault(new ArrayList<>());
         } else {
             return new ArrayList<>();
         }
