@@ -99,21 +99,21 @@ public class StreetsAutoCompleteAdapter extends BaseAdapter implements Filterabl
 
         ClientAddress streetObject = getItem(position);
 
-        TextView tv1 = convertView.findViewById(R.id.tvPrimary);
-        TextView tv2 = convertView.findViewById(R.id.tvSecondary);
+        TextView tvPrimary = convertView.findViewById(R.id.tvPrimary);
+        TextView tvSecondary = convertView.findViewById(R.id.tvSecondary);
 
         // Institution info may be null here. A non-empty institution name appears on the second
         // line.
         if (streetObject.getInstitutionInfo() != null && !TextUtils.isEmpty(streetObject.getInstitutionInfo().getInstName())) /*если это не обычный адрес*/
         {
-            tv2.setVisibility(View.VISIBLE);
-            tv2.setText(streetObject.getInstitutionInfo().getInstName().trim());
-            tv1.setText(streetObject.getStreetName());
+            tvSecondary.setVisibility(View.VISIBLE);
+            tvSecondary.setText(streetObject.getInstitutionInfo().getInstName().trim());
+            tvPrimary.setText(streetObject.getStreetName());
         }
         else
         {
-            tv2.setVisibility(View.GONE);
-            tv1.setText(streetObject.getStreetName());
+            tvSecondary.setVisibility(View.GONE);
+            tvPrimary.setText(streetObject.getStreetName());
         }
         return convertView;
     }
@@ -147,7 +147,7 @@ public class StreetsAutoCompleteAdapter extends BaseAdapter implements Filterabl
             }
 
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results)
+            protected void publishResults(CharSequence constraint, FilterResults results)
             {
                 // On an empty result mResults is kept, so the previous suggestions stay in the
                 // adapter.
