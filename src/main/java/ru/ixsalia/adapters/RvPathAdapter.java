@@ -27,7 +27,7 @@ public class RvPathAdapter extends RecyclerView.Adapter<RvPathAdapter.ViewHolder
         implements ItemTouchHelperAdapter
 {
     private int pos;
-    private RecyclerView rc;
+    private RecyclerView recyclerView;
     private List<ClientAddress> mValues;
     private final Context context;
     OnItemListener mCallback;
@@ -76,10 +76,10 @@ public class RvPathAdapter extends RecyclerView.Adapter<RvPathAdapter.ViewHolder
         return mValues;
     }
 
-    public RvPathAdapter(Activity activity, Context context, List<ClientAddress> items, RecyclerView rc)
+    public RvPathAdapter(Activity activity, Context context, List<ClientAddress> items, RecyclerView recyclerView)
     {
         this.context = context;
-        this.rc = rc;
+        this.recyclerView = recyclerView;
         this.mValues = items;
         try {
             // The activity must implement OnItemListener. If it does not, mCallback stays null and
@@ -215,7 +215,7 @@ public class RvPathAdapter extends RecyclerView.Adapter<RvPathAdapter.ViewHolder
         public void onItemClear()
         {
             // 0 is a fully transparent colour, which removes the drag highlight.
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
