@@ -179,7 +179,7 @@ public class ClientHistoryAdapter extends BaseAdapter {
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
                         // The margin is set on each point line so the lines are spaced by
                         // standard_margin_min.
-                        params.bottomMargin = (int) view.getContext().getResources().getDimensionPixelSize(R.dimen.standard_margin_min);
+                        params.bottomMargin = view.getContext().getResources().getDimensionPixelSize(R.dimen.standard_margin_min);
 
                         tvAddress.setLayoutParams(params);
                     }
@@ -190,20 +190,20 @@ public class ClientHistoryAdapter extends BaseAdapter {
         return view;
     }
 
-    private void setupPrice(Map activeSeancesData, TextView tvPrice) {
+    private void setupPrice(Map item, TextView tvPrice) {
         // Shows the cost followed by the common_rub string, e.g. cost 350 gives "350 " plus that
         // string.
-        tvPrice.setText(String.format("%s %s", activeSeancesData.get("cost").toString(), tvPrice.getResources().getString(R.string.common_rub)));
+        tvPrice.setText(String.format("%s %s", item.get("cost").toString(), tvPrice.getResources().getString(R.string.common_rub)));
     }
 
-    private void setupDateTime(Map activeSeancesData, TextView tvDateTime) {
+    private void setupDateTime(Map item, TextView tvDateTime) {
         // "time" must look like yyyy-MM-ddTHH:mm:ss with an optional fraction. Without a 'T',
         // index [1] throws ArrayIndexOutOfBoundsException. The part after the first '.' is
         // dropped. Pattern.quote is needed because split takes a regex, where a bare "." matches
         // any character.
         String dateTime = String.format("%s, %s",
-            formatDate(activeSeancesData.get("time").toString().split("T")[0]),
-            formatTime(activeSeancesData.get("time").toString().split("T")[1].split(Pattern.quote("."))[0]));
+            formatDate(item.get("time").toString().split("T")[0]),
+            formatTime(item.get("time").toString().split("T")[1].split(Pattern.quote("."))[0]));
 
         tvDateTime.setText(dateTime);
     }
@@ -279,13 +279,13 @@ public class ClientHistoryAdapter extends BaseAdapter {
      * Keeps hours and minutes only, e.g. "09:30:15" becomes "09:30". A parse failure is logged and
      * yields an empty string.
      */
-    private String formatTime(String date)
+    private String formatTime(String time)
     {
             SimpleDateFormat sdfSource = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             SimpleDateFormat sdfTarget = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
         try {
-            Date dateDate = sdfSource.parse(date);
+            Date dateDate = sdfSource.parse(time);
             return sdfTarget.format(dateDate);
 
 
