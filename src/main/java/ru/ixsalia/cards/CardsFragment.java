@@ -143,8 +143,8 @@ public class CardsFragment extends Fragment {
         // The not-bound card is always added last, so a size of 1 means no bound cards are loaded.
         // Then the chooser is skipped and the deposit goes to that card.
         if (paymentCards.size() == 1) {
-            this.showDepositAmountDialog(summ -> {
-                this.beginCardPay(paymentCards.get(0), summ);
+            this.showDepositAmountDialog(amount -> {
+                this.beginCardPay(paymentCards.get(0), amount);
             });
         } else {
             this.showDepositCardDialog(paymentCards);
@@ -516,8 +516,8 @@ public class CardsFragment extends Fragment {
         builder.setItems(
                 Stream.of(cards).map(PaymentCard::getCardLabel).toList().toArray(new CharSequence[cards.size()]), (di, i) -> {
                     PaymentCard card = cards.get(i);
-                    this.showDepositAmountDialog(summ -> {
-                        this.beginCardPay(card, summ);
+                    this.showDepositAmountDialog(amount -> {
+                        this.beginCardPay(card, amount);
                     });
                 });
         builder.setTitle(R.string.cards_screen_deposit_source);
@@ -532,13 +532,13 @@ public class CardsFragment extends Fragment {
         frameLayout.addView(input);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        int paddingLeft = this.getResources().getDimensionPixelSize(R.dimen.standard_margin);
+        int sideMargin = this.getResources().getDimensionPixelSize(R.dimen.standard_margin);
         ViewGroup.LayoutParams inputLayoutParams = input.getLayoutParams();
         // FrameLayout gives the child margin-capable layout params once addView has run, so the
         // check passes. The same dimension is used for both side margins.
         if (inputLayoutParams instanceof ViewGroup.MarginLayoutParams) {
-            ((ViewGroup.MarginLayoutParams)inputLayoutParams).leftMargin = paddingLeft;
-            ((ViewGroup.MarginLayoutParams)inputLayoutParams).rightMargin = paddingLeft;
+            ((ViewGroup.MarginLayoutParams)inputLayoutParams).leftMargin = sideMargin;
+            ((ViewGroup.MarginLayoutParams)inputLayoutParams).rightMargin = sideMargin;
             input.setLayoutParams(inputLayoutParams);
         }
 
@@ -824,7 +824,7 @@ public class CardsFragment extends Fragment {
             // The spinner is hidden when the first card's id is "not_bounded", so the not-bound
             // row shows no card choice. The adapter is kept on the holder and refilled, because
             // holders are reused across rows.
-            if (paymentTypeItem.paymentCards.size() > 0 && !"not_bounded".equals(paymentTypeItem.paymentCards.get(0).getId())) {
+            if (paymentTypeItem.paymentCards.size() > 0 && !NotBoundedBankCard.NOT_BOUNDED_ID.equals(paymentTypeItem.paymentCards.get(0).getId())) {
                 if (vh.cardsAdapter == null) {
                     vh.cardsAdapter = new ArrayAdapter<>(vh.itemView.getContext(), android.R.layout.simple_spinner_dropdown_item);
                 }
