@@ -141,11 +141,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         initAppSettings();
-        AppSettings.setFcmToken(this, s);
-        Timber.d("Updated fcm token %s", s);
+        AppSettings.setFcmToken(this, token);
+        Timber.d("Updated fcm token %s", token);
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -391,11 +391,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void broadcastDialog(Map<String, String> data, RemoteMessage remoteMessage) {
         Intent intent;
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
         // Only the top task is checked. An empty list means no activity of ours can receive the
         // broadcast, so a notification is shown instead.
-        List<ActivityManager.RunningTaskInfo> taskList = mActivityManager.getRunningTasks(1);
+        List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
         if (!(taskList.size() > 0)) {
             showPushNotification(data, remoteMessage);
         } else {
@@ -427,9 +427,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The confirmation is sent whichever path ran above. A non-numeric messageId makes
         // Long.parseLong throw NumberFormatException, after the notification or broadcast has
         // already gone out.
-        Map<String, String> push = data;
-        if (push.containsKey(KEY_MESSAGE_ID)) {
-            long messageId = Long.parseLong(push.get(KEY_MESSAGE_ID));
+        if (data.containsKey(KEY_MESSAGE_ID)) {
+            long messageId = Long.parseLong(data.get(KEY_MESSAGE_ID));
             sendPushConfirmation(messageId);
         }
     }
