@@ -79,7 +79,7 @@ public class SelectTariffFragment extends Fragment {
         // dropped.
         goBack();
 
-        Fragment mapFragment = getActivity().getSupportFragmentManager().findFragmentByTag("MapFragment");
+        Fragment mapFragment = getActivity().getSupportFragmentManager().findFragmentByTag(MapFragment.TAG);
         if (mapFragment!= null && mapFragment instanceof MapFragment) {
             ((MapFragment)mapFragment).onTariffSelected(tariff);
         }
