@@ -11,43 +11,43 @@ import ru.ixsalia.commands.GetPayMethodsRequest;
 public class TemplateUtils {
     /**
      * Builds an order template. Null tariff, pay method or equipment are simply left unset.
-     * cmdAddressLines must be non-null; it is copied, so the caller's list is not modified.
+     * addresses must be non-null; it is copied, so the caller's list is not modified.
      */
-    public static OrderTemplate create(String orderTxt, List<ClientAddress> cmdAddressLines,
-                                       Tariff cmdTariff, GetPayMethodsRequest.PayMethod cmdPayMethod,
-                                       Map<String, String> cmdEquipment, boolean order) {
+    public static OrderTemplate create(String orderId, List<ClientAddress> addresses,
+                                       Tariff tariff, GetPayMethodsRequest.PayMethod payMethod,
+                                       Map<String, String> equipment, boolean reverse) {
 
         OrderTemplate.Builder tb = OrderTemplate.newBuilder();
-        tb.setOrderId(orderTxt);
+        tb.setOrderId(orderId);
 
-        if (cmdTariff != null) {
-            tb.setTarriffId(cmdTariff.getId())
-                .setTarriffName(cmdTariff.getName());
+        if (tariff != null) {
+            tb.setTarriffId(tariff.getId())
+                .setTarriffName(tariff.getName());
         }
-        if (cmdPayMethod != null) {
-            tb.setPayMethodId(cmdPayMethod.getId())
-                    .setPayMethodName(cmdPayMethod.getName());
+        if (payMethod != null) {
+            tb.setPayMethodId(payMethod.getId())
+                    .setPayMethodName(payMethod.getName());
         }
-        if (cmdEquipment != null) {
-            tb.setAdditionalEquip(cmdEquipment);
+        if (equipment != null) {
+            tb.setAdditionalEquip(equipment);
         }
 
-        List<ClientAddress> filteredAddresses = new ArrayList<>(cmdAddressLines);
-        Iterator<ClientAddress> i = filteredAddresses.iterator();
+        List<ClientAddress> filteredAddresses = new ArrayList<>(addresses);
+        Iterator<ClientAddress> iterator = filteredAddresses.iterator();
 
-        while (i.hasNext()) {
-            ClientAddress clientAddress = i.next();
+        while (iterator.hasNext()) {
+            ClientAddress clientAddress = iterator.next();
             String streetName = clientAddress.getStreetName();
             // Drops the "по счетчику" pseudo-address, case-insensitively. A null street name is
             // kept.
             if ("по счетчику".equalsIgnoreCase(streetName)) {
-                i.remove();
+                iterator.remove();
             }
         }
 
 
-        // When order is true, the remaining points are stored in reverse order.
-        if (order) {
+        // When reverse is true, the remaining points are stored in reverse order.
+        if (reverse) {
             Collections.reverse(filteredAddresses);
         }
         tb.setPoints(filteredAddresses);
