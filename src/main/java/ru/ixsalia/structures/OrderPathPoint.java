@@ -40,9 +40,9 @@ public class OrderPathPoint implements KvmSerializable, Comparable<OrderPathPoin
     }
 
     @Override
-    public Object getProperty(int paramInt) {
+    public Object getProperty(int index) {
 
-        switch (paramInt) {
+        switch (index) {
             case 0:
                 return orderInPath;
             case 1:
@@ -66,69 +66,69 @@ public class OrderPathPoint implements KvmSerializable, Comparable<OrderPathPoin
     }
 
     @Override
-    public void getPropertyInfo(int paramInt, Hashtable paramHashtable, PropertyInfo paramPropertyInfo) {
+    public void getPropertyInfo(int index, Hashtable properties, PropertyInfo info) {
 
-        switch (paramInt) {
+        switch (index) {
 
             case 0:
-                paramPropertyInfo.type = PropertyInfo.INTEGER_CLASS;
-                paramPropertyInfo.name = "OrderInPath";
-                paramPropertyInfo.setNamespace("http://orderservice2.taxiapi.pro/");
+                info.type = PropertyInfo.INTEGER_CLASS;
+                info.name = "OrderInPath";
+                info.setNamespace("http://orderservice2.taxiapi.pro/");
                 return;
 
             case 1:
-                paramPropertyInfo.type = PropertyInfo.LONG_CLASS;
-                paramPropertyInfo.name = "ObjectId";
-                paramPropertyInfo.setNamespace("http://orderservice2.taxiapi.pro/");
+                info.type = PropertyInfo.LONG_CLASS;
+                info.name = "ObjectId";
+                info.setNamespace("http://orderservice2.taxiapi.pro/");
                 return;
 
             case 2:
-                paramPropertyInfo.type = PropertyInfo.LONG_CLASS;
-                paramPropertyInfo.name = "InstitutionId";
-                paramPropertyInfo.setNamespace("http://orderservice2.taxiapi.pro/");
+                info.type = PropertyInfo.LONG_CLASS;
+                info.name = "InstitutionId";
+                info.setNamespace("http://orderservice2.taxiapi.pro/");
                 return;
 
             case 3:
                 // Declared as strings. setProperty parses through toString, so it accepts both
                 // string and numeric values.
-                paramPropertyInfo.type = PropertyInfo.STRING_CLASS;
-                paramPropertyInfo.name = "Lat";
-                paramPropertyInfo.setNamespace("http://orderservice2.taxiapi.pro/");
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "Lat";
+                info.setNamespace("http://orderservice2.taxiapi.pro/");
                 return;
 
             case 4:
-                paramPropertyInfo.type = PropertyInfo.STRING_CLASS;
-                paramPropertyInfo.name = "Long";
-                paramPropertyInfo.setNamespace("http://orderservice2.taxiapi.pro/");
+                info.type = PropertyInfo.STRING_CLASS;
+                info.name = "Long";
+                info.setNamespace("http://orderservice2.taxiapi.pro/");
 
         }
     }
 
     @Override
-    public void setProperty(int paramInt, Object paramObject) {
+    public void setProperty(int index, Object value) {
 
-        switch (paramInt) {
+        switch (index) {
 
             case 0:
                 // Expects a boxed Integer and narrows it to a byte, so 200 is stored as -56.
-                orderInPath = paramObject == null ? 0 : (byte)((int)paramObject);
+                orderInPath = value == null ? 0 : (byte)((int)value);
                 break;
 
             case 1:
                 // Expects a boxed Long; any other type throws ClassCastException.
-                objectId = paramObject == null ? 0 : (long)paramObject;
+                objectId = value == null ? 0 : (long)value;
                 break;
 
             case 2:
-                instId = paramObject == null ? 0 : (long)paramObject;
+                instId = value == null ? 0 : (long)value;
                 break;
 
             case 3:
-                lat = paramObject == null ? 0.0 : Double.parseDouble(paramObject.toString());
+                lat = value == null ? 0.0 : Double.parseDouble(value.toString());
                 break;
 
             case 4:
-                lon = paramObject == null ? 0.0 : Double.parseDouble(paramObject.toString());
+                lon = value == null ? 0.0 : Double.parseDouble(value.toString());
         }
     }
 
