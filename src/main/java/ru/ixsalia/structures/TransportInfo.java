@@ -111,9 +111,8 @@ public class TransportInfo implements Serializable {
      * on the result is 60, not 0. The Date getters read in the default time zone.
      */
     public int getMinutesJamsTime(){
-        Float ff = Float.valueOf((JamsTime.getSeconds()*1.67f));
-        int sec = Math.round(ff/100f);
-        return JamsTime.getMinutes()+sec;
+        int extraMinute = Math.round(JamsTime.getSeconds()*1.67f/100f);
+        return JamsTime.getMinutes()+extraMinute;
     }
 
     public String getBrand() {
