@@ -93,16 +93,16 @@ public class MapOverlayUtils {
             paintText.setTextSize(28 * resources.getDisplayMetrics().density); /* dp -> px */
             paintText.setStyle(Paint.Style.FILL);
             paintText.setAntiAlias(true);
-            int w = canvas.getWidth() / 2;
-            int h = canvas.getHeight() / 2;
-            // The y value is the text baseline. For a 100 px tall bitmap h is 50, so the number
+            int centerX = canvas.getWidth() / 2;
+            int centerY = canvas.getHeight() / 2;
+            // The y value is the text baseline. For a 100 px tall bitmap centerY is 50, so the number
             // sits on y 25 and the label on y 40.
             if (largeText) {
-                canvas.drawText("мин", w, h * 4 / 5, paintMin);
-                canvas.drawText(min, w, h / 2, paintText);
+                canvas.drawText("мин", centerX, centerY * 4 / 5, paintMin);
+                canvas.drawText(min, centerX, centerY / 2, paintText);
             }
             else {
-                canvas.drawText(min, w, h, paintText);
+                canvas.drawText(min, centerX, centerY, paintText);
             }
         }
 
