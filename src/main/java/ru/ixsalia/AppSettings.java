@@ -651,8 +651,8 @@ public class AppSettings {
         return Hawk.get(AppSettings.isTemp, false);
     }
 
-    public static void setLanguage(String l) {
-        Hawk.put(language, l);
+    public static void setLanguage(String languageName) {
+        Hawk.put(language, languageName);
     }
 
     public static String getLanguage() {
