@@ -138,9 +138,8 @@ public class MapAddressActivity extends AbstractMapActivity {
                     Intent data = new Intent();
                     // The Intent is handed to setResult and filled afterwards; the extra still
                     // reaches the caller because it is the same object.
-                    ClientAddress a = currentAddress;
                     setResult(RESULT_OK, data);
-                    data.putExtra("address", a);
+                    data.putExtra("address", currentAddress);
                     finish();
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Подождите, данные ещё не загрузились", Toast.LENGTH_SHORT).show();
@@ -161,7 +160,7 @@ public class MapAddressActivity extends AbstractMapActivity {
                 }
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {}
+            public void onNothingSelected(AdapterView<?> parent) {}
         });
 
         ivMarker = findViewById(R.id.ivMarker);
@@ -184,16 +183,16 @@ public class MapAddressActivity extends AbstractMapActivity {
             TextView tv_address_2 = (TextView) findViewById(R.id.tv_address_2);
             TextView tv_address_1 = (TextView) findViewById(R.id.tv_address_1);
 
-            String obj_address = currentAddress.getStreetName() + " " + currentAddress.getHomeNum();
-            tv_address_2.setText(obj_address);
+            String streetAndHome = currentAddress.getStreetName() + " " + currentAddress.getHomeNum();
+            tv_address_2.setText(streetAndHome);
             tv_address_1.setVisibility(View.VISIBLE);
             tv_address_2.setVisibility(View.VISIBLE);
             tv_address_1.setText(currentAddress.getInstitutionInfo().getLabel());
         }else {
             TextView tv_address_1 = (TextView) findViewById(R.id.tv_address_1);
             TextView tv_address_2 = (TextView) findViewById(R.id.tv_address_2);
-            String mStreetNameHome = currentAddress.getStreetName() + " " + currentAddress.getHomeNum();
-            tv_address_1.setText(mStreetNameHome);
+            String streetAndHome = currentAddress.getStreetName() + " " + currentAddress.getHomeNum();
+            tv_address_1.setText(streetAndHome);
             tv_address_1.setVisibility(View.VISIBLE);
             tv_address_2.setVisibility(View.GONE);
         }
@@ -348,11 +347,11 @@ public class MapAddressActivity extends AbstractMapActivity {
         params.clear();
         params.put("UserId", AppSettings.getUserId());
         LatLng centerCoordinates = getMapCenter();
-        Double longitude = centerCoordinates.latitude;
-        Double latitude = centerCoordinates.longitude;
+        Double latitude = centerCoordinates.latitude;
+        Double longitude = centerCoordinates.longitude;
         // Lat receives the center's latitude and Lon its longitude.
-        params.put("Lat", String.valueOf(longitude));
-        params.put("Lon", String.valueOf(latitude));
+        params.put("Lat", String.valueOf(latitude));
+        params.put("Lon", String.valueOf(longitude));
         params.put("TariffId", tariffId);
         // Up to 10 cars are drawn around the map center.
         params.put("MaxCars", 10);
@@ -432,10 +431,10 @@ public class MapAddressActivity extends AbstractMapActivity {
         params.clear();
 
         params.put("UserId", AppSettings.getUserId());
-        Double longitude = point.latitude;
-        Double latitude = point.longitude;
-        params.put("Lat", String.valueOf(longitude));
-        params.put("Lon", String.valueOf(latitude));
+        Double latitude = point.latitude;
+        Double longitude = point.longitude;
+        params.put("Lat", String.valueOf(latitude));
+        params.put("Lon", String.valueOf(longitude));
 
         Subscription subscription = new GetNearAddressesRequest(params)
                 .GetNearAddressesData()
