@@ -221,8 +221,8 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
     private CompositeSubscription compositeSubscription = new CompositeSubscription();
 
 
-    private List<HashMap<String, Object>> child2 = new ArrayList<>();
-    private List<HashMap<String, Object>> child3 = new ArrayList<>();
+    private List<HashMap<String, Object>> tariffChildData = new ArrayList<>();
+    private List<HashMap<String, Object>> equipmentChildData = new ArrayList<>();
     private List<PayMethod> payMethods = new ArrayList<>();
 
     private View llSetupCheck;
@@ -231,7 +231,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
     private int[] groupTo = new int[]{R.id.tvSetupHeader};
     private String[] childFrom = new String[]{"group"};
     private int[] childTo = new int[]{R.id.tvSetupHeader};
-    private int[] dateString = new int[3];
+    private int[] pickedDate = new int[3];
     private ArrayList<ClientAddress> items = new ArrayList<>();
     private ClientAddress startAddress = new ClientAddress();
     private List<Map<String, Object>> createOrderParameters = new ArrayList<>();
@@ -307,7 +307,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
 
         showCreateProgress();
 
-        getTariffs2();
+        getTariffs();
         list.setOnChildClickListener((parent, v, groupPosition, childPosition, rowId) -> {
 
             if (groupPosition == TIME_GROUP) {
@@ -327,11 +327,11 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                 // groupData entries are replaced, not edited, at the same index. The view fetched
                 // above may be a detached copy when the group is scrolled away, so
                 // notifyDataSetChanged is what actually updates the screen.
-                groupData.remove(1);
+                groupData.remove(TARIFF_GROUP);
                 Map<String, Object> data = new HashMap<>();
                 data.put(TYPE_KEY, TYPE_TARIFF);
                 data.put(TEXT_KEY, childData.get(groupPosition).get(childPosition).get("text").toString());
-                groupData.add(1, data);
+                groupData.add(TARIFF_GROUP, data);
 
                 Tariff selectedTariff = this.tariffs.get(childPosition);
 
@@ -341,14 +341,14 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                 // left showing a method the new tariff lacks. It is overwritten below when the
                 // previous id is found.
                 if (!payMethods.isEmpty()) {
-                    groupData.get(3).put("text", childData.get(3).get(0).get("text").toString());
+                    groupData.get(PAYMENT_GROUP).put("text", childData.get(PAYMENT_GROUP).get(0).get("text").toString());
                 }
                 adapter.notifyDataSetChanged();
 
                 setTariffId(selectedTariff.getId());
 
                 if (!payMethods.isEmpty()) {
-                    Map<String, Object> currentPayment = createOrderParameters.get(3);
+                    Map<String, Object> currentPayment = createOrderParameters.get(PAYMENT_GROUP);
                     String prevId = null;
                     if (currentPayment != null) {
                         prevId = Objects.toString(currentPayment.get("id"), null);
@@ -362,11 +362,11 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                                         .findIndexed((i, m) -> m.getId().equals(prevIdFinal));
                         if (payIdx.isPresent()) {
                             int idx = payIdx.get().getFirst();
-                            groupData.remove(3);
+                            groupData.remove(PAYMENT_GROUP);
                             Map<String, Object> dat = new HashMap<>();
-                            dat.put("type", "4");
-                            dat.put("text", childData.get(3).get(idx).get("text").toString());
-                            groupData.add(3, dat);
+                            dat.put(TYPE_KEY, TYPE_PAYMENT);
+                            dat.put("text", childData.get(PAYMENT_GROUP).get(idx).get("text").toString());
+                            groupData.add(PAYMENT_GROUP, dat);
                             setOrderPay(idx);
                         } else {
                             setOrderPay(NOW);
@@ -425,10 +425,10 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         // Keeps at most one group expanded.
         list.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
-            public void onGroupExpand(int i) {
+            public void onGroupExpand(int groupPosition) {
 
                 for (int x = 0; x < groupData.size(); x++) {
-                    if (x != i) {
+                    if (x != groupPosition) {
                         list.collapseGroup(x);
                     }
                 }
@@ -439,11 +439,11 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         // MIX_PAYMENT_GROUP is checked first because childData holds only four groups.
         list.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
-                if (i == MIX_PAYMENT_GROUP) {
+            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
+                if (groupPosition == MIX_PAYMENT_GROUP) {
                     return false;
                 }
-                return childData.get(i) == null || childData.get(i).size() < 2;
+                return childData.get(groupPosition) == null || childData.get(groupPosition).size() < 2;
             }
         });
 
@@ -557,18 +557,18 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
     }
 
     @Override
-    public void onCheckBoxPressed(boolean f, int pos) {
+    public void onCheckBoxPressed(boolean checked, int childPosition) {
         ((TextView) getViewByPosition(OPTIONS_GROUP, list).findViewById(R.id.tvSetupText))
                 .setText("Опции");
-        childData.get(OPTIONS_GROUP).get(pos).put(CHECKED_KEY, f ? CHECKED : UNCHECKED);
+        childData.get(OPTIONS_GROUP).get(childPosition).put(CHECKED_KEY, checked ? CHECKED : UNCHECKED);
         adapter.notifyDataSetChanged();
-        Long f1 = System.currentTimeMillis() - lastCbDate;
+        Long sinceLastPress = System.currentTimeMillis() - lastCbDate;
         lastCbDate = System.currentTimeMillis();
         // Rapid toggles are debounced. A press recalculates at once only if at least 1500 ms have
         // passed since the previous press, and every press restarts the window. A press inside the
         // window (or within 1.5 s of the screen opening) recalculates 1500 ms after the last one.
         list.removeCallbacks(trailingOrderInfoUpdate);
-        if (f1 >= 1500) {
+        if (sinceLastPress >= 1500) {
             updateOrderInfo();
         } else {
             list.postDelayed(trailingOrderInfoUpdate, 1500);
@@ -601,18 +601,18 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
      */
     @Override
     public void pointEdited(int idx) {
-        Intent intent1;
+        Intent intent;
         try {
-            intent1 = new Intent(SetupOrderActivity.this, InputAddressActivity.class);
-            intent1.putExtra("edit", true);
-            intent1.putExtra("address", items.get(idx));
-            intent1.putExtra("TariffId", getTariffId());
+            intent = new Intent(SetupOrderActivity.this, InputAddressActivity.class);
+            intent.putExtra("edit", true);
+            intent.putExtra("address", items.get(idx));
+            intent.putExtra("TariffId", getTariffId());
 
             final String addressTitle = getString(
                     idx == 0 ? R.string.address_title_from : R.string.address_title_to);
-            intent1.putExtra("AddressTitle", addressTitle);
+            intent.putExtra("AddressTitle", addressTitle);
             EditedIndex = idx;
-            startActivityForResult(intent1, REQUEST_CODE_EDIT);
+            startActivityForResult(intent, REQUEST_CODE_EDIT);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Проверьте ваше соединение с интернетом", Toast.LENGTH_SHORT).show();
         }
@@ -666,10 +666,10 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                         unit);
 
                 groupData.remove(PAYMENT_GROUP);
-                Map<String, Object> groupData = new HashMap<>();
-                groupData.put("type", "4");
-                groupData.put("text", text);
-                this.groupData.add(PAYMENT_GROUP, groupData);
+                Map<String, Object> paymentHeader = new HashMap<>();
+                paymentHeader.put(TYPE_KEY, TYPE_PAYMENT);
+                paymentHeader.put("text", text);
+                groupData.add(PAYMENT_GROUP, paymentHeader);
                 adapter.notifyDataSetChanged();
                 // Only the placeholder id goes into the payment slot. The real mix method, both
                 // pay types and both amounts are read from the selected* fields when the order is
@@ -683,8 +683,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         } else if (requestCode == REQUEST_CODE_EDIT) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.hasExtra("address")) {
-                    ClientAddress addr = new ClientAddress();
-                    addr = (ClientAddress) data.getSerializableExtra("address");
+                    ClientAddress addr = (ClientAddress) data.getSerializableExtra("address");
                     items.set(EditedIndex, addr);
                     rvPathAdapter.notifyDataSetChanged();
                 } else Toast.makeText(this, "адрес отсутствует", Toast.LENGTH_SHORT).show();
@@ -694,8 +693,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         } else if (requestCode == REQUEST_CODE_ADD) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("address")) {
-                    ClientAddress addr = new ClientAddress();
-                    addr = (ClientAddress) data.getSerializableExtra("address");
+                    ClientAddress addr = (ClientAddress) data.getSerializableExtra("address");
                     items.add(addr);
                     onItemsChanged();
                     rvPathAdapter.notifyDataSetChanged();
@@ -764,16 +762,16 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
     }
 
     private void AddPoint() {
-        Intent intent1;
+        Intent intent;
         try {
-            intent1 = new Intent(SetupOrderActivity.this, InputAddressActivity.class);
-            intent1.putExtra("edit", true);
-            intent1.putExtra("TariffId", getTariffId());
+            intent = new Intent(SetupOrderActivity.this, InputAddressActivity.class);
+            intent.putExtra("edit", true);
+            intent.putExtra("TariffId", getTariffId());
 
             final String addressTitle = getString(items.size() == 0 ? R.string.address_title_from
                     : R.string.address_title_to);
-            intent1.putExtra("AddressTitle", addressTitle);
-            startActivityForResult(intent1, REQUEST_CODE_ADD);
+            intent.putExtra("AddressTitle", addressTitle);
+            startActivityForResult(intent, REQUEST_CODE_ADD);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Проверьте ваше соединение с интернетом", Toast.LENGTH_SHORT).show();
         }
@@ -845,8 +843,8 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         ArrayList<Map<String, Object>> child;
 
         child = new ArrayList<>();
-        if (child2 != null) {
-            for (Map<String, Object> it : child2) {
+        if (tariffChildData != null) {
+            for (Map<String, Object> it : tariffChildData) {
                 Map<String, Object> temp = new HashMap<>();
                 temp.put(TYPE_KEY, TYPE_TARIFF);
                 temp.put(TEXT_KEY, it.get(it.keySet().toArray()[0].toString()).toString());
@@ -856,9 +854,9 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
             childData.add(child);
         }
 
-        if (child3 != null && !child3.isEmpty()) {
+        if (equipmentChildData != null && !equipmentChildData.isEmpty()) {
             child = new ArrayList<>();
-            for (Map<String, Object> it : child3) {
+            for (Map<String, Object> it : equipmentChildData) {
                 Map<String, Object> temp = new HashMap<>();
                 temp.put(TYPE_KEY, TYPE_OPTION);
                 temp.put(CHECKED_KEY, UNCHECKED);
@@ -998,8 +996,8 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         for (int i = 0; i < 4; i++) {
             createOrderParameters.add(new HashMap<>());
         }
-        createOrderParameters.remove(0);
-        createOrderParameters.add(0, null);
+        createOrderParameters.remove(TIME_GROUP);
+        createOrderParameters.add(TIME_GROUP, null);
 
         list.setParent(svScroll);
         list.setOnTouchListener((v, event) -> {
@@ -1037,7 +1035,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
      * the screen after a warning. A non-"1" code or an error only shows a toast and stops the
      * chain.
      */
-    private void getTariffs2() {
+    private void getTariffs() {
         HashMap<String, Object> parameters = new HashMap<>();
         HashMap<String, Object> result = new HashMap<>();
 
@@ -1069,7 +1067,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                                 }
                             }
 
-                            Tariff firstTariff = tariffs.get(tariffIdx);
+                            Tariff selectedTariff = tariffs.get(tariffIdx);
                             List<HashMap<String, Object>> tariffForAdapter = new ArrayList<>();
                             for (Tariff t : tariffs) {
                                 HashMap<String, Object> m = new HashMap<>();
@@ -1079,9 +1077,9 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                                 m.put(t.getId(), t.getName());
                                 tariffForAdapter.add(m);
                             }
-                            child2 = tariffForAdapter;
+                            tariffChildData = tariffForAdapter;
 
-                            setTariffId(firstTariff.getId());
+                            setTariffId(selectedTariff.getId());
                             getPaymentMethods();
                             getDiscountCardTypes();
                         } else {
@@ -1157,23 +1155,23 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
     }
 
     /**
-     * Month is 0-based, as in Calendar. dateString holds month, day and year in that order. The
+     * Month is 0-based, as in Calendar. pickedDate holds month, day and year in that order. The
      * time dialog is limited to the current time only when today is picked.
      */
     @Override
     public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
-        dateString[0] = monthOfYear;
-        dateString[1] = dayOfMonth;
-        dateString[2] = year;
+        pickedDate[0] = monthOfYear;
+        pickedDate[1] = dayOfMonth;
+        pickedDate[2] = year;
 
         Calendar currentDate = Calendar.getInstance();
         int day = currentDate.get(Calendar.DAY_OF_MONTH);
-        int year2 = currentDate.get(Calendar.YEAR);
+        int currentYear = currentDate.get(Calendar.YEAR);
         int month = currentDate.get(Calendar.MONTH);
 
         boolean isDefinedDateToday = false;
 
-        if (day == dayOfMonth && year2 == year && month == monthOfYear)
+        if (day == dayOfMonth && currentYear == year && month == monthOfYear)
             isDefinedDateToday = true;
 
         showTimeDialog(isDefinedDateToday);
@@ -1183,7 +1181,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
     public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
         TextView tv = getViewByPosition(TIME_GROUP, list).findViewById(R.id.tvSetupText);
         String time = childData.get(TIME_GROUP).get(CUSTOM_TIME).get(TEXT_KEY).toString() + "\n";
-        time += setupDate(dateString[0], dateString[1]);
+        time += setupDate(pickedDate[0], pickedDate[1]);
         time += "  " + String.format(Locale.getDefault(), "%02d:%02d",
                 hourOfDay, minute);
         tv.setText(time);
@@ -1197,7 +1195,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         // Only date, hour and minute are set. Seconds and milliseconds keep the values of the
         // moment the time was picked.
         Calendar calendar = Calendar.getInstance();
-        calendar.set(dateString[2], dateString[0], dateString[1],
+        calendar.set(pickedDate[2], pickedDate[0], pickedDate[1],
                 hourOfDay, minute);
         Date date = calendar.getTime();
         setOrderTime(date);
@@ -1217,14 +1215,14 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         datePickerDialog.show(getSupportFragmentManager(), "DatePicker");
     }
 
-    private void showTimeDialog(boolean isisDefinedDateToday) {
+    private void showTimeDialog(boolean isDefinedDateToday) {
         Calendar currentDate = Calendar.getInstance();
         TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                 SetupOrderActivity.this,
                 currentDate.get(Calendar.HOUR_OF_DAY),
                 currentDate.get(Calendar.MINUTE),
                 true);
-        if (isisDefinedDateToday)
+        if (isDefinedDateToday)
             timePickerDialog.setMinTime(currentDate.get(Calendar.HOUR_OF_DAY),
                     currentDate.get(Calendar.MINUTE),
                     currentDate.get(Calendar.SECOND));
@@ -1497,15 +1495,15 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
      */
     private void setOrderTime(Date date) {
         // Insert a colon into the zone offset: +0300 -> +03:00
-        createOrderParameters.remove(0);
+        createOrderParameters.remove(TIME_GROUP);
         HashMap<String, Object> order = new HashMap<>();
         String timeOn = orderTimeFormat.format(date);
-        int changeI = timeOn.length() - 2;
+        int colonIndex = timeOn.length() - 2;
         StringBuffer buffer = new StringBuffer(timeOn);
-        buffer.insert(changeI, ":");
+        buffer.insert(colonIndex, ":");
         timeOn = buffer.toString();
         order.put("TimeOn", timeOn);
-        createOrderParameters.add(0, order);
+        createOrderParameters.add(TIME_GROUP, order);
     }
 
     /**
@@ -1528,21 +1526,21 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                 cal.add(Calendar.MINUTE, 60);
                 break;
         }
-        createOrderParameters.remove(0);
+        createOrderParameters.remove(TIME_GROUP);
         // The preset time is fixed when chosen, not when the order is sent. Picking "20 minutes"
         // and waiting 10 minutes still sends the originally computed time.
         if (option != NOW) {
             Date newDate = cal.getTime();
             HashMap<String, Object> order = new HashMap<>();
             String timeOn = orderTimeFormat.format(newDate);
-            int changeI = timeOn.length() - 2;
+            int colonIndex = timeOn.length() - 2;
             StringBuffer buffer = new StringBuffer(timeOn);
-            buffer.insert(changeI, ":");
+            buffer.insert(colonIndex, ":");
             timeOn = buffer.toString();
             order.put("TimeOn", timeOn);
-            createOrderParameters.add(0, order);
+            createOrderParameters.add(TIME_GROUP, order);
         } else {
-            createOrderParameters.add(0, null);
+            createOrderParameters.add(TIME_GROUP, null);
         }
 
     }
@@ -1629,7 +1627,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         if (recreateOrder == null) {
             ((TextView) getViewByPosition(TIME_GROUP, list).findViewById(R.id.tvSetupText))
                     .setText(childData.get(TIME_GROUP).get(0).get(TEXT_KEY).toString());
-            groupData.remove(0);
+            groupData.remove(TIME_GROUP);
             Map<String, Object> data = new HashMap<>();
             data.put(TYPE_KEY, TYPE_TIME);
             data.put(TEXT_KEY, childData.get(TIME_GROUP).get(0).get(TEXT_KEY).toString());
@@ -1784,7 +1782,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                 if (!result.isEmpty()) {
                     if (result.get("code").equals("1")) {
                         hideCreateProgress();
-                        child3 = (List<HashMap<String, Object>>) result.get("equip");
+                        equipmentChildData = (List<HashMap<String, Object>>) result.get("equip");
                         Tariff tariff = findTariffById(getTariffId());
                         if (!updateEquip) {
                             setChildData(tariff);
@@ -1794,15 +1792,15 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                             // Checked options are carried over by id, so options the new tariff
                             // also offers stay checked.
                             Set<String> oldEquipIds = new HashSet<>();
-                            for (Map<String, Object> item: (ArrayList<Map<String, Object>>) childData.get(2)) {
-                                if ("1".equals(item.get(CHECKED_KEY))) {
+                            for (Map<String, Object> item: (ArrayList<Map<String, Object>>) childData.get(OPTIONS_GROUP)) {
+                                if (CHECKED.equals(item.get(CHECKED_KEY))) {
                                     oldEquipIds.add(item.get(ID_KEY).toString());
                                 }
                             }
-                            childData.remove(2); // потому что зависимо по индексам сколько на каждую группу записей
-                            if (child3 != null) {
+                            childData.remove(OPTIONS_GROUP); // потому что зависимо по индексам сколько на каждую группу записей
+                            if (equipmentChildData != null) {
                                 ArrayList<Map<String, Object>> child = new ArrayList<>();
-                                for (HashMap<String, Object> it : child3) {
+                                for (HashMap<String, Object> it : equipmentChildData) {
                                     Map<String, Object> temp = new HashMap<>();
                                     temp.put(TYPE_KEY, TYPE_OPTION);
                                     String id = it.get(ID_KEY).toString();
@@ -1814,7 +1812,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                                             + ((int) Double.parseDouble(it.get("price").toString())) + " ₽)");
                                     child.add(temp);
                                 }
-                                childData.add(2, child);
+                                childData.add(OPTIONS_GROUP, child);
                                 adapter.notifyDataSetChanged();
                             }
                         }
@@ -1848,17 +1846,17 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         // The equipment request needs a TimeOn even for a "now" order. The current time is
         // formatted into slot 0 only to read it back, and null is put back afterwards so the order
         // stays "now".
-        if (createOrderParameters.get(0) == null) {
+        if (createOrderParameters.get(TIME_GROUP) == null) {
             setOrderTime(new Date());
             parameters.put(
                     "TimeOn",
-                    createOrderParameters.get(0).get("TimeOn").toString());
-            createOrderParameters.remove(0);
-            createOrderParameters.add(0, null);
+                    createOrderParameters.get(TIME_GROUP).get("TimeOn").toString());
+            createOrderParameters.remove(TIME_GROUP);
+            createOrderParameters.add(TIME_GROUP, null);
         } else {
             parameters.put(
                     "TimeOn",
-                    createOrderParameters.get(0).get("TimeOn").toString());
+                    createOrderParameters.get(TIME_GROUP).get("TimeOn").toString());
         }
         parameters.put("UserId", AppSettings.getUserId());
         parameters.put("SessionId", AppSettings.getSessionId());
@@ -1901,16 +1899,16 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
             child.add(temp);
         }
         if (childData.size() > 0) {
-            childData.remove(0);
+            childData.remove(TIME_GROUP);
         }
-        childData.add(0, child);
+        childData.add(TIME_GROUP, child);
     }
 
     private void getNearTransportRequest(ClientAddress item, String tariffId) {
         showCreateProgress();
         // Only a "now" order asks for the nearest car. A scheduled order clears the spinners and
         // returns before any request is made.
-        if (createOrderParameters.get(0) == null) {
+        if (createOrderParameters.get(TIME_GROUP) == null) {
             setOrderTimeLoading();
         } else {
             hideOrderTime();
@@ -1918,7 +1916,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
 
         HashMap<String, Object> params = new HashMap<>();
         HashMap<String, Object> out = new HashMap<>();
-        if (createOrderParameters.get(0) != null) {
+        if (createOrderParameters.get(TIME_GROUP) != null) {
             swipeRefreshLayout.setRefreshing(false);
             hideCreateProgress();
             return;
@@ -2024,7 +2022,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
      */
     private void getOrderInfo() {
         showCreateProgress();
-        if (createOrderParameters.get(0) == null) {
+        if (createOrderParameters.get(TIME_GROUP) == null) {
             setOrderTimeLoading();
         } else {
             hideOrderTime();
@@ -2041,7 +2039,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                         try {
                             if (out.containsKey("code") && out.get("code").toString().equals("1")) {
                                 Map<String, Object> params = new HashMap<>();
-                                if (createOrderParameters.get(0) == null) {
+                                if (createOrderParameters.get(TIME_GROUP) == null) {
                                     if (out.containsKey("MinTime")) {
                                         long minutes = Long.valueOf(out.get("MinTime").toString());
                                         if (minutes > 0) {
@@ -2059,10 +2057,10 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                                     long seconds = Long.valueOf(out.get("Duration").toString());
                                     showDuration = seconds > 0;
                                     if (showDuration) {
-                                        if (createOrderParameters.get(0) != null
-                                                && createOrderParameters.get(0).get("TimeOn") != null) {
+                                        if (createOrderParameters.get(TIME_GROUP) != null
+                                                && createOrderParameters.get(TIME_GROUP).get("TimeOn") != null) {
                                             params.put("duration", seconds);
-                                            String timeOn = (String) createOrderParameters.get(0).get("TimeOn");
+                                            String timeOn = (String) createOrderParameters.get(TIME_GROUP).get("TimeOn");
                                             if (!TextUtils.isEmpty(timeOn)) {
                                                 try {
                                                     Date date = orderTimeFormat.parse(timeOn);
@@ -2166,16 +2164,16 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         if (discountCardType != null && !discountCardType.isDefault()) {
             params.put("CurClientDCTypeID", discountCardType.getId());
         }
-        if (createOrderParameters.get(0) != null) {
+        if (createOrderParameters.get(TIME_GROUP) != null) {
             params.put("TimeOn",
-                    createOrderParameters.get(0).get("TimeOn").toString());
+                    createOrderParameters.get(TIME_GROUP).get("TimeOn").toString());
         }
 
         // Checked option ids are joined with a trailing separator, for example ids 3 and 7 give
         // "3;7;". The parameter is omitted when nothing is checked.
-        if (childData.get(2) != null && !childData.get(2).isEmpty()) {
+        if (childData.get(OPTIONS_GROUP) != null && !childData.get(OPTIONS_GROUP).isEmpty()) {
             String selectedEquip = "";
-            for (Map<String, Object> it : childData.get(2)) {
+            for (Map<String, Object> it : childData.get(OPTIONS_GROUP)) {
                 if (it.get(CHECKED_KEY).toString().equals(CHECKED)) {
                     selectedEquip += it.get(ID_KEY).toString() + ";";
                 }
@@ -2467,12 +2465,12 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         if (discountCardType != null && !discountCardType.isDefault()) {
             create_params.put("CurClientDCTypeID", discountCardType.getId());
         }
-        if (createOrderParameters.get(1) != null) {
-            create_params.put("TariffId", createOrderParameters.get(1)
+        if (createOrderParameters.get(TARIFF_GROUP) != null) {
+            create_params.put("TariffId", createOrderParameters.get(TARIFF_GROUP)
                     .get("id").toString());
         }
-        if (createOrderParameters.get(3) != null) {
-            Map<String, Object> params = createOrderParameters.get(3);
+        if (createOrderParameters.get(PAYMENT_GROUP) != null) {
+            Map<String, Object> params = createOrderParameters.get(PAYMENT_GROUP);
             Object curPayId = params.get("id");
             if (mixPayPlaceholder.getId().equals(curPayId)) {
                 // A percent split (two parts of 100) is sent as money: the first part rounded, the
@@ -2528,9 +2526,9 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
             create_params.put("Discounts", discountsString);
         }
 
-        if (createOrderParameters.get(0) != null) {
+        if (createOrderParameters.get(TIME_GROUP) != null) {
             create_params.put("TimeOn",
-                    createOrderParameters.get(0).get("TimeOn").toString());
+                    createOrderParameters.get(TIME_GROUP).get("TimeOn").toString());
         }
 
         if (etSetUpComment.getText().length() != 0) {
@@ -2552,10 +2550,10 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
         }
 
         selectedEquipment.clear();
-        if (childData.get(2) != null
-                && !childData.get(2).isEmpty()) {
+        if (childData.get(OPTIONS_GROUP) != null
+                && !childData.get(OPTIONS_GROUP).isEmpty()) {
             String selectedEquip = "";
-            for (Map<String, Object> it : childData.get(2)) {
+            for (Map<String, Object> it : childData.get(OPTIONS_GROUP)) {
                 if (it.get(CHECKED_KEY).toString().equals(CHECKED)) {
                     selectedEquip += it.get(ID_KEY).toString() + ";";
                     selectedEquipment.put(it.get(ID_KEY).toString(), it.get(NAME_KEY).toString());
