@@ -413,15 +413,15 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
     }
 
     @Override
-    public void pointEdited(int i) {
+    public void pointEdited(int position) {
         try {
-            Intent registration = new Intent(this, InputAddressActivity.class);
-            registration.putExtra("edit", true);
-            registration.putExtra("address", items.get(i));
-            registration.putExtra("TariffId", getTariffId());
-            registration.putExtra("AddressTitle", getString(i == 0 ? R.string.address_title_from : R.string.address_title_to));
-            EditedIndex = i;
-            startActivityForResult(registration, REQUEST_CODE_EDIT);
+            Intent intent = new Intent(this, InputAddressActivity.class);
+            intent.putExtra("edit", true);
+            intent.putExtra("address", items.get(position));
+            intent.putExtra("TariffId", getTariffId());
+            intent.putExtra("AddressTitle", getString(position == 0 ? R.string.address_title_from : R.string.address_title_to));
+            EditedIndex = position;
+            startActivityForResult(intent, REQUEST_CODE_EDIT);
         } catch (Exception e) {
             Toast toast = Toast.makeText(getApplicationContext(), "Проверьте ваше соединение с интернетом", Toast.LENGTH_SHORT);
             toast.show();
@@ -434,8 +434,7 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
         if (requestCode == REQUEST_CODE_EDIT) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.hasExtra("address")) {
-                    ClientAddress address = new ClientAddress();
-                    address = (ClientAddress) data.getSerializableExtra("address");
+                    ClientAddress address = (ClientAddress) data.getSerializableExtra("address");
                     // Replaces the point in place, so the number of points and the labels do not
                     // change.
                     items.set(EditedIndex, address);
@@ -448,8 +447,7 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
         } else if (requestCode == REQUEST_CODE_ADD) {
             if (resultCode == RESULT_OK) {
                 if (data.hasExtra("address")) {
-                    ClientAddress address = new ClientAddress();
-                    address = (ClientAddress) data.getSerializableExtra("address");
+                    ClientAddress address = (ClientAddress) data.getSerializableExtra("address");
                     items.add(address);
                     onItemsChanged();
                     rvPathAdapter.notifyDataSetChanged();
@@ -502,11 +500,11 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
      */
     private void AddPoint() {
         try {
-            Intent registration = new Intent(this, InputAddressActivity.class);
-            registration.putExtra("edit", true);
-            registration.putExtra("TariffId", getTariffId());
-            registration.putExtra("AddressTitle", getString(items.size() == 0 ? R.string.address_title_from : R.string.address_title_to));
-            startActivityForResult(registration, REQUEST_CODE_ADD);
+            Intent intent = new Intent(this, InputAddressActivity.class);
+            intent.putExtra("edit", true);
+            intent.putExtra("TariffId", getTariffId());
+            intent.putExtra("AddressTitle", getString(items.size() == 0 ? R.string.address_title_from : R.string.address_title_to));
+            startActivityForResult(intent, REQUEST_CODE_ADD);
         } catch (Exception e) {
             Toast toast = Toast.makeText(getApplicationContext(), "Проверьте ваше соединение с интернетом", Toast.LENGTH_SHORT);
             toast.show();
@@ -823,13 +821,13 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
                         // Throws when the tariff list is empty.
                         Tariff selectedTariff = tariffs.get(tariffPosition);
 
-                        List<HashMap<String, Object>> t = new ArrayList<>();
+                        List<HashMap<String, Object>> tariffItems = new ArrayList<>();
                         for (Tariff tariff : tariffs) {
                             HashMap<String, Object> m = new HashMap<>();
                             m.put(tariff.getId(), tariff.getName());
-                            t.add(m);
+                            tariffItems.add(m);
                         }
-                        tariffChildData = t;
+                        tariffChildData = tariffItems;
 
                         // The tariff id must be stored before the next requests, because
                         // getEquipement sends it.
@@ -932,10 +930,10 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
             }
 
             @Override
-            public void onNext(List<GetPayMethodsRequest.PayMethod> stringObjectHashMap) {
+            public void onNext(List<GetPayMethodsRequest.PayMethod> methods) {
                 // The list is replaced, not appended to, if several emissions arrive.
                 payMethodsFull.clear();
-                payMethodsFull.addAll(stringObjectHashMap);
+                payMethodsFull.addAll(methods);
             }
         };
         input.clear();
@@ -959,8 +957,8 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
                 .getCardBindingsData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(getOrderRequest -> {
-                    List<BoundedBankCard> bindedCards = getOrderRequest.getCards();
+                .subscribe(response -> {
+                    List<BoundedBankCard> bindedCards = response.getCards();
                     List<PaymentCard> cardsOptions = new ArrayList<>();
                     cardsOptions.addAll(bindedCards);
                     cardsOptions.add(new NotBoundedBankCard());
@@ -1023,10 +1021,10 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
         return tariffPayMethods;
     }
 
-    private void setTariffId(Tariff _tariff)
+    private void setTariffId(Tariff tariff)
     {
-        template.setTariffId(_tariff.getId());
-        template.setTariffName(_tariff.getName());
+        template.setTariffId(tariff.getId());
+        template.setTariffName(tariff.getName());
     }
 
     private String getTariffId() {
@@ -1040,11 +1038,11 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
     private void setOrderPay(int childPosition)
     {
         Map<String, Object> childItem = childData.get(2).get(childPosition);
-        String pay_id = childItem.get(ID_KEY).toString();
+        String payId = childItem.get(ID_KEY).toString();
         String name = childItem.get(TEXT_KEY).toString();
 
 
-        template.setPayMethodId(pay_id);
+        template.setPayMethodId(payId);
         template.setPayMethodName(name);
         adapter.notifyDataSetChanged();
     }
