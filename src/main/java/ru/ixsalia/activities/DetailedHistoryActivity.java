@@ -104,7 +104,7 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
     private View vComment;
     private FloatingActionButton fabOptions;
     private FloatingActionButton fabRating;
-    private View cancelOrder;
+    private View btnCancelOrder;
     private View btnPay;
     private ProgressBar pbPayLoading;
 
@@ -180,10 +180,10 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
                                {
                                    if (outputs.containsKey("EquipmentsMap"))
                                    {
-                                       Map<String, String> e = (Map<String, String>) outputs.get("EquipmentsMap");
+                                       Map<String, String> equipmentsMap = (Map<String, String>) outputs.get("EquipmentsMap");
                                        // Copied into a LinkedHashMap so the server's order is kept
                                        // for display and for templates.
-                                       additionalEquip = new LinkedHashMap<>(e);
+                                       additionalEquip = new LinkedHashMap<>(equipmentsMap);
                                    }
 
                                    if (outputs.containsKey("EvaluationInt"))
@@ -279,8 +279,8 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
     private void setupToolbar()
     {
         toolbar = findViewById(R.id.toolbarMain);
-        ImageView img_logo = (ImageView) toolbar.findViewById(R.id.iVlogo);
-        img_logo.setVisibility(View.GONE);
+        ImageView ivLogo = (ImageView) toolbar.findViewById(R.id.iVlogo);
+        ivLogo.setVisibility(View.GONE);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -304,7 +304,7 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
                            String car,
                            String gosNumber,
                            String driver,
-                           String summ,
+                           String cost,
                            String payType,
                            String payTypeText,
                            String crossMoney,
@@ -327,7 +327,7 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
         tvAuto = (TextView) findViewById(R.id.tvAuto);
         tvEquipments = (TextView) findViewById(R.id.tvEquipments);
         vEquipments = findViewById(R.id.vEquipments);
-        cancelOrder = findViewById(R.id.btnCancelOrder);
+        btnCancelOrder = findViewById(R.id.btnCancelOrder);
         tvDriver = (TextView) findViewById(R.id.tvDriver);
         tvPrice = (TextView) findViewById(R.id.tvPrice);
         tvPayMethod = (TextView) findViewById(R.id.tvPayMethod);
@@ -365,7 +365,7 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
         if (driver != null) tvDriver.setText(driver);
         else tvDriver.setText("-");
 
-        String finalPrice = summ + " " + getString(R.string.common_rub);
+        String finalPrice = cost + " " + getString(R.string.common_rub);
         tvPrice.setText(finalPrice);
 
         String finalPayMethod = payTypeText;
@@ -413,20 +413,20 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
 
         fabOptions.setOnClickListener(v -> {
             androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
-                    .setItems(R.array.order_actions, (dialogInterface, i) -> {
+                    .setItems(R.array.order_actions, (dialogInterface, which) -> {
                         // Item 0 saves a template. Items 1 and 2 open order setup from this order,
                         // and only item 2 passes true as the last argument. Other indexes do
                         // nothing.
-                        if(i == 0) {
+                        if(which == 0) {
                                 saveTemplate(orderId, addresses, new Tariff(tariffId, tariffText),
                                         new GetPayMethodsRequest.PayMethod(payType, payTypeText),
                                         additionalEquip);
                             }
-                        else if (i == 1 || i == 2) {
+                        else if (which == 1 || which == 2) {
                             startActivity(new Intent(this, SetupOrderActivity.class)
                                     .putExtra("data", TemplateUtils.create(orderId, addresses, new Tariff(tariffId, tariffText),
                                             new GetPayMethodsRequest.PayMethod(payType, payTypeText), additionalEquip,
-                                            i == 2)));
+                                            which == 2)));
                         }
                     }).create();
             // Must be called before show(), because window features cannot be requested once the
@@ -469,13 +469,13 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
 
         if (getIntent().getBooleanExtra("active", false))
         {
-            cancelOrder.setVisibility(View.VISIBLE);
+            btnCancelOrder.setVisibility(View.VISIBLE);
         }
         else
         {
-            cancelOrder.setVisibility(View.GONE);
+            btnCancelOrder.setVisibility(View.GONE);
         }
-        cancelOrder.setOnClickListener(v -> {
+        btnCancelOrder.setOnClickListener(v -> {
             new AlertDialog.Builder(DetailedHistoryActivity.this)
                 .setMessage(R.string.cancel_order_confirmation)
                 .setPositiveButton(R.string.confirmation_yes,
@@ -764,8 +764,8 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
     {
         // Saved templates are keyed by order id. A second save of the same order only shows a
         // toast.
-        for (final String s : AppSettings.getListOrderId())
-            if (s.equals(orderId))
+        for (final String savedOrderId : AppSettings.getListOrderId())
+            if (savedOrderId.equals(orderId))
             {
                 Toast.makeText(this, "Шаблон уже существует", Toast.LENGTH_SHORT).show();
                 return;
@@ -784,12 +784,12 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
      */
     private String formatDate(String sDate)
     {
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
-        SimpleDateFormat sdf3 = new SimpleDateFormat("dd MMMM", Locale.getDefault());
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat withYearFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
+        SimpleDateFormat withoutYearFormat = new SimpleDateFormat("dd MMMM", Locale.getDefault());
         try
         {
-            Date date = sdf1.parse(sDate);
+            Date date = inputFormat.parse(sDate);
             Calendar calendar = Calendar.getInstance();
             int yearNow = calendar.get(Calendar.YEAR);
             calendar.setTime(date);
@@ -797,11 +797,11 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
 
             if (yearNow == year)
             {
-                return sdf3.format(date);
+                return withoutYearFormat.format(date);
             }
             else
             {
-                return sdf2.format(date);
+                return withYearFormat.format(date);
             }
         }
         catch (Exception ex)
@@ -816,11 +816,11 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
      */
     private String formatTime(String sTime)
     {
-        SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        SimpleDateFormat inputFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat outputFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         try
         {
-            return sdf2.format(sdf1.parse(sTime));
+            return outputFormat.format(inputFormat.parse(sTime));
         }
         catch (Exception ex)
         {
@@ -853,10 +853,10 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
      */
     private void cancelOrder(final String orderId)
     {
-        final HashMap<String, Object> v = new HashMap<>();
+        final HashMap<String, Object> params = new HashMap<>();
         final HashMap<String, Object> outputs = new HashMap<>();
 
-        Subscriber task = new Subscriber<HashMap<String, Object>>()
+        Subscriber subscriber = new Subscriber<HashMap<String, Object>>()
         {
             @Override
             public void onCompleted()
@@ -880,41 +880,41 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
             }
 
             @Override
-            public void onNext(HashMap<String, Object> outputs2)
+            public void onNext(HashMap<String, Object> result)
             {
                 outputs.clear();
-                outputs.putAll(outputs2);
+                outputs.putAll(result);
             }
         };
 
 
-        v.clear();
-        v.put("UserId", AppSettings.getUserId(getUserKey()));
-        v.put("OrderId", orderId);
-        Subscription subscription = new CancelOrderRequest(v)
+        params.clear();
+        params.put("UserId", AppSettings.getUserId(getUserKey()));
+        params.put("OrderId", orderId);
+        Subscription subscription = new CancelOrderRequest(params)
             .CancelOrderData()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(task);
+            .subscribe(subscriber);
         pauseResumeSubscriptions.add(subscription);
     }
 
     private void monitorOrderStatus(final String orderId)
     {
-        final HashMap<String, Object> v = new HashMap<>();
+        final HashMap<String, Object> params = new HashMap<>();
         // onNext copies each response into this map and reads it: repeatWhen never lets
         // onCompleted through.
         final HashMap<String, Object> outputs = new HashMap<>();
 
-        v.put("UserId", AppSettings.getUserId(getUserKey()));
-        v.put("OrderId", orderId);
+        params.put("UserId", AppSettings.getUserId(getUserKey()));
+        params.put("OrderId", orderId);
         // Only one status poll may run at a time, so any earlier one is cancelled before starting
         // a new one.
         if (orderStatusSubscription != null)
         {
             orderStatusSubscription.unsubscribe();
         }
-        orderStatusSubscription = new GetOrderStatusRequest(v)
+        orderStatusSubscription = new GetOrderStatusRequest(params)
             .GetOrderStatusData()
             .repeatWhen(completed -> completed.delay(ORDER_STATUS_REFRESH_PERIOD, TimeUnit.SECONDS))
             .retryWhen(throwable -> throwable.flatMap(err -> Observable.timer(ORDER_STATUS_REFRESH_PERIOD, TimeUnit.SECONDS)))
@@ -923,19 +923,19 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
             .subscribe(new Subscriber<HashMap<String, Object>>()
             {
                 @Override
-                public void onNext(HashMap<String, Object> outputs2)
+                public void onNext(HashMap<String, Object> result)
                 {
                     outputs.clear();
-                    outputs.putAll(outputs2);
+                    outputs.putAll(result);
                     if (outputs.containsKey("code") && outputs.get("code").equals("1"))
                     {
                         boolean willDriverAssignedNow;
                         if (outputs.containsKey("DistributeNow"))
                         {
-                            String s = outputs.get("DistributeNow").toString();
+                            String distributeNow = outputs.get("DistributeNow").toString();
                             // DistributeNow is accepted as "true" in any letter case or as "1".
                             // Any other value, or a missing key, counts as false.
-                            willDriverAssignedNow = Boolean.valueOf(s) || "1".equals(s);
+                            willDriverAssignedNow = Boolean.valueOf(distributeNow) || "1".equals(distributeNow);
                         }
                         else
                         {
