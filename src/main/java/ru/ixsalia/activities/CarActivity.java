@@ -368,14 +368,14 @@ public class CarActivity extends AbstractMapActivity {
     }
 
     private void drawMarker(String label) {
-        BitmapDrawable bd = MapOverlayUtils.createMarkerDrawable(label, getResources(), mode.getMarkerDrawable(), false);
+        BitmapDrawable markerDrawable = MapOverlayUtils.createMarkerDrawable(label, getResources(), mode.getMarkerDrawable(), false);
 
         LatLng orderPoint = getOrderPoint();
         if (orderPoint != null) {
             if (orderMarker != null) {
                 orderMarker.remove();
             }
-            BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(bd.getBitmap());
+            BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(markerDrawable.getBitmap());
             orderMarker = mapController.addMarker(new MarkerOptions()
                     .position(orderPoint)
                     .icon(markerIcon));
@@ -396,7 +396,7 @@ public class CarActivity extends AbstractMapActivity {
     }
 
 
-    protected void drawCars(final HashMap<String, Object> trassInfo, final GoogleMap googleMap) {
+    protected void drawCars(final HashMap<String, Object> transportData, final GoogleMap googleMap) {
         Subscriber<HashMap<String, Object>> subscriberLocateCars = new Subscriber<HashMap<String, Object>>() {
             @Override
             public void onCompleted() {
@@ -408,8 +408,8 @@ public class CarActivity extends AbstractMapActivity {
             }
 
             @Override
-            public void onNext(HashMap<String, Object> tariffResult) {
-                drawTransportInfo(tariffResult);
+            public void onNext(HashMap<String, Object> transportData) {
+                drawTransportInfo(transportData);
 
                 // The camera fits itself only once per resume or mode change, so 10-second updates
                 // never override the user's panning. The flag stays false while no point is known,
@@ -418,13 +418,13 @@ public class CarActivity extends AbstractMapActivity {
                     zoomedToFitCarAndAddress = zoomToFitCarAndAddress(googleMap);
                 }
 
-                carOverlayDelegate.drawCars(tariffResult);
+                carOverlayDelegate.drawCars(transportData);
             }
         };
 
         // The transport data is wrapped on a computation thread and drawn on the main thread. The
         // subscription is cancelled on pause.
-        Subscription subscription = addCarMarkersObservable(trassInfo)
+        Subscription subscription = addCarMarkersObservable(transportData)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriberLocateCars);
@@ -432,11 +432,11 @@ public class CarActivity extends AbstractMapActivity {
         pauseResumeSubscriptions.add(subscription);
     }
 
-    public Observable<HashMap<String, Object>> addCarMarkersObservable(final HashMap<String, Object> tariffResult) {
+    public Observable<HashMap<String, Object>> addCarMarkersObservable(final HashMap<String, Object> transportData) {
 
         return Observable.defer(() -> {
             try {
-                return Observable.just(tariffResult);
+                return Observable.just(transportData);
             } catch (Exception ex) {
                 Log.e("routes", ex.getMessage());
                 return Observable.error(ex);
@@ -444,12 +444,12 @@ public class CarActivity extends AbstractMapActivity {
         });
     }
 
-    protected void drawTransportInfo(final HashMap<String, Object> trassInfo) {
-        if (trassInfo == null) return;
+    protected void drawTransportInfo(final HashMap<String, Object> transportData) {
+        if (transportData == null) return;
         // Each TransportInfo value is drawn separately, and a failure in one entry is logged
         // without stopping the rest. If there are several, the last one decides carPoint and the
         // texts.
-        for (Map.Entry<String, Object> item : trassInfo.entrySet()) {
+        for (Map.Entry<String, Object> item : transportData.entrySet()) {
             try {
                 if (item.getValue() instanceof TransportInfo) {
                     TransportInfo transportInfo = ((TransportInfo) item.getValue());
@@ -665,14 +665,14 @@ public class CarActivity extends AbstractMapActivity {
                         }
                     }
 
-                    private void onTransportInfoData(HashMap<String, Object> tariffResult) {
+                    private void onTransportInfoData(HashMap<String, Object> transportData) {
                         // Without transport data the cars and camera stay as they are until the
                         // next poll.
-                        if (tariffResult == null || tariffResult.isEmpty()) {
+                        if (transportData == null || transportData.isEmpty()) {
                             return;
                         }
 
-                        drawCars(tariffResult, googleMap);
+                        drawCars(transportData, googleMap);
                     }
                 };
 

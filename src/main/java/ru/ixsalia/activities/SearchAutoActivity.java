@@ -106,10 +106,10 @@ public class SearchAutoActivity extends AbstractMapActivity {
         if (mapController == null || startPoint == null) {
             return;
         }
-        BitmapDrawable bd = MapOverlayUtils.createMarkerDrawable("A", getResources(), R.drawable.maplocation_new, false);
+        BitmapDrawable markerDrawable = MapOverlayUtils.createMarkerDrawable("A", getResources(), R.drawable.maplocation_new, false);
         mapController.addMarker(new MarkerOptions()
                 .position(startPoint)
-                .icon(BitmapDescriptorFactory.fromBitmap(bd.getBitmap())));
+                .icon(BitmapDescriptorFactory.fromBitmap(markerDrawable.getBitmap())));
         mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(startPoint, 15));
     }
 
