@@ -27,7 +27,7 @@ import rx.subscriptions.CompositeSubscription;
 public class SplashActivity extends BaseActivity {
 
     private Subscription subscription;
-    private Subscriber task1;
+    private Subscriber subscriber;
     private CompositeSubscription compositeSubscription = new CompositeSubscription();
     private HashMap<String, Object> inputs = new HashMap<>();
     private HashMap<String, Object> outputs = new HashMap<>();
@@ -55,8 +55,8 @@ public class SplashActivity extends BaseActivity {
                     e.printStackTrace();
                 } finally {
                     if (!isFinishing()) {
-                        Intent intent_main = new Intent(SplashActivity.this, MainActivity.class);
-                        startActivity(intent_main);
+                        Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
+                        startActivity(mainIntent);
                         finish();
                     }
                 }
@@ -92,7 +92,7 @@ public class SplashActivity extends BaseActivity {
      * shows a registration error and stays.
      */
     private void RegisterApplication() {
-        task1 = new Subscriber<HashMap<String, Object>>() {
+        subscriber = new Subscriber<HashMap<String, Object>>() {
             @Override
             public void onCompleted() {
                 if (outputs.containsKey("User") && outputs.containsKey("Password")) {
@@ -123,12 +123,12 @@ public class SplashActivity extends BaseActivity {
 
         subscription = new RegisterApplicationRequest(inputs).
                 RegisterApplicationData().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(task1);
+                .subscribe(subscriber);
         compositeSubscription.add(subscription);
     }
 
     private void checkNetwork(String url) {
-        task1 = new Subscriber<Boolean>() {
+        subscriber = new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
                 counter++;
@@ -148,11 +148,11 @@ public class SplashActivity extends BaseActivity {
         };
         subscription = new CheckNetworkConnection(this, url).CheckNetwork().subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
-                subscribe(task1);
+                subscribe(subscriber);
     }
 
     private void checkServer(String url) {
-        task1 = new Subscriber<Boolean>() {
+        subscriber = new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
                 if (isNetworkEnabled && isServerEnabled)
@@ -174,7 +174,7 @@ public class SplashActivity extends BaseActivity {
         };
         subscription = new CheckNetworkConnection(this, url).CheckNetwork().subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
-                subscribe(task1);
+                subscribe(subscriber);
     }
 
     private void checkCounter() {
