@@ -131,8 +131,8 @@ public class SMSConfirmationActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 // Mask is complete once all 16 characters are filled and no placeholder spaces remain
                 if (s.length() == 16) {
-                    int phonestart = s.toString().indexOf(SPACE_STRING);
-                    if (phonestart == -1) {
+                    int spaceIndex = s.toString().indexOf(SPACE_STRING);
+                    if (spaceIndex == -1) {
                         llPassengerPhone.setVisibility(View.VISIBLE);
                     }
                 }
@@ -390,16 +390,16 @@ public class SMSConfirmationActivity extends BaseActivity {
     }
 
     /**
-     * The code argument chooses which request is repeated after a successful login. Any result
-     * other than "1" ends here without a retry.
+     * The retryRequest argument chooses which request is repeated after a successful login. Any
+     * result other than "1" ends here without a retry.
      */
-    private void login(final int code) {
+    private void login(final int retryRequest) {
         final HashMap<String, Object> response = new HashMap<>();
         Subscriber subscriber = new Subscriber<HashMap<String, Object>>() {
             @Override
             public void onCompleted() {
                 if (response.get("code").toString().equals("1")) {
-                    switch (code) {
+                    switch (retryRequest) {
                         case REQUEST_GET_CLIENT_QUERY:
                             getClientQuery(appSettings.getCurrentUserKey());
                             break;
@@ -423,13 +423,13 @@ public class SMSConfirmationActivity extends BaseActivity {
             }
         };
 
-        Date cDate = new Date();
+        Date now = new Date();
         // The Z pattern yields an offset such as "+0300"; inserting ":" two characters from the
         // end turns it into "+03:00", so CurrentTime carries a colon-separated offset.
-        String fDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(cDate);
-        StringBuffer buf = new StringBuffer(fDate);
-        buf.insert(fDate.length() - 2, ":");
-        fDate = buf.toString();
+        String currentTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(now);
+        StringBuffer buf = new StringBuffer(currentTime);
+        buf.insert(currentTime.length() - 2, ":");
+        currentTime = buf.toString();
 
         HashMap<String, Object> params = new HashMap<>();
 
@@ -441,7 +441,7 @@ public class SMSConfirmationActivity extends BaseActivity {
         if (appSettings.getPassword() != null && !appSettings.getPassword().isEmpty()) {
             params.put("Password", appSettings.getPassword());
         }
-        params.put("CurrentTime", fDate);
+        params.put("CurrentTime", currentTime);
 
         Subscription subscription = new LoginRequest(params).getLoginData()
                 .subscribeOn(Schedulers.io())
