@@ -166,13 +166,13 @@ public class MixPayActivity extends BaseActivity {
             // The two fields always add up to the seek bar's max. For example, with max 500 and
             // progress 120 they read 120 and 380.
             @Override
-            public void onProgressChanged(final SeekBar seekBar, final int i, final boolean b) {
+            public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                 // Во избежание зацикливания при изменении слушатель удаляется и добавляется заново
                 etMixPayBase.removeTextChangedListener(mixPayBaseWatcher);
                 etMixPaySecondary.removeTextChangedListener(mixPaySecondaryWatcher);
 
-                etMixPayBase.setText(String.valueOf(i));
-                etMixPaySecondary.setText(String.valueOf(seekBar.getMax() - i));
+                etMixPayBase.setText(String.valueOf(progress));
+                etMixPaySecondary.setText(String.valueOf(seekBar.getMax() - progress));
 
                 etMixPayBase.addTextChangedListener(mixPayBaseWatcher);
                 etMixPaySecondary.addTextChangedListener(mixPaySecondaryWatcher);
@@ -200,8 +200,8 @@ public class MixPayActivity extends BaseActivity {
 
     private AdapterView.OnItemSelectedListener primaryOnItemSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            onPrimaryChanged(i);
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+            onPrimaryChanged(position);
         }
 
         @Override
@@ -212,8 +212,8 @@ public class MixPayActivity extends BaseActivity {
 
     private AdapterView.OnItemSelectedListener secondaryOnItemSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            onSecondaryChanged(i);
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+            onSecondaryChanged(position);
         }
 
         @Override
@@ -323,9 +323,9 @@ public class MixPayActivity extends BaseActivity {
      * Takes the first mix method matching both ids. If none matches, the panel and
      * selectedMixPayMethod stay as they were.
      */
-    private void onSecondaryChanged(int i) {
-        Timber.d("MIX_PAY: onSecondaryChanged %d", i);
-        secondaryPayMethod = secondaryAdapter.getItem(i);
+    private void onSecondaryChanged(int position) {
+        Timber.d("MIX_PAY: onSecondaryChanged %d", position);
+        secondaryPayMethod = secondaryAdapter.getItem(position);
 
         Stream.of(mixPayMethods)
                 .filter(m -> Objects.equals(m.getPayId1(), primaryPayMethod.getId()) && Objects.equals(m.getPayId2(), secondaryPayMethod.getId()))

@@ -36,12 +36,12 @@ public class MixPayTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         // The method doesn't need implementation
     }
 
     @Override
-    public void onTextChanged(CharSequence editableText, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence editableText, int start, int before, int count) {
         // The method doesn't need implementation
     }
 
