@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
                 new AlertDialog.Builder(this)
                         .setTitle(title == null ? "" : title)
                         .setMessage(text == null ? "" : text)
-                        .setPositiveButton(R.string.common_button_ok, (dialogInterface, i) ->
+                        .setPositiveButton(R.string.common_button_ok, (dialogInterface, which) ->
                                 dialogInterface.dismiss())
                         .show();
             }
