@@ -147,8 +147,8 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detailed_history);
-        pbOrderLoading = (ProgressBar) findViewById(R.id.pbLoading);
-        vMain = (ScrollView) findViewById(R.id.vMain);
+        pbOrderLoading = findViewById(R.id.pbLoading);
+        vMain = findViewById(R.id.vMain);
         appSettings = new AppSettings(getApplicationContext());
 
         // The order id comes from the "OrderId" extra and is read again by onResume and the
@@ -279,12 +279,12 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
     private void setupToolbar()
     {
         toolbar = findViewById(R.id.toolbarMain);
-        ImageView ivLogo = (ImageView) toolbar.findViewById(R.id.iVlogo);
+        ImageView ivLogo = toolbar.findViewById(R.id.iVlogo);
         ivLogo.setVisibility(View.GONE);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        final TextView tvTitle = (TextView) toolbar.findViewById(R.id.tvTitle);
+        final TextView tvTitle = toolbar.findViewById(R.id.tvTitle);
         tvTitle.setText("");
         ViewCompat.setElevation(toolbar, 10);
     }
@@ -292,7 +292,7 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
     private void setupOrderStatus(@NonNull String currentStatus,
                                   boolean willDriverAssignedNow)
     {
-        TextView tvStatus = (TextView) findViewById(R.id.tvStatus);
+        TextView tvStatus = findViewById(R.id.tvStatus);
         String statusText = getStatus(currentStatus, willDriverAssignedNow);
         tvStatus.setText(statusText);
         tvStatus.setTextColor(getResources().getColor(getStatusColorCode(currentStatus, willDriverAssignedNow)));
@@ -321,24 +321,24 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
         MapFragment mapFragment = (MapFragment) getFragmentManager()
                                                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
-        rvAddresses = (RecyclerView) findViewById(R.id.rvAddresses);
-        tvTariff = (TextView) findViewById(R.id.tvTariff);
-        tvDate = (TextView) findViewById(R.id.tvDate);
-        tvAuto = (TextView) findViewById(R.id.tvAuto);
-        tvEquipments = (TextView) findViewById(R.id.tvEquipments);
+        rvAddresses = findViewById(R.id.rvAddresses);
+        tvTariff = findViewById(R.id.tvTariff);
+        tvDate = findViewById(R.id.tvDate);
+        tvAuto = findViewById(R.id.tvAuto);
+        tvEquipments = findViewById(R.id.tvEquipments);
         vEquipments = findViewById(R.id.vEquipments);
         btnCancelOrder = findViewById(R.id.btnCancelOrder);
-        tvDriver = (TextView) findViewById(R.id.tvDriver);
-        tvPrice = (TextView) findViewById(R.id.tvPrice);
-        tvPayMethod = (TextView) findViewById(R.id.tvPayMethod);
-        fabOptions = (FloatingActionButton) findViewById(R.id.fabOptions);
-        FloatingActionButton fabScroll = (FloatingActionButton) findViewById(R.id.fabScroll);
-        fabRating = (FloatingActionButton) findViewById(R.id.fabRating);
+        tvDriver = findViewById(R.id.tvDriver);
+        tvPrice = findViewById(R.id.tvPrice);
+        tvPayMethod = findViewById(R.id.tvPayMethod);
+        fabOptions = findViewById(R.id.fabOptions);
+        FloatingActionButton fabScroll = findViewById(R.id.fabScroll);
+        fabRating = findViewById(R.id.fabRating);
         vPay = findViewById(R.id.vPay);
         vClient = findViewById(R.id.vClient);
         vComment = findViewById(R.id.vComment);
         btnPay = findViewById(R.id.btnPay);
-        pbPayLoading = (ProgressBar) findViewById(R.id.pbPayLoading);
+        pbPayLoading = findViewById(R.id.pbPayLoading);
 
         HistoryAddressesAdapter adapter = new HistoryAddressesAdapter(addresses);
         rvAddresses.setAdapter(adapter);
@@ -510,14 +510,14 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
         }
         else
         {
-            TextView tvClient = (TextView) vClient.findViewById(R.id.tvClient);
+            TextView tvClient = vClient.findViewById(R.id.tvClient);
             // trim removes the separating space when one of the two values is empty.
             tvClient.setText((clientName + " " + clientPhone).trim());
             vClient.setVisibility(View.VISIBLE);
         }
         if (!TextUtils.isEmpty(comment))
         {
-            TextView tvComment = (TextView) vComment.findViewById(R.id.tvComment);
+            TextView tvComment = vComment.findViewById(R.id.tvComment);
             tvComment.setText(comment);
             vComment.setVisibility(View.VISIBLE);
         }
