@@ -161,7 +161,7 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_template);
         appSettings = new AppSettings(getApplicationContext());
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         compositeSubscription = new CompositeSubscription();
 
         // With no "template" extra, an empty template is created and filled in on save.
@@ -240,7 +240,7 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
                 // способ оплаты
                 if (groupPosition == 2) {
                     Map<String, Object> childItem = childData.get(2).get(childPosition);
-                    TextView viewText = (TextView) getViewByPosition(groupPosition, list).findViewById(R.id.tvSetupText);
+                    TextView viewText = getViewByPosition(groupPosition, list).findViewById(R.id.tvSetupText);
                     viewText.setText(childData.get(groupPosition).get(childPosition).get(TEXT_KEY).toString());
 
                     groupData.remove(2);
@@ -635,12 +635,12 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
     }
 
     private void setupView() {
-        etTemplateName = (EditText) findViewById(R.id.etTemplateName);
-        ImageView ivClearTemplateName = (ImageView) findViewById(R.id.ivClearTemplateName);
+        etTemplateName = findViewById(R.id.etTemplateName);
+        ImageView ivClearTemplateName = findViewById(R.id.ivClearTemplateName);
         ivClearTemplateName.setOnClickListener(view -> etTemplateName.setText(""));
         llSetupCheck = findViewById(R.id.llsetupCheck);
-        pbLoading = (ProgressBar) findViewById(R.id.pbLoading);
-        btnSaveTemplate = (Button) findViewById(R.id.btnSaveTemplate);
+        pbLoading = findViewById(R.id.pbLoading);
+        btnSaveTemplate = findViewById(R.id.btnSaveTemplate);
         // Validates the name, then copies every section into the template. Each optional text is
         // saved only when its switch is on and the field is not empty. Otherwise "" is stored.
         btnSaveTemplate.setOnClickListener((view) -> {
@@ -685,7 +685,7 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
             AppSettings.setTemplate(template);
             finish();
         });
-        llPopup = (LinearLayout) findViewById(R.id.llPopup);
+        llPopup = findViewById(R.id.llPopup);
         // The empty listener consumes clicks so they do not reach the views under the popup.
         llPopup.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -694,16 +694,16 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
         });
         llsetupAddCheck = findViewById(R.id.llsetupAddCheck);
         llsetupAddCheck.setVisibility(View.GONE);
-        cbPass = (Switch) findViewById(R.id.cbSetupAnother);
-        cbComment = (Switch) findViewById(R.id.cbSetupComment);
+        cbPass = findViewById(R.id.cbSetupAnother);
+        cbComment = findViewById(R.id.cbSetupComment);
         cbReceiptEmail = findViewById(R.id.cbReceiptEmail);
         vReceiptEmail = findViewById(R.id.vReceiptEmail);
         vComment = findViewById(R.id.vComment);
-        etSetUpPhone = (EditText) findViewById(R.id.etSetUpPhone);
-        svScroll = (NestedScrollView) findViewById(R.id.svScroll);
-        tvAddAddressHint = (TextView) findViewById(R.id.tv_add_address_hint);
+        etSetUpPhone = findViewById(R.id.etSetUpPhone);
+        svScroll = findViewById(R.id.svScroll);
+        tvAddAddressHint = findViewById(R.id.tv_add_address_hint);
         vAddAddress = findViewById(R.id.vAddAddress);
-        tvAddAddress = (TextView) findViewById(R.id.tvAddAddress);
+        tvAddAddress = findViewById(R.id.tvAddAddress);
         vAddAddress.setOnClickListener(this);
 
         etSetUpPhone.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -717,20 +717,20 @@ public class EditTemplateActivity extends BaseActivity implements RvPathAdapter.
             }
         });
 
-        etSetUpComment = (EditText) findViewById(R.id.etSetUpComment);
+        etSetUpComment = findViewById(R.id.etSetUpComment);
         etReceiptEmail = findViewById(R.id.etReceiptEmail);
         // The receipt email container is always hidden on this screen.
         findViewById(R.id.vReceiptEmailContainer).setVisibility(View.GONE);
 
 
-        list = (ScrollDisabledExpandableList) findViewById(R.id.elvSetup);
-        rlSetUpContent = (RelativeLayout) findViewById(R.id.rlSetUpContent);
+        list = findViewById(R.id.elvSetup);
+        rlSetUpContent = findViewById(R.id.rlSetUpContent);
         rlSetUpContent.setVisibility(View.VISIBLE);
 
         ivPickContact = findViewById(R.id.iv_pick_contact);
         ivPickContact.setOnClickListener(v -> pickContact());
 
-        rvPoints = (RecyclerView) findViewById(R.id.rvPoints);
+        rvPoints = findViewById(R.id.rvPoints);
         // The list is given the scroll view it sits in.
         list.setParent(svScroll);
         list.setOnTouchListener(new View.OnTouchListener() {
