@@ -92,7 +92,7 @@ public class MapAddressActivity extends AbstractMapActivity {
 
         setContentView(R.layout.activity_map_address);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarMain);
+        toolbar = findViewById(R.id.toolbarMain);
         setupToolBar(toolbar);
 
         mapOnCreate(savedInstanceState);
@@ -126,11 +126,11 @@ public class MapAddressActivity extends AbstractMapActivity {
                 R.layout.drop_down_item_1,
                 items);
 
-        spinner = (Spinner) findViewById(R.id.spinner_nav);
+        spinner = findViewById(R.id.spinner_nav);
         vAddress = findViewById(R.id.vAddress);
         vAddressLoading = findViewById(R.id.vAddressLoading);
 
-        btnUseAddress = (Button) findViewById(R.id.btnUseAddress);
+        btnUseAddress = findViewById(R.id.btnUseAddress);
 
         btnUseAddress.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -180,8 +180,8 @@ public class MapAddressActivity extends AbstractMapActivity {
         // With an institution, its label goes on the first line and the street on the second;
         // otherwise the street alone takes the first line.
         if(!currentAddress.getInstitutionInfo().getInstId().isEmpty()){
-            TextView tv_address_2 = (TextView) findViewById(R.id.tv_address_2);
-            TextView tv_address_1 = (TextView) findViewById(R.id.tv_address_1);
+            TextView tv_address_2 = findViewById(R.id.tv_address_2);
+            TextView tv_address_1 = findViewById(R.id.tv_address_1);
 
             String streetAndHome = currentAddress.getStreetName() + " " + currentAddress.getHomeNum();
             tv_address_2.setText(streetAndHome);
@@ -189,8 +189,8 @@ public class MapAddressActivity extends AbstractMapActivity {
             tv_address_2.setVisibility(View.VISIBLE);
             tv_address_1.setText(currentAddress.getInstitutionInfo().getLabel());
         }else {
-            TextView tv_address_1 = (TextView) findViewById(R.id.tv_address_1);
-            TextView tv_address_2 = (TextView) findViewById(R.id.tv_address_2);
+            TextView tv_address_1 = findViewById(R.id.tv_address_1);
+            TextView tv_address_2 = findViewById(R.id.tv_address_2);
             String streetAndHome = currentAddress.getStreetName() + " " + currentAddress.getHomeNum();
             tv_address_1.setText(streetAndHome);
             tv_address_1.setVisibility(View.VISIBLE);
