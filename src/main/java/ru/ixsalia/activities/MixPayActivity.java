@@ -124,12 +124,12 @@ public class MixPayActivity extends BaseActivity {
         int primaryMoney = getIntent().getIntExtra(KEY_PRIMARY_MONEY, 0);
         int secondaryMoney = getIntent().getIntExtra(KEY_SECONDARY_MONEY, 0);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setupToolBar();
 
-        spPrimary = (Spinner) findViewById(R.id.spPrimaryType);
-        spSecondary = (Spinner) findViewById(R.id.spSecondaryType);
-        fabApply = (FloatingActionButton) findViewById(R.id.fabApply);
+        spPrimary = findViewById(R.id.spPrimaryType);
+        spSecondary = findViewById(R.id.spSecondaryType);
+        fabApply = findViewById(R.id.fabApply);
         fabApply.setOnClickListener(view -> {
             apply();
         });
@@ -148,9 +148,9 @@ public class MixPayActivity extends BaseActivity {
 
         spSecondary.setOnItemSelectedListener(secondaryOnItemSelectedListener);
 
-        sbMixPay = (SeekBar) findViewById(R.id.sbMixPay);
-        etMixPayBase = (EditText) findViewById(R.id.etMixPayBase);
-        etMixPaySecondary = (EditText) findViewById(R.id.etMixPaySecondary);
+        sbMixPay = findViewById(R.id.sbMixPay);
+        etMixPayBase = findViewById(R.id.etMixPayBase);
+        etMixPaySecondary = findViewById(R.id.etMixPaySecondary);
 
         // Each watcher gets the seek bar and the opposite field. Linking the two lets either one
         // reach the other.
@@ -345,9 +345,9 @@ public class MixPayActivity extends BaseActivity {
         vMixPaySetup = findViewById(R.id.vMixPaySetup);
         vMixPaySetup.setVisibility(View.VISIBLE);
 
-        TextView tvMixPayBase = (TextView) findViewById(R.id.tvMixPayBase);
-        TextView tvMixPaySecondary = (TextView) findViewById(R.id.tvMixPaySecondary);
-        SeekBar sbMixPay = (SeekBar) findViewById(R.id.sbMixPay);
+        TextView tvMixPayBase = findViewById(R.id.tvMixPayBase);
+        TextView tvMixPaySecondary = findViewById(R.id.tvMixPaySecondary);
+        SeekBar sbMixPay = findViewById(R.id.sbMixPay);
 
         if (mixPayMethod == null || orderPrice == null || orderPrice.equals(BigDecimal.ZERO)) {
             vMixPaySetup.setVisibility(View.GONE);
