@@ -106,7 +106,7 @@ public class OrderMessagesActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(intent.getStringExtra("trip_date"));
         setStaticInputs(intent);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_messages);
+        recyclerView = findViewById(R.id.rv_messages);
         // The adapter starts with the empty list; results arrive later through setMessageItems.
         orderMessagesListAdapter = new OrderMessagesAdapter(list);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -115,9 +115,9 @@ public class OrderMessagesActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ImageView iVlogo = (ImageView) toolbar.findViewById(R.id.iVlogo);
-        TextView tvTitle = (TextView) toolbar.findViewById(R.id.tvTitle);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        ImageView iVlogo = toolbar.findViewById(R.id.iVlogo);
+        TextView tvTitle = toolbar.findViewById(R.id.tvTitle);
         iVlogo.setVisibility(View.GONE);
         setSupportActionBar(toolbar);
 
