@@ -121,17 +121,17 @@ public class RatingActivity extends AppCompatActivity {
         Intent intent = getIntent();
         getSupportActionBar().setTitle(intent.getStringExtra("trip_date"));
 
-        TextView tvPrice = (TextView) findViewById(R.id.tvPriceInRating);
-        TextView tvFrom = (TextView) findViewById(R.id.tvAddress1_rating);
-        TextView tvTo = (TextView) findViewById(R.id.tvAddress2_rating);
+        TextView tvPrice = findViewById(R.id.tvPriceInRating);
+        TextView tvFrom = findViewById(R.id.tvAddress1_rating);
+        TextView tvTo = findViewById(R.id.tvAddress2_rating);
 
         tvPrice.setText("Стоимость " + intent.getStringExtra("price"));
         tvFrom.setText(intent.getStringExtra("from"));
         tvTo.setText(intent.getStringExtra("to"));
 
-        btnGiveRating = (Button) findViewById(R.id.btnGiveRating);
-        ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-        editTextComment = (EditText) findViewById(R.id.etxtComment);
+        btnGiveRating = findViewById(R.id.btnGiveRating);
+        ratingBar = findViewById(R.id.ratingBar);
+        editTextComment = findViewById(R.id.etxtComment);
 
         // EvaluationInt arrives as a string and must parse as a float, e.g. "4" gives 4.0 stars; a
         // missing extra throws before the screen is shown.
