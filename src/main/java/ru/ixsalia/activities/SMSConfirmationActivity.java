@@ -75,7 +75,7 @@ public class SMSConfirmationActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_confirmation);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Регистрация");
         appSettings = new AppSettings(this);
@@ -367,25 +367,25 @@ public class SMSConfirmationActivity extends BaseActivity {
     }
 
     private void prepareView() {
-        etCode = (EditText) findViewById(R.id.etCode);
-        etCard = (EditText) findViewById(R.id.etCard);
-        etPassengerPhone = (MaskedEditText) findViewById(R.id.etPassengerPhone);
-        etPhone = (MaskedEditText) findViewById(R.id.etPhone);
-        btnGetCode = (Button) findViewById(R.id.btnGetCode);
-        btnConfirmCode = (Button) findViewById(R.id.btnConfirmCode);
-        rgInfo = (RadioGroup) findViewById(R.id.rgInfo);
-        rbCard = (RadioButton) findViewById(R.id.rbCard);
-        rbPhone = (RadioButton) findViewById(R.id.rbPhone);
-        tiPhone = (TextInputLayout) findViewById(R.id.tiPhone);
-        tiCard = (TextInputLayout) findViewById(R.id.tiCard);
-        cbPassengerPhone = (CheckBox) findViewById(R.id.cbPassengerPhone);
-        tvNoCode = (TextView) findViewById(R.id.tvNoCode);
-        llConfirmRegister = (LinearLayout) findViewById(R.id.llConfirmRegister);
-        llGetCode = (LinearLayout) findViewById(R.id.llGetCode);
-        llPassengerPhone = (LinearLayout) findViewById(R.id.llPassengerPhone);
-        loadingPanel = (RelativeLayout) findViewById(R.id.loadingPanel);
-        llPassengerPhone = (LinearLayout) findViewById(R.id.llPassengerPhone);
-        rlConfirm = (RelativeLayout) findViewById(R.id.rlConfirm);
+        etCode = findViewById(R.id.etCode);
+        etCard = findViewById(R.id.etCard);
+        etPassengerPhone = findViewById(R.id.etPassengerPhone);
+        etPhone = findViewById(R.id.etPhone);
+        btnGetCode = findViewById(R.id.btnGetCode);
+        btnConfirmCode = findViewById(R.id.btnConfirmCode);
+        rgInfo = findViewById(R.id.rgInfo);
+        rbCard = findViewById(R.id.rbCard);
+        rbPhone = findViewById(R.id.rbPhone);
+        tiPhone = findViewById(R.id.tiPhone);
+        tiCard = findViewById(R.id.tiCard);
+        cbPassengerPhone = findViewById(R.id.cbPassengerPhone);
+        tvNoCode = findViewById(R.id.tvNoCode);
+        llConfirmRegister = findViewById(R.id.llConfirmRegister);
+        llGetCode = findViewById(R.id.llGetCode);
+        llPassengerPhone = findViewById(R.id.llPassengerPhone);
+        loadingPanel = findViewById(R.id.loadingPanel);
+        llPassengerPhone = findViewById(R.id.llPassengerPhone);
+        rlConfirm = findViewById(R.id.rlConfirm);
         hideLoading();
     }
 
