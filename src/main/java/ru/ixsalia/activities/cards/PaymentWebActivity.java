@@ -57,11 +57,11 @@ public class PaymentWebActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarMain);
+        toolbar = findViewById(R.id.toolbarMain);
         setupToolBar(toolbar);
 
-        wvPayment = (WebView) findViewById(R.id.wvPayment);
-        pbLoading = (ProgressBar) findViewById(R.id.pbPaymentLoading);
+        wvPayment = findViewById(R.id.wvPayment);
+        pbLoading = findViewById(R.id.pbPaymentLoading);
 
         setupWebView(wvPayment);
 
