@@ -241,7 +241,7 @@ public class MapAddressActivity extends AbstractMapActivity {
         // Without a resolved address there is no HomeObjId to ask about.
         if(items == null || items.size() <= 0) return;
 
-        Subscriber<HashMap<String, Object>> mSub = new Subscriber<HashMap<String, Object>>() {
+        Subscriber<HashMap<String, Object>> subscriber = new Subscriber<HashMap<String, Object>>() {
             @Override
             public void onCompleted() {
             }
@@ -270,12 +270,12 @@ public class MapAddressActivity extends AbstractMapActivity {
                 .GetNearTransportData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mSub);
+                .subscribe(subscriber);
         compositeSubscription.add(subscription);
     }
 
     protected void drawCars(HashMap<String, Object> map){
-        Subscriber<HashMap<String, Object>> mSub = new Subscriber<HashMap<String, Object>>() {
+        Subscriber<HashMap<String, Object>> subscriber = new Subscriber<HashMap<String, Object>>() {
             @Override
             public void onError(Throwable e) {
             }
@@ -294,7 +294,7 @@ public class MapAddressActivity extends AbstractMapActivity {
         Subscription subscription = addCarMarkersObservable(map)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mSub);
+                .subscribe(subscriber);
         compositeSubscription.add(subscription);
     }
 
@@ -314,7 +314,7 @@ public class MapAddressActivity extends AbstractMapActivity {
 
     private void getNearestTransportRequest(String tariffId){
 
-        Subscriber<HashMap<String, Object>> mSub = new Subscriber<HashMap<String, Object>>() {
+        Subscriber<HashMap<String, Object>> subscriber = new Subscriber<HashMap<String, Object>>() {
             @Override
             public void onCompleted() {
                 drawCars(cars);
@@ -365,7 +365,7 @@ public class MapAddressActivity extends AbstractMapActivity {
                 .GetNearestTransportData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mSub);
+                .subscribe(subscriber);
         compositeSubscription.add(nearestTransportSubscription);
     }
 
@@ -375,7 +375,7 @@ public class MapAddressActivity extends AbstractMapActivity {
         // empty result it remains.
         showAddressLoading();
 
-        final Subscriber<HashMap<String, Object>> mSub = new Subscriber<HashMap<String, Object>>() {
+        final Subscriber<HashMap<String, Object>> subscriber = new Subscriber<HashMap<String, Object>>() {
             @Override
             public void onCompleted() {
                 mySpinnerAdapter.notifyDataSetChanged();
@@ -440,7 +440,7 @@ public class MapAddressActivity extends AbstractMapActivity {
                 .GetNearAddressesData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(mSub);
+                .subscribe(subscriber);
         compositeSubscription.add(subscription);
     }
 
