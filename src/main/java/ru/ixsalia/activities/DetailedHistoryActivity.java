@@ -121,7 +121,6 @@ public class DetailedHistoryActivity extends BaseActivity implements OnMapReadyC
     private final HashMap<String, Object> outputs = new HashMap<>();
     private final HashMap<String, Object> inputs = new HashMap<>();
     private Subscription subscription;
-    private Subscriber task3;
     private Subscription orderStatusSubscription;
     private final CompositeSubscription destroySubscriptions = new CompositeSubscription();
     private BeginCardPayRequest.Response cardPayResponse;
