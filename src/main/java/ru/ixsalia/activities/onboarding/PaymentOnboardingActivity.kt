@@ -21,12 +21,12 @@ class PaymentOnboardingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment_onboarding)
-        val wic = WindowCompat.getInsetsController(window, findViewById(R.id.vOnboardingRoot))
+        val insetsController = WindowCompat.getInsetsController(window, findViewById(R.id.vOnboardingRoot))
         // Window bar colors need API 21. Light bar appearance keeps the dark icons readable on the
         // white bars.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            wic?.isAppearanceLightStatusBars = true
-            wic?.isAppearanceLightNavigationBars = true
+            insetsController?.isAppearanceLightStatusBars = true
+            insetsController?.isAppearanceLightNavigationBars = true
             window.navigationBarColor = Color.WHITE
             window.statusBarColor = Color.WHITE
         }
