@@ -35,13 +35,13 @@ class PaymentOnboardingFragment : Fragment() {
          * has them.
          */
         fun create(@DrawableRes contentResId: Int, @DrawableRes iconResId: Int): PaymentOnboardingFragment {
-            val f = PaymentOnboardingFragment()
+            val fragment = PaymentOnboardingFragment()
             val args = Bundle().apply {
                 putInt(KEY_CONTENT, contentResId)
                 putInt(KEY_ICON, iconResId)
             }
-            f.arguments = args
-            return f
+            fragment.arguments = args
+            return fragment
         }
     }
 }
