@@ -1792,7 +1792,7 @@ public class SetupOrderActivity extends BaseActivity implements RvPathAdapter.On
                             // Checked options are carried over by id, so options the new tariff
                             // also offers stay checked.
                             Set<String> oldEquipIds = new HashSet<>();
-                            for (Map<String, Object> item: (ArrayList<Map<String, Object>>) childData.get(OPTIONS_GROUP)) {
+                            for (Map<String, Object> item: childData.get(OPTIONS_GROUP)) {
                                 if (CHECKED.equals(item.get(CHECKED_KEY))) {
                                     oldEquipIds.add(item.get(ID_KEY).toString());
                                 }
