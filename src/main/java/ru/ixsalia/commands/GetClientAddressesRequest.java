@@ -114,7 +114,7 @@ public class GetClientAddressesRequest extends SessionAwareRequest {
                         } catch (Exception e) {
                             Timber.e(e, "GetClientAddressesRequest parse");
                             // Fallback: read the list as a Vector
-                            Vector<SoapObject> addresses = response.getPropertySafely("StartAddresses") instanceof Vector ? (Vector<SoapObject>) response.getProperty("StartAddresses") : null;
+                            Vector<SoapObject> addresses = ParseUtil.vectorOrElse(response, "StartAddresses", null);
                             if (addresses != null) {
                                 for (int i = 0; i < addresses.size(); i++) {
                                     SoapObject address = addresses.get(i);
@@ -190,7 +190,7 @@ public class GetClientAddressesRequest extends SessionAwareRequest {
                         } catch (Exception e) {
                             Timber.e(e, "GetClientAddressesRequest parse");
                             // Fallback: read the list as a Vector
-                            Vector<SoapObject> addresses = response.getPropertySafely("EndAddresses") instanceof Vector ? (Vector<SoapObject>) response.getProperty("EndAddresses") : null;
+                            Vector<SoapObject> addresses = ParseUtil.vectorOrElse(response, "EndAddresses", null);
                             if (addresses != null) {
                                 for (int i = 0; i < addresses.size(); i++) {
                                     SoapObject address = addresses.get(i);

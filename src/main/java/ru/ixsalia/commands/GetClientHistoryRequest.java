@@ -135,7 +135,7 @@ public class GetClientHistoryRequest extends SessionAwareRequest {
                         } catch (Exception e) {
                             Timber.e(e, "GetClientAddressesRequest parse");
                             // Fallback: read the list as a Vector
-                            Vector<SoapObject> clientHistory = response.getPropertySafely("ClientHistory") instanceof Vector ? (Vector<SoapObject>) response.getProperty("ClientHistory") : new Vector<>();
+                            Vector<SoapObject> clientHistory = ParseUtil.vectorOrElse(response, "ClientHistory", new Vector<>());
                             List<Map<String, Object>> history = new ArrayList<>();
 
                             for (int i = 0; i < clientHistory.size(); i++) {

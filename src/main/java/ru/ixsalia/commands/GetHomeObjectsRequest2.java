@@ -104,7 +104,7 @@ public class GetHomeObjectsRequest2 extends SessionAwareRequest {
                     Timber.e(e, "GetHomeObjectsRequest2 parse");
 
                     // The list may also come back as a Vector
-                    Vector<SoapObject> objects = soapResult.getPropertySafely("ObjectsList") instanceof Vector ? (Vector<SoapObject>) soapResult.getProperty("ObjectsList") : new Vector<>();
+                    Vector<SoapObject> objects = ParseUtil.vectorOrElse(soapResult, "ObjectsList", new Vector<>());
 
                     for (int i = 0; i < objects.size(); i++) {
 

@@ -142,7 +142,7 @@ public class GetNearAddressesRequest extends SessionAwareRequest {
                 } catch (Exception e) {
                     Timber.e(e, "GetNearAddressesRequest parse ");
                     // Fall back to reading the address list as a Vector
-                    Vector<SoapObject> result = response.getPropertySafely("Addresses") instanceof Vector ? (Vector<SoapObject>)response.getProperty("Addresses") : null;
+                    Vector<SoapObject> result = ParseUtil.vectorOrElse(response, "Addresses", null);
                     if (result != null) {
                         for (int j = 0; j < result.size(); j++) {
                             SoapObject addr = result.get(j);

@@ -85,7 +85,7 @@ public class GetNearTransportRequest extends SessionAwareRequest {
                 } catch (Exception e) {
                     Timber.e(e, "GetNearTransportRequest parse");
                     // Fall back to reading the transport list as a Vector
-                    Vector<SoapObject> result = response.getPropertySafely("Transports") instanceof Vector ? (Vector<SoapObject>)response.getProperty("Transports") : new Vector<>();
+                    Vector<SoapObject> result = ParseUtil.vectorOrElse(response, "Transports", new Vector<>());
 
                     for (int j = 0; j < result.size(); j++) {
                         SoapObject vehicle = result.get(j);

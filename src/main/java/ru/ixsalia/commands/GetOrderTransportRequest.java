@@ -117,7 +117,7 @@ public class GetOrderTransportRequest extends SessionAwareRequest {
                         }
                     } catch (Exception e) {
                         Timber.e(e, "GetOrderTransportRequest parse");
-                        Vector<Object> transports = response.getPropertySafely("Transports") instanceof Vector ? (Vector<Object>) response.getProperty("Transports") : new Vector<>();
+                        Vector<Object> transports = ParseUtil.vectorOrElse(response, "Transports", new Vector<>());
                         for (int i = 0; i < transports.size(); i++) {
                             SoapObject transport = (SoapObject) transports.get(i);
 

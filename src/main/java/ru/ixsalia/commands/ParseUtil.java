@@ -6,12 +6,23 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.ksoap2.serialization.SoapObject;
 
 import ru.ixsalia.structures.ClientAddress;
 
 public class ParseUtil {
+    /**
+     * The reply's named list when it came as a Vector; otherwise (missing, or of another shape)
+     * the given fallback.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> Vector<T> vectorOrElse(SoapObject reply, String name, Vector<T> otherwise) {
+        Object list = reply.getPropertySafely(name);
+        return list instanceof Vector ? (Vector<T>) list : otherwise;
+    }
+
     /**
      * result must be non-null. A missing "Addresses" element gives an empty list.
      */
