@@ -408,22 +408,14 @@ public class MixPayActivity extends BaseActivity {
             intent.putExtra(KEY_PRIMARY_PAY_METHOD, (GetPayMethodsRequest.PayMethod) spPrimary.getSelectedItem());
             intent.putExtra(KEY_SECONDARY_PAY_METHOD, (GetPayMethodsRequest.PayMethod) spSecondary.getSelectedItem());
             intent.putExtra(KEY_MIX_PAY_METHOD, selectedMixPayMethod);
-            intent.putExtra(KEY_PRIMARY_MONEY, amount(etMixPayBase));
-            intent.putExtra(KEY_SECONDARY_MONEY, amount(etMixPaySecondary));
+            intent.putExtra(KEY_PRIMARY_MONEY, MixPayTextWatcher.amount(etMixPayBase.getText()));
+            intent.putExtra(KEY_SECONDARY_MONEY, MixPayTextWatcher.amount(etMixPaySecondary.getText()));
             setResult(RESULT_OK, intent);
         } else {
             setResult(RESULT_CANCELED);
         }
 
         finish();
-    }
-
-    private static int amount(EditText field) {
-        try {
-            return Integer.parseInt(field.getText().toString());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     @Override

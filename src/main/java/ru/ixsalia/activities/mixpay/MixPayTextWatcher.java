@@ -47,12 +47,7 @@ public class MixPayTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editableText) {
-        int edOrderSum = 0;
-        try {
-            // Empty or non-numeric text counts as 0.
-            edOrderSum = Integer.valueOf(editableText.toString());
-        } catch (NumberFormatException e) {
-        }
+        int edOrderSum = amount(editableText);
         // The other field's watcher and the seek bar listener are detached while this code writes
         // to them, so neither fires back into this watcher.
         etOtherPayType.removeTextChangedListener(otherPayTypeWatcher);
@@ -64,5 +59,14 @@ public class MixPayTextWatcher implements TextWatcher {
         // base decides whether the bar follows this field's amount or the other field's.
         sbMixPay.setProgress(base ? edOrderSum : otherPaySum);
         sbMixPay.setOnSeekBarChangeListener(seekBarChangeListener);
+    }
+
+    /** A field's amount: empty or non-numeric text counts as 0. */
+    public static int amount(CharSequence text) {
+        try {
+            return Integer.parseInt(text.toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }
