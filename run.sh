@@ -28,7 +28,7 @@ echo "Screens: target/screens/"
 
 java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.offline=true \
     -Drobolectric.dependency.dir=target/robolectric-deps \
-    -Djdk.net.hosts.file=src/test/net/hosts \
+    -Djdk.net.hosts.file=src/test/net/hosts -Djava.security.properties=src/test/net/java.security \
     -Djavax.net.ssl.trustStore=target/test-net/truststore.jks -Djavax.net.ssl.trustStorePassword=changeit \
     -Xmx2g -cp "target/test-classes:target/classes:$(cat "$CLASSPATH_FILE")" \
     org.junit.runner.JUnitCore ru.ixsalia.launcher.AppLauncher
