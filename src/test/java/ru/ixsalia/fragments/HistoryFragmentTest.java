@@ -231,11 +231,7 @@ public class HistoryFragmentTest {
         openFromDrawer();
         waitForRows(ActiveSeancesFragment.class, 1);
 
-        AppTestSupport.await(new CancelOrderRequest(AppTestSupport.params(
-                "UserId", AppSettings.getUserId(), "OrderId", order)).CancelOrderData());
-
-        ListView cancelled = waitForRows(CanceledSeancesFragment.class, 1);
-        assertEquals(order, ((Map) cancelled.getAdapter().getItem(0)).get("OrderId"));
+        cancelAndWaitForTheCancelledTab(order);
         assertEquals(View.VISIBLE, tab(ActiveSeancesFragment.class).requireView().findViewById(R.id.tvNoOrders).getVisibility());
     }
 
@@ -281,6 +277,11 @@ public class HistoryFragmentTest {
         showTabs();
         waitForRows(ActiveSeancesFragment.class, 1);
 
+        cancelAndWaitForTheCancelledTab(order);
+    }
+
+    /** Cancels the order on the server; the refresh lists it first on the cancelled tab. */
+    private void cancelAndWaitForTheCancelledTab(String order) {
         AppTestSupport.await(new CancelOrderRequest(AppTestSupport.params(
                 "UserId", AppSettings.getUserId(), "OrderId", order)).CancelOrderData());
 
